@@ -1,0 +1,5 @@
+package com.solrotra.sdk.msa;
+
+public final class R {
+    private R(){}
+}
