@@ -8,7 +8,7 @@ import com.dalterio.framework.config.AccountPrefs;
 import com.dalterio.framework.device.DeviceIdCache;
 import com.dalterio.framework.utils.CipherUtils;
 import com.dalterio.framework.utils.DeviceUtils2;
-import com.dalterio.module.login.data.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.open.common.AppUtils;
 import com.dalterio.open.common.DeviceUtils;
 import com.dalterio.open.common.EncryptUtils;
@@ -250,7 +250,7 @@ public class RequestParams {
             roleInfo.put("server_id",AccountPrefs.getServerId(context));
             roleInfo.put("server_name",AccountPrefs.getServerName(context));
 
-            String roleInfoString = CipherUtils.encryptText(roleInfo.toString(),AccountPrefs.getAppKey(context));
+            String roleInfoString = CipherUtils.encrypt(roleInfo.toString(),AccountPrefs.getAppKey(context));
             params.put("role_info",roleInfoString);
         } catch (JSONException e) {
             e.printStackTrace();

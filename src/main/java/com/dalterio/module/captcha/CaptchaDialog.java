@@ -249,7 +249,7 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
                 dismiss();
             }
         }, 200);
-        Logger2.log(String.format("验证成功，用时 %.1f s", elapsedSeconds));
+        Logger2.debug(String.format("验证成功，用时 %.1f s", elapsedSeconds));
     }
 
     @Override

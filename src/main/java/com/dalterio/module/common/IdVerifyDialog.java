@@ -27,7 +27,7 @@ import com.dalterio.framework.utils.CipherUtils;
 import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.framework.utils.ToastUtils;
 import com.dalterio.framework.view.dialog.BaseDialog;
-import com.dalterio.module.login.data.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -173,7 +173,7 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
                 // In verify mode "2" typing never changes the button's enabled state. In other
                 // modes both fields must be non-empty. Raw length is used, so whitespace-only
                 // input enables the button; the click handler then rejects it after trim.
-                if(!SdkConfig.verifyMode.equals("2")){
+                if(!SdkConfig.verifyType.equals("2")){
                     if(nameInput.getText().length()==0||idInput.getText().length()==0){
                         verifyButton.setEnabled(false);
                     }else{
@@ -221,7 +221,7 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(!SdkConfig.verifyMode.equals("2")){
+                if(!SdkConfig.verifyType.equals("2")){
                     if(nameInput.getText().length()==0||idInput.getText().length()==0){
                         verifyButton.setEnabled(false);
                     }else{
@@ -315,7 +315,7 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
         // Builds the form: u_info holds the encrypted JSON {uname, real_name, id_number};
         // access_token is sent as is. With org.json, putting a null value removes the key, so a
         // null SdkConfig.userName leaves "uname" out rather than sending null.
-        Map<String,String> map = new HashMap<>();
+        HashMap<String,String> map = new HashMap<>();
         JSONObject uInfo = new JSONObject();
         try {
             uInfo.put("uname",uname);

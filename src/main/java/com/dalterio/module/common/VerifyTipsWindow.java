@@ -16,7 +16,7 @@ import com.dalterio.framework.request.HttpResponse;
 import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.framework.utils.ScreenUtils;
 import com.dalterio.module.login.data.IdQueryApi;
-import com.dalterio.module.login.data.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.module.screen.config.SafeAreaConfig;
 
 /**

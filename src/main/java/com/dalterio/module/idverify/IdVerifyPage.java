@@ -41,10 +41,10 @@ import com.dalterio.module.account.host.PageHost;
 import com.dalterio.module.account.presenter.IdVerifyInteractor;
 import com.dalterio.module.account.view.base.BasePage;
 import com.dalterio.module.common.ConfirmDialog2;
-import com.dalterio.module.common.net.IdVerifyApi;
+import com.dalterio.module.common.api.IdVerifyApi;
 import com.dalterio.module.login.LoginManager;
-import com.dalterio.module.login.core.IdQueryApi;
-import com.dalterio.module.login.core.SdkConfig;
+import com.dalterio.module.login.data.IdQueryApi;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.module.online.OnLineManager;
 import com.dalterio.module.track.TrackReporter;
 
@@ -728,8 +728,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         // Status "3" dismisses the dialog and clears the pending flag even if it is not set.
         // Unlike the "query result" path, its confirm dialog carries no name or ID.
         if(result != null && TextUtils.equals(result.status,"2") && SdkConfig.idQueryPending){
-            idEdit.setText(((VerifyResult.IdInfo) null).idNumber);
-            nameEdit.setText(((VerifyResult.IdInfo) null).realName);
+            idEdit.setText(result.idInfo.idNumber);
+            nameEdit.setText(result.idInfo.realName);
             nameEdit.setEnabled(false);
             idEdit.setEnabled(false);
         }

@@ -87,7 +87,7 @@ public class AccountStore {
         }
     }
 
-    public static String encryptAccountCredentials(Context context, String vName, String pwd) {
+    public static String encryptAccountCredentials(Context context, String vName, String pwd) throws JSONException {
         try {
             JSONObject data = new JSONObject();
             data.put("vname", vName);

@@ -42,9 +42,9 @@ public class LoginDialog extends BaseDialog<LoginDialog> {
     @Override
     public View onCreateView() {
         rootView = LayoutInflater.from(mContext).inflate(ResUtils.getLayoutId("rsdk_user_main_layout", this.mContext), null);
-        noticeLayout = (RelativeLayout) rootView.findViewById(ResUtils.getViewId("rsdk_user_ml_notice_rl", this.mContext));
-        contentLayout = (RelativeLayout) rootView.findViewById(ResUtils.getViewId("rsdk_user_ml_content_rl", this.mContext));
-        noticeText = (TextView) rootView.findViewById(ResUtils.getViewId("rdsk_user_ml_notice_tv", this.mContext));
+        noticeLayout = (RelativeLayout) rootView.findViewById(ResUtils.getId("rsdk_user_ml_notice_rl", this.mContext));
+        contentLayout = (RelativeLayout) rootView.findViewById(ResUtils.getId("rsdk_user_ml_content_rl", this.mContext));
+        noticeText = (TextView) rootView.findViewById(ResUtils.getId("rdsk_user_ml_notice_tv", this.mContext));
         // The cast relies on mContext being the Activity passed to the constructor.
         controller = new LoginConfig((Activity) mContext, this, contentLayout);
         controller.init(initialPage);
@@ -78,7 +78,7 @@ public class LoginDialog extends BaseDialog<LoginDialog> {
                 } else {
                     LoginManager.getInstance().setBindFlow(false);
                     LoginManager.getInstance().setLoginFlow(false);
-                    LoginManager.getInstance().switchCallback.onCancel("切换账号取消!");
+                    LoginManager.getInstance().bindCallback.onCancel("切换账号取消!");
                 }
             }
         });
@@ -95,7 +95,7 @@ public class LoginDialog extends BaseDialog<LoginDialog> {
             noticeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TrackReporter.reportClick(mContext, "login_button_news");
+                    TrackReporter.trackSdkNodeLog(mContext, "login_button_news");
                     DialogUtils.openUrl((Activity) mContext, SdkConfig.topScrollUrl);
                 }
             });

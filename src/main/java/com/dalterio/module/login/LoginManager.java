@@ -35,17 +35,16 @@ import com.dalterio.module.common.MobileBindDialog;
 import com.dalterio.module.common.OutlineTipsDialog;
 import com.dalterio.module.common.active.ActiveChecker;
 import com.dalterio.module.common.active.VerifyManager;
-import com.dalterio.module.login.data.AccountHistory;
+import com.dalterio.module.login.data.AccountRecords;
 import com.dalterio.module.login.data.IdQueryApi;
-import com.dalterio.module.login.data.UserSession;
 import com.dalterio.module.login.model.AccountInfo;
 import com.dalterio.module.userlogin.view.UserLoginView;
 import com.dalterio.module.online.OnLineManager;
 import com.dalterio.module.track.TrackReporter;
-import com.dalterio.module.usercenter.SdkEvents;
+import com.dalterio.module.control.SdkEvents;
 import com.dalterio.module.idverify.ThirdPartySession;
 import com.dalterio.module.usercenter.service.FloatIconManager;
-import com.dalterio.module.usercenter.service.SmsCodeApi;
+import com.dalterio.module.account.api.SmsCodeApi;
 import com.dalterio.sdk.SJoySdkCore;
 
 import org.json.JSONException;
@@ -131,12 +130,12 @@ public class LoginManager {
     public void saveAccountWithMessage(String msg) {
         AccountPrefs.setPassword(activity, msg);
         AccountInfo info = new AccountInfo();
-        info.setUserName(UserSession.userName);
-        info.setVisitorName(UserSession.visitorName);
+        info.setUserName(SdkConfig.userName);
+        info.setAccountName(SdkConfig.visitorName);
         info.setPassword(msg);
-        info.setThirdParty(false);
+        info.setVisitor(false);
         AccountStore.saveAccount(activity, info);
-        AccountHistory.saveLocal(activity, info);
+        AccountRecords.saveLocal(activity, info);
     }
 
     /**
@@ -147,21 +146,21 @@ public class LoginManager {
      */
     public void bindAccount(String bindAccount, String bindAccountPwd) {
 
-        UserSession.userName = bindAccount;
-        UserSession.visitorName = bindAccount;
-        UserSession.thirdParty = false;
+        SdkConfig.userName = bindAccount;
+        SdkConfig.visitorName = bindAccount;
+        SdkConfig.thirdParty = false;
 
         AccountInfo info = new AccountInfo();
         info.setUserName(bindAccount);
-        info.setVisitorName(bindAccount);
+        info.setAccountName(bindAccount);
         info.setPassword(bindAccountPwd);
-        info.setThirdParty(false);
+        info.setVisitor(false);
 
-        AccountHistory.clearLocal(activity);
+        AccountRecords.clearLocal(activity);
         //保存本地账号
         AccountStore.saveAccount(activity, info);
         //保存账号列表
-        AccountHistory.saveLocal(activity, info);
+        AccountRecords.saveLocal(activity, info);
 
         DialogUtils.showConfirm(activity, "账号绑定成功，请重新登录游戏！", new ConfirmDialog.ConfirmListener() {
             @Override
@@ -366,9 +365,9 @@ public class LoginManager {
                             TrackReporter.trackSdkNodeLog(activity, "login_button_localnumber_oneclick");
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonObj);
-                                if (!JsonUtils.getBool(jsonObject, "isChecked")) {
+                                if (!JsonUtils.getBoolean(jsonObject, "isChecked")) {
                                     ToastUtils.showShort(activity,
-                                            activity.getResources().getString(ResUtils.getStringRes("rsdk_user_quicklogin_toast_agreement", activity)));
+                                            activity.getResources().getString(ResUtils.getStringId("rsdk_user_quicklogin_toast_agreement", activity)));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -560,7 +559,7 @@ public class LoginManager {
     private void startVisitorRegister() {
         CaptchaLauncher.launch(activity, "reg_visitor", new CaptchaCallback() {
             @Override
-            public void onVerified(Bundle data) {
+            public void onSuccess(Bundle data) {
                 String tempToken = data.getString("capt_token");
                 IdQueryApi.visitorRegister(activity, new HttpCallback() {
                     @Override
@@ -591,7 +590,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onFailure(int code, String message) {
+            public void onError(int code, String message) {
                 LoginManager.getInstance().onLoginFail(activity, message, true);
             }
         });
@@ -643,10 +642,10 @@ public class LoginManager {
                                     LoginManager.getInstance().loginFlow = false;
 
                                     Bundle data = new Bundle();
-                                    data.putString("uid", UserSession.uid);
-                                    data.putString("uname", UserSession.userName);
-                                    data.putString("vname", UserSession.visitorName);
-                                    data.putString("token", UserSession.accessToken);
+                                    data.putString("uid", SdkConfig.uid);
+                                    data.putString("uname", SdkConfig.userName);
+                                    data.putString("vname", SdkConfig.visitorName);
+                                    data.putString("token", SdkConfig.accessToken);
                                     LoginManager.getInstance().loginCallback.onSuccess(data);
 
                                     SdkEvents.notifyLogin();
@@ -695,8 +694,8 @@ public class LoginManager {
             typeDialog = null;
         }
 
-        if (AccountHistory.getAccountList(activity) != null
-                && !AccountHistory.getAccountList(activity).isEmpty()
+        if (AccountRecords.getAccountList(activity) != null
+                && !AccountRecords.getAccountList(activity).isEmpty()
                 && AccountStore.loadAccount(activity) != null) {
             typeDialog = new LoginDialog(activity, "switch", false);
             typeDialog.showAnim(new BounceTopEnter())
@@ -713,7 +712,7 @@ public class LoginManager {
     public void completeLogin(final Activity activity, String url, String response, String pwd, final boolean isMainLogin, final LoginCallback callback) {
         loggedIn = false;
 
-        UserSession.reset();
+        SdkConfig.reset();
         String mpwd = "";
         AccountPrefs.setUid(activity, "");
         AccountPrefs.setUserName(activity, "");
@@ -726,18 +725,18 @@ public class LoginManager {
             final JSONObject json = new JSONObject(response);
 
             if (json.has("access_token")) {
-                UserSession.accessToken = json.getString("access_token");
+                SdkConfig.accessToken = json.getString("access_token");
             }
 
             JSONObject uinfo = null;
             if (json.has("u_info")) {
-                UserSession.uInfo = json.getString("u_info");
-                String uInfoStr = CipherUtils.decrypt(UserSession.uInfo, AccountPrefs.getCipherKey(activity));
+                SdkConfig.uInfo = json.getString("u_info");
+                String uInfoStr = CipherUtils.decrypt(SdkConfig.uInfo, AccountPrefs.getCipherKey(activity));
                 uinfo = new JSONObject(uInfoStr);
-                UserSession.uid = uinfo.getString("uid");
-                UserSession.userName = uinfo.getString("uname");
-                UserSession.visitorName = uinfo.getString("vname");
-                UserSession.regType = uinfo.getString("reg_type");
+                SdkConfig.uid = uinfo.getString("uid");
+                SdkConfig.userName = uinfo.getString("uname");
+                SdkConfig.visitorName = uinfo.getString("vname");
+                SdkConfig.regType = uinfo.getString("reg_type");
 
                 if (uinfo.has("mpwd")) {
                     mpwd = uinfo.getString("mpwd");
@@ -745,18 +744,18 @@ public class LoginManager {
                 if (uinfo.has("bind_info")) {
                     String bindinfo = uinfo.getString("bind_info");
                     if (!TextUtils.isEmpty(bindinfo)) {
-                        UserSession.bindInfo = bindinfo;
+                        SdkConfig.bindInfo = bindinfo;
 
                         JSONObject bindjson = new JSONObject(bindinfo);
                         if (bindjson.has("mobile")) {
-                            UserSession.mobile = bindjson.getString("mobile");
+                            SdkConfig.mobile = bindjson.getString("mobile");
                         }
                         if (bindjson.has("email")) {
-                            UserSession.email = bindjson.getString("email");
+                            SdkConfig.email = bindjson.getString("email");
                         }
 
                         if (bindjson.has("id")) {
-                            UserSession.idNumber = bindjson.getString("id");
+                            SdkConfig.idNumber = bindjson.getString("id");
                         }
                     }
                 }
@@ -784,27 +783,27 @@ public class LoginManager {
             }
 
             AccountInfo info = new AccountInfo();
-            info.setUserName(UserSession.userName);
-            info.setVisitorName(UserSession.visitorName);
+            info.setUserName(SdkConfig.userName);
+            info.setAccountName(SdkConfig.visitorName);
             info.setPassword(mpwd);
 
             //保存账号
-            if (UserSession.regType.equals("3")) {
-                UserSession.thirdParty = true;
-                info.setThirdParty(true);
-                AccountHistory.saveThirdParty(activity, info);
+            if (SdkConfig.regType.equals("3")) {
+                SdkConfig.thirdParty = true;
+                info.setVisitor(true);
+                AccountRecords.saveThirdParty(activity, info);
             } else {
-                UserSession.thirdParty = false;
-                info.setThirdParty(false);
-                AccountHistory.saveLocal(activity, info);
+                SdkConfig.thirdParty = false;
+                info.setVisitor(false);
+                AccountRecords.saveLocal(activity, info);
             }
 
-            AccountPrefs.setUid(activity, UserSession.uid);
-            AccountPrefs.setUserName(activity, UserSession.userName);
-            AccountPrefs.setVisitorName(activity, UserSession.visitorName);
+            AccountPrefs.setUid(activity, SdkConfig.uid);
+            AccountPrefs.setUserName(activity, SdkConfig.userName);
+            AccountPrefs.setVisitorName(activity, SdkConfig.visitorName);
             AccountPrefs.setPassword(activity, mpwd);
-            AccountPrefs.setThirdPartyFlag(activity, UserSession.thirdParty);
-            AccountPrefs.setToken(activity, UserSession.accessToken);
+            AccountPrefs.setThirdPartyFlag(activity, SdkConfig.thirdParty);
+            AccountPrefs.setToken(activity, SdkConfig.accessToken);
             AccountPrefs.setFirstLoginPending(activity, false);
 
             AccountPrefs.setLoginCount(activity, String.valueOf(Integer.parseInt(AccountPrefs.getLoginCount(activity)) + 1));
@@ -818,10 +817,10 @@ public class LoginManager {
             callback.onSuccess();
 
             final Bundle data = new Bundle();
-            data.putString("uid", UserSession.uid);
-            data.putString("uname", UserSession.userName);
-            data.putString("vname", UserSession.visitorName);
-            data.putString("token", UserSession.accessToken);
+            data.putString("uid", SdkConfig.uid);
+            data.putString("uname", SdkConfig.userName);
+            data.putString("vname", SdkConfig.visitorName);
+            data.putString("token", SdkConfig.accessToken);
 
             TrackReporter.trackSdkRunLog(activity, "login_success");
 
@@ -844,7 +843,7 @@ public class LoginManager {
                             handleDialogs(activity, json);
 
                             if (!LoginManager.getInstance().isFirstLogin) {
-                                notifySuccess(activity, UserSession.visitorName, isMainLogin, data);
+                                notifySuccess(activity, SdkConfig.visitorName, isMainLogin, data);
                             } else {
                                 VerifyManager.getInstance().show2();
                             }
@@ -897,28 +896,28 @@ public class LoginManager {
 
                 int age = JsonUtils.getInt(idobj, "age");
                 String limit_login = JsonUtils.getString(idobj, "limit_login");
-                UserSession.verifyType = verity_type;
+                SdkConfig.verifyType = verity_type;
                 if (limit_login.equals("4")) {
-                    UserSession.limitLogin = true;
+                    SdkConfig.limitLogin = true;
                 }
                 if (age != 0) {
-                    UserSession.hasAge = true;
+                    SdkConfig.hasAge = true;
                 }
 
                 if (idConfirm.equals("2")) {
                     VerifyManager.getInstance().init(activity);
 
-                    UserSession.idConfirmed = true;
+                    SdkConfig.verifyRequired = true;
                 }
 
                 if (idConfirm.equals("3")) {
-                    JSONObject object = JsonUtils.getObject(idobj, "zxb_id_info");
+                    JSONObject object = JsonUtils.getJSONObject(idobj, "zxb_id_info");
                     String real_name = JsonUtils.getString(object, "real_name");
                     String id_number = JsonUtils.getString(object, "id_number");
                     ConfirmDialog2 dialog = new ConfirmDialog2(activity, true, listener);
                     dialog.showAnim(new BounceBottomEnter())
                             .dismissAnim(new ZoomOutExit())
-                            .setRealNameMode(true)
+                            .showIdInfo(true)
                             .setRealName(real_name)
                             .setIdNumber(id_number)
                             .dimEnabled(true)
@@ -937,13 +936,13 @@ public class LoginManager {
                         showVerifyDialog(activity, false, listener);
                         return;
                     } else if (state.equals("3")) {
-                        UserSession.idCardPending = true;
+                        SdkConfig.needIdCardQuery = true;
                         if (idobj.getString("force").equals("1")) {
                             showVerifyDialog(activity, true, listener);
                             return;
                         } else {
                             showVerifyDialog(activity, false, listener);
-                            UserSession.confirmPending = true;
+                            SdkConfig.confirmPending = true;
 
                             // 等待在线审核结果后再次弹出认证框
                             OnLineManager.getInstance().setIdCardListener(new OnLineManager.IdCardListener() {
@@ -997,7 +996,7 @@ public class LoginManager {
 
                 if (idConfirm.equals("1")) {
                     if (age < 18 && age > 0) {
-                        if (UserSession.limitLogin) {
+                        if (SdkConfig.limitLogin) {
                             // 未成年且限制登录时提示
                             OutlineTipsDialog dialog = new OutlineTipsDialog(this.activity);
                             dialog.show();

@@ -31,7 +31,7 @@ public class QuickLoginConfigurator {
      * Both remove calls come first, so calling this again replaces the earlier layout and UI
      * settings instead of stacking a second custom layout.
      */
-    public void applyConfig() {
+    public void configure() {
         authHelper.removeAuthRegisterXmlConfig();
         authHelper.removeAuthRegisterViewConfig();
         // The delegate's onViewCreated is empty, so nothing in this layout gets behaviour from

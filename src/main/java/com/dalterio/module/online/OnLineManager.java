@@ -33,24 +33,24 @@ import com.dalterio.module.control.listener.CountdownListener;
 import com.dalterio.module.control.listener.ListenerFlags;
 import com.dalterio.module.control.listener.PlatformLinkListener;
 import com.dalterio.module.control.state.NoticeState;
-import com.dalterio.module.online.chat.report.ChatReporter;
+import com.dalterio.module.online.chat.ChatDataReporter;
 import com.dalterio.module.online.dispatch.MessageDispatcher;
-import com.dalterio.module.online.level.report.LevelReporter;
+import com.dalterio.module.online.role.RoleUpgradeReporter;
 import com.dalterio.module.online.model.CertificationMessage;
 import com.dalterio.module.online.model.MessageResponse;
 import com.dalterio.module.online.model.MinorsLimitMessage;
 import com.dalterio.module.online.model.NotifyMessage;
-import com.dalterio.module.online.model.RealNameMessage;
-import com.dalterio.module.online.model.WsTokenApi;
+import com.dalterio.module.online.model.RealNameResult;
+import com.dalterio.module.online.api.TokenApi;
 import com.dalterio.module.track.TrackReporter;
-import com.dalterio.module.user.data.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.msdk.adapter.PlatformAdapter;
 import com.dalterio.msdk.platform.PlatformHelper;
 import com.dalterio.open.common.AppUtils;
 import com.dalterio.open.common.DeviceUtils;
-import com.dalterio.open.http.okhttp3.OkHttpClient;
-import com.dalterio.open.http.okhttp3.Response;
-import com.dalterio.open.http.okio.ByteString;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okio.ByteString;
 import com.dalterio.sdk.SJoySdkCore;
 
 import java.util.HashMap;
@@ -104,7 +104,7 @@ public class OnLineManager {
     }
 
 
-    private WsStatusListener messageListener = new WsStatusListener() {
+    private ConnectionListener messageListener = new ConnectionListener() {
 
         @Override
         public void onOpen(Response response) {
@@ -142,16 +142,16 @@ public class OnLineManager {
                     case "chat":
                         connectResponse = parseConnectResponse(text);
                         if (connectResponse != null && connectResponse.getCode() == 200) {
-                            // The msg_id echoed by the server tells ChatReporter which queued
+                            // The msg_id echoed by the server tells ChatDataReporter which queued
                             // report was accepted.
-                            ChatReporter.onReportSuccess(connectResponse.getMsgId());
+                            ChatDataReporter.onReportSuccess(connectResponse.getMsgId());
                             Logger2.log(LOG_TAG, "chat report success!");
                         }
                         break;
                     case "level_up":
                         connectResponse = parseConnectResponse(text);
                         if (connectResponse != null && connectResponse.getCode() == 200) {
-                            LevelReporter.onReportSuccess(connectResponse.getMsgId());
+                            RoleUpgradeReporter.onReportSuccess(connectResponse.getMsgId());
                             Logger2.log(LOG_TAG, "level_up report success!");
                         }
                         break;
@@ -229,7 +229,7 @@ public class OnLineManager {
                             sendMessage(context, buildFcmPopupAck(certification.getNotifyMsgId()));
                         } else {
                             Logger2.log(LOG_TAG, "vendor certification confrim state 1");
-                            RealNameMessage staticRealName = new RealNameMessage(text);
+                            RealNameResult staticRealName = new RealNameResult(text);
                             // The real-name listener must be registered before this message
                             // arrives, since it is called without a null check.
                             realNameListener.onRealNameResult(staticRealName);
@@ -359,7 +359,7 @@ public class OnLineManager {
                                 public void onConfirm() {
 
                                 }
-                            }).showAnim(new BounceBottomEnter()).dismissAnim(new ZoomOutExit()).setShowInfo(true).
+                            }).showAnim(new BounceBottomEnter()).dismissAnim(new ZoomOutExit()).showIdInfo(true).
                                     setRealName(realName).setIdNumber(idNumber).dimEnabled(true).show();
                         }
                         // Acknowledged for every idConfirm value once data and context were
@@ -396,7 +396,7 @@ public class OnLineManager {
                 if (sdk == null) {
                     sdk = SJoySdkCore.getInstance().getSdkEvents();
                 }
-                sdk.handleNotice();
+                sdk.handleNotice(activity, notifyMessage.getData());
             }
 
         }
@@ -510,7 +510,7 @@ public class OnLineManager {
             webSocket.disconnect();
             webSocket = null;
         }
-        WsTokenApi.requestToken(context, new HttpCallback() {
+        TokenApi.fetchToken(context, new HttpCallback() {
             @Override
             public void onSuccess(HttpResponse response) {
                 try {
@@ -530,7 +530,7 @@ public class OnLineManager {
                                         .build())
                                 .setUrl(buildConnectMessage(context, params, token))
                                 .setAutoReconnect(true)
-                                .build();
+                                .build2();
                         Logger2.log(LOG_TAG, params.toString());
                         webSocket.setListener(messageListener);
                         webSocket.connect();
@@ -543,7 +543,7 @@ public class OnLineManager {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFailure(int i, String s) {
 
             }
 
@@ -693,7 +693,7 @@ public class OnLineManager {
             return notifyMessage;
         } catch (JSONException e) {
             Logger2.log(LOG_TAG, "onMessage --> data -->解析出错 " + e.toString());
-            TrackReporter.reportError(context, ApiUrls.wsUrl);
+            TrackReporter.trackSdkResponseFormatError(context, ApiUrls.wsUrl);
             return null;
         }
     }
@@ -724,7 +724,7 @@ public class OnLineManager {
             return connectResponse;
         } catch (JSONException e) {
             Logger2.log(LOG_TAG, "解析出错:" + e.toString());
-            TrackReporter.reportError(context, ApiUrls.wsUrl);
+            TrackReporter.trackSdkResponseFormatError(context, ApiUrls.wsUrl);
             return null;
         }
 
@@ -733,7 +733,7 @@ public class OnLineManager {
 
 
     public interface RealNameListener {
-        void onRealNameResult(RealNameMessage realNameBean);
+        void onRealNameResult(RealNameResult realNameBean);
     }
 
     public interface IdCardListener {
@@ -805,7 +805,7 @@ public class OnLineManager {
         HashMap<String, String> reportParams = new HashMap<>();
         reportParams.put("cch_id", AccountPrefs.getChannelId(context));
         reportParams.put("app_id", AccountPrefs.getAppId(context));
-        reportParams.put("md_id", AccountPrefs.getMediaId(context));
+        reportParams.put("md_id", AccountPrefs.getMdId(context));
         reportParams.put("action", "connect");
         reportParams.put("sdk_ver", AccountPrefs.getSdkVersion(context));
         reportParams.put("game_ver", AppUtils.getAppVersionName(context));

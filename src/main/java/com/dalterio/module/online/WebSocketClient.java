@@ -14,16 +14,16 @@ import com.dalterio.framework.request.HttpCallback;
 import com.dalterio.framework.request.HttpResponse;
 import com.dalterio.framework.request.RequestParams;
 import com.dalterio.framework.utils.JsonUtils;
-import com.dalterio.module.login.config.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.module.online.api.TokenApi;
 import com.dalterio.open.common.AppUtils;
 import com.dalterio.open.common.DeviceUtils;
-import com.dalterio.open.http.okhttp3.OkHttpClient;
-import com.dalterio.open.http.okhttp3.Request;
-import com.dalterio.open.http.okhttp3.Response;
-import com.dalterio.open.http.okhttp3.WebSocket;
-import com.dalterio.open.http.okhttp3.WebSocketListener;
-import com.dalterio.open.http.okio.ByteString;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class WebSocketClient implements SocketConnection {
         @Override
         public void run() {
             if (listener != null) {
-                listener.onReconnecting();
+                listener.onReconnect();
             }
             requestToken(context, 5);
         }
@@ -197,7 +197,8 @@ public class WebSocketClient implements SocketConnection {
     private String url;
 
     /**
-     * Only the first Builder's settings take effect, because getInstance ignores later ones.
+     * Client and auto-reconnect come from the first Builder only; getInstance takes each later
+     * Builder's url.
      */
     private WebSocketClient(Builder builder) {
         this.context = builder.context;
@@ -246,7 +247,7 @@ public class WebSocketClient implements SocketConnection {
      * computed, because later additions are not signed.
      */
     private String buildUrl(Context context, String token) {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("cch_id", AccountPrefs.getChannelId(context));
         params.put("app_id", AccountPrefs.getAppId(context));
         params.put("md_id", AccountPrefs.getMdId(context));
@@ -302,6 +303,7 @@ public class WebSocketClient implements SocketConnection {
                 }
             }
         }
+        instance.url = builder.url;
         return instance;
     }
 
@@ -508,7 +510,7 @@ public class WebSocketClient implements SocketConnection {
         }
 
         /**
-         * Returns the shared instance, so only the first Builder's settings count.
+         * Returns the shared instance, set to this Builder's url.
          */
         public WebSocketClient build2() {
             return WebSocketClient.getInstance(this);

@@ -11,7 +11,7 @@ import com.dalterio.framework.config.AccountPrefs;
 import com.dalterio.framework.config.FloatConfig;
 import com.dalterio.framework.image.ImageLoadCallback;
 import com.dalterio.framework.image.ImageLoader;
-import com.dalterio.module.login.config.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 
 /**
  * 用于 SDK 接入时的预先初始化工作
@@ -80,7 +80,7 @@ public class SdkInitializer {
         AccountPrefs.setLoggedIn(context, false);
         AccountPrefs.setServerName(context, "");
 
-        SdkConfig.clear();
+        SdkConfig.reset();
 
         // Called synchronously before initialized is set, so isInitialized() still returns false
         // inside onSuccess.

@@ -15,9 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.solrotra.sdk.libs.logger.AndroidLogAdapter;
-import com.solrotra.sdk.libs.logger.Logger;
-import com.solrotra.sdk.libs.logger.PrettyFormatStrategy;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 import com.dalterio.framework.callback.RSCertificationCallback;
 import com.dalterio.framework.callback.RSHttpCallback;
 import com.dalterio.framework.callback.RSResultCallback;
@@ -33,7 +33,7 @@ import com.dalterio.framework.view.dialog.ZoomExit.ZoomOutExit;
 import com.dalterio.module.SjoysApplication;
 import com.dalterio.module.common.DebugDialog;
 import com.dalterio.module.common.NoticeDialog;
-import com.dalterio.module.login.config.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.module.online.OnLineManager;
 import com.dalterio.module.online.chat.ChatDataReporter;
 import com.dalterio.module.online.role.RoleUpdateReporter;
@@ -326,7 +326,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                     public void run() {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject dataObj = JsonUtils.getJsonObject(jsonObject, "data");
+                            JSONObject dataObj = JsonUtils.getJSONObject(jsonObject, "data");
                             int state = JsonUtils.getInt(dataObj, "state");
                             if (state == 1) {
                                 new NoticeDialog(context, response).setOnConfirmListener(new NoticeDialog.Listener() {
@@ -360,9 +360,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                                     public void run() {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
-                                            // The retry reads state from the top level of the
-                                            // response, not from the data object.
-                                            int state = JsonUtils.getInt(jsonObject, "state");
+                                            int state = JsonUtils.getInt(JsonUtils.getJSONObject(jsonObject, "data"), "state");
                                             if (state == 1) {
                                                 new NoticeDialog(context, response).setOnConfirmListener(new NoticeDialog.Listener() {
                                                     @Override
@@ -418,7 +416,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                     public void run() {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONObject dataObj = JsonUtils.getJsonObject(jsonObject, "data");
+                            JSONObject dataObj = JsonUtils.getJSONObject(jsonObject, "data");
                             int state = JsonUtils.getInt(dataObj, "state");
                             if (state == 1) {
                                 new NoticeDialog(context, response).setCancelEnabled(true).setOnConfirmListener(new NoticeDialog.Listener() {
@@ -453,7 +451,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                                     public void run() {
                                         try {
                                             JSONObject jsonObject = new JSONObject(response);
-                                            int state = JsonUtils.getInt(jsonObject, "state");
+                                            int state = JsonUtils.getInt(JsonUtils.getJSONObject(jsonObject, "data"), "state");
                                             if (state == 1) {
                                                 new NoticeDialog(context, response).setCancelEnabled(true).setOnConfirmListener(new NoticeDialog.Listener() {
                                                     @Override
@@ -645,9 +643,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
         dHandler.post(new Runnable() {
             @Override
             public void run() {
-                // pendingSwitch stays true after this switch until the next onInitSuccess clears
-                // it. That later init success then runs another switch.
-                pendingSwitch = true;
+                pendingSwitch = false;
                 platform.userSwitch(context);
             }
         });
@@ -1242,7 +1238,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
         AccountPrefs.setOrderInfo(context, "");
         AccountPrefs.setFlag(context, false);
         AccountPrefs.setRoleInfo(context, "");
-        SdkConfig.init();
+        SdkConfig.reset();
     }
 
     private void logDebug(String msg) {
@@ -1878,7 +1874,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
         // Umeng is set up only when sjoys_umeng.ini has a non-empty UMAppKey. The channel defaults
         // to umeng_sjoys. A key made only of spaces passes this check and is passed on as an empty
         // string after trimming.
-        Properties p = DeviceUtils2.readIniFile(context, "sjoys_umeng.ini");
+        Properties p = DeviceUtils2.loadProperties(context, "sjoys_umeng.ini");
         if (p != null) {
             if (p.containsKey("UMAppKey") && !TextUtils.isEmpty(p.getProperty("UMAppKey"))) {
                 UMConfigure.init(context,

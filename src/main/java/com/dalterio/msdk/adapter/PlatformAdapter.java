@@ -17,6 +17,7 @@ import com.dalterio.framework.callback.RSHttpCallback;
 import com.dalterio.framework.callback.RSResultCallback;
 import com.dalterio.framework.callback.RSServiceIssueCallback;
 import com.dalterio.framework.config.AccountPrefs;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.framework.config.ApiUrls;
 import com.dalterio.framework.config.UrlConfig;
 import com.dalterio.framework.log.Logger2;
@@ -33,7 +34,6 @@ import com.dalterio.module.account.api.SmsCodeApi;
 import com.dalterio.module.common.ConfirmDialog2;
 import com.dalterio.module.common.CustomerServiceDialog;
 import com.dalterio.module.common.IdVerifyDialog;
-import com.dalterio.module.login.config.SdkConfig;
 import com.dalterio.module.online.OnLineManager;
 import com.dalterio.module.online.model.RealNameResult;
 import com.dalterio.module.online.session.RaStarSessionStart;
@@ -373,7 +373,7 @@ public class PlatformAdapter implements MsdkInterface {
         } catch (JSONException e) {
             e.printStackTrace();
             printMsg("pay fail. data parse exception --> " + e.toString());
-            TrackReporter.reportApiError(mContext, ApiUrls.channelCreateOrderUrl);
+            TrackReporter.trackSdkResponseFormatError(mContext, ApiUrls.channelCreateOrderUrl);
             mCallBack.onPayFail("data parse exception.");
         }
     }
@@ -387,7 +387,7 @@ public class PlatformAdapter implements MsdkInterface {
     public void roleCreate(HashMap<String, String> infos) {
         printMsg("roleCreate do. infos --> " + DeviceUtils2.mapToString(infos));
         updateRoleInfos(infos);
-        TrackReporter.reportRoleEvent(mContext, "create", infos);
+        TrackReporter.trackRoleAction(mContext, "create", infos);
         mCurrentRoleInfo = infos;
         mPlatform.mRoleCreate(infos);
     }
@@ -412,7 +412,7 @@ public class PlatformAdapter implements MsdkInterface {
 
                     printMsg("roleEnterGame createTime --> " + _createTime);
                     updateRoleInfos(infos);
-                    TrackReporter.reportRoleEvent(mContext, "enter", infos);
+                    TrackReporter.trackRoleAction(mContext, "enter", infos);
                     mCurrentRoleInfo = infos;
                     if (!TextUtils.isEmpty(mCurrentRoleInfo.get("timeCreate"))) {
                         mPlatform.mRoleEnterGame(infos);
@@ -434,7 +434,7 @@ public class PlatformAdapter implements MsdkInterface {
                     infos.put("timeLevelUp", levelUpTime);
                     mCurrentRoleInfo = infos;
                     updateRoleInfos(infos);
-                    TrackReporter.reportRoleEvent(mContext, "enter", infos);
+                    TrackReporter.trackRoleAction(mContext, "enter", infos);
                     mCurrentRoleInfo = infos;
                     mPlatform.mRoleEnterGame(infos);
                     //防沉迷上报
@@ -448,7 +448,7 @@ public class PlatformAdapter implements MsdkInterface {
         } else {
             // 角色创建时间
             updateRoleInfos(infos);
-            TrackReporter.reportRoleEvent(mContext, "enter", infos);
+            TrackReporter.trackRoleAction(mContext, "enter", infos);
             mCurrentRoleInfo = infos;
             mPlatform.mRoleEnterGame(infos);
             //防沉迷上报
@@ -481,7 +481,7 @@ public class PlatformAdapter implements MsdkInterface {
 
                     printMsg("roleUpgrade createTime --> " + _createTime);
                     updateRoleInfos(infos);
-                    TrackReporter.reportRoleEvent(mContext, "up_level", infos);
+                    TrackReporter.trackRoleAction(mContext, "up_level", infos);
                     mCurrentRoleInfo = infos;
                     if (!TextUtils.isEmpty(mCurrentRoleInfo.get("timeCreate"))) {
                         mPlatform.mRoleUpgrade(infos);
@@ -496,7 +496,7 @@ public class PlatformAdapter implements MsdkInterface {
                     infos.put("timeLevelUp", levelUpTime);
                     mCurrentRoleInfo = infos;
                     updateRoleInfos(infos);
-                    TrackReporter.reportRoleEvent(mContext, "up_level", infos);
+                    TrackReporter.trackRoleAction(mContext, "up_level", infos);
                     mCurrentRoleInfo = infos;
                     mPlatform.mRoleUpgrade(infos);
                 }
@@ -504,7 +504,7 @@ public class PlatformAdapter implements MsdkInterface {
         } else {
             // 角色创建时间
             updateRoleInfos(infos);
-            TrackReporter.reportRoleEvent(mContext, "up_level", infos);
+            TrackReporter.trackRoleAction(mContext, "up_level", infos);
             mCurrentRoleInfo = infos;
             mPlatform.mRoleUpgrade(infos);
         }
@@ -570,7 +570,7 @@ public class PlatformAdapter implements MsdkInterface {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            TrackReporter.reportApiError(mContext, ApiUrls.roleCreateTimeUrl);
+                            TrackReporter.trackSdkResponseFormatError(mContext, ApiUrls.roleCreateTimeUrl);
                             callback.onFail("解析角色创建时间发生错误.");
                         }
                     } else {
@@ -579,7 +579,7 @@ public class PlatformAdapter implements MsdkInterface {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    TrackReporter.reportApiError(mContext, ApiUrls.roleCreateTimeUrl);
+                    TrackReporter.trackSdkResponseFormatError(mContext, ApiUrls.roleCreateTimeUrl);
                     callback.onFail("数据解析错误");
                 }
 
@@ -610,7 +610,7 @@ public class PlatformAdapter implements MsdkInterface {
         AccountPrefs.setExtra(mContext, infos.get("extra"));
         AccountPrefs.setRealServerId(mContext, infos.get("realServerId"));
         AccountPrefs.setRealServerName(mContext, infos.get("realServerName"));
-        TrackReporter.reportRoleEvent(mContext, "update", infos);
+        TrackReporter.trackRoleAction(mContext, "update", infos);
         mPlatform.mRoleUpdate(infos);
     }
 
@@ -828,7 +828,7 @@ public class PlatformAdapter implements MsdkInterface {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         printMsg("onRequestPermissionsResult do.");
         if (!isToSelfFlow()) {
-            mPlatform.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            mPlatform.mOnRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -861,7 +861,7 @@ public class PlatformAdapter implements MsdkInterface {
             }
         } else {
             try {
-                if (SdkConfig.isRealNameVerified) {
+                if (SdkConfig.realNameVerified) {
                     printMsg("该用户已实名");
                     return;
                 }
@@ -967,7 +967,7 @@ public class PlatformAdapter implements MsdkInterface {
                     }
 
                     @Override
-                    public void onFail(int errorCode, String errorMsg) {
+                    public void onFailure(int errorCode, String errorMsg) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("rs_verify_code", 0);
                         bundle.putBoolean("rs_verifying", false);
@@ -1039,7 +1039,7 @@ public class PlatformAdapter implements MsdkInterface {
                     }
 
                     @Override
-                    public void onFail(int errorCode, String errorMsg) {
+                    public void onFailure(int errorCode, String errorMsg) {
                         callback.onFailed(errorCode, errorMsg);
                     }
                 });
@@ -1440,7 +1440,7 @@ public class PlatformAdapter implements MsdkInterface {
     public void submitRoleTask(HashMap<String, String> infos) {
         printMsg("submitRoleTask do. infos --> " + DeviceUtils2.mapToString(infos));
         // 提交任务
-        TrackReporter.reportTask(infos);
+        TrackReporter.trackRoleTaskAction(infos);
     }
 
     public void onlineGameRole(Activity activity) {

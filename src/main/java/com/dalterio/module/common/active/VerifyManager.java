@@ -13,7 +13,7 @@ import com.dalterio.framework.view.dialog.ZoomExit.ZoomOutExit;
 import com.dalterio.module.common.ConfirmDialog2;
 import com.dalterio.module.common.OutlineTipsDialog;
 import com.dalterio.module.common.VerifyTipsWindow;
-import com.dalterio.module.login.config.SdkConfig;
+import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.module.online.OnLineManager;
 
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public class VerifyManager {
                             case 1:
                                 SdkConfig.verifyRequired = false;
                                 hide();
-                                showToast(activity.getResources().getString(ResUtils.getStringResId("rsdk_common_tips_verify_initiative_query_result_two", activity)));
+                                showToast(activity.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)));
                                 // Only ages 1 to 17 get the minor notice. Zero or less is not
                                 // treated as a minor.
                                 if (age < 18 && age > 0) {
@@ -126,7 +126,7 @@ public class VerifyManager {
                                     OnLineManager.getInstance().sendMessage(activity, OnLineManager.getInstance().buildRealNameMessage(age + "", activity));
                                 break;
                             case 2:
-                                showToast(activity.getResources().getString(ResUtils.getStringResId("rsdk_common_tips_verify_initiative_query_result_one", activity)));
+                                showToast(activity.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_one", activity)));
                                 break;
                             case 3:
                                 SdkConfig.verifyRequired = false;
@@ -139,7 +139,7 @@ public class VerifyManager {
                                         .dismissAnim(new ZoomOutExit())
                                         .dimEnabled(true)
                                         .show();
-                                showToast(activity.getResources().getString(ResUtils.getStringResId("rsdk_common_tips_verify_initiative_query_result_three", activity)));
+                                showToast(activity.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_three", activity)));
                                 // stop realname query message
                                 if (OnLineManager.getInstance().isConnected())
                                     OnLineManager.getInstance().sendMessage(activity, OnLineManager.getInstance().buildStopIdCardQuery(activity));

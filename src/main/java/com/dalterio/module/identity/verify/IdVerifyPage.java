@@ -33,21 +33,21 @@ import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.framework.view.dialog.BounceEnter.BounceBottomEnter;
 import com.dalterio.framework.view.dialog.ZoomExit.ZoomOutExit;
 import com.dalterio.module.common.api.IdVerifyApi;
-import com.dalterio.module.identity.api.SmsCodeApi;
-import com.dalterio.module.identity.contract.IdVerifyContract;
-import com.dalterio.module.identity.host.PageHost;
+import com.dalterio.module.account.api.SmsCodeApi;
+import com.dalterio.module.account.contract.IdVerifyContract;
+import com.dalterio.module.account.host.PageHost;
 import com.dalterio.module.identity.host.WebActionHost;
 import com.dalterio.module.identity.host.WebActionHostExt;
 import com.dalterio.module.identity.host.WebActionHostPro;
-import com.dalterio.module.identity.model.VerifyResult;
+import com.dalterio.module.account.bean.VerifyResult;
 import com.dalterio.module.identity.model.WebPayload;
-import com.dalterio.module.identity.presenter.IdVerifyInteractor;
-import com.dalterio.module.identity.verify.base.BasePage;
+import com.dalterio.module.account.presenter.IdVerifyInteractor;
+import com.dalterio.module.account.view.base.BasePage;
 import com.dalterio.module.common.ConfirmDialog2;
 import com.dalterio.module.online.OnLineManager;
 import com.dalterio.module.login.LoginManager;
-import com.dalterio.module.login.core.IdQueryApi;
-import com.dalterio.module.login.core.SdkConfig;
+import com.dalterio.module.login.data.IdQueryApi;
+import com.dalterio.framework.config.SdkConfig;
 
 import org.json.JSONObject;
 
@@ -59,8 +59,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
      */
     public IdVerifyPage(PageHost pageHost) {
         super(pageHost);
-        // The presenter is created in the constructor, so it exists before setupViews calls start
-        // and loadData.
+        // The presenter is created in the constructor, so it exists before initView calls start
+        // and loadVerifyInfo.
         setPresenter(new IdVerifyInteractor(context, this));
     }
 
@@ -159,7 +159,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
     private IdVerifyContract.IdVerifyPresenter presenter;
 
     /**
-     * This is static and is read only in setupViews. It must be set before the page's views are
+     * This is static and is read only in initView. It must be set before the page's views are
      * set up to affect the back button.
      */
     public static boolean showBackButton = false;
@@ -199,7 +199,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
     };
 
     @Override
-    protected void setupViews() {
+    protected void initView() {
         presenter.start();
 
         // The back area is hidden unless showBackButton is set, but its click listener is attached
@@ -212,7 +212,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pageHost.onBack(true);
+                host.goBack(true);
             }
         });
         titleText.setText(ResUtils.getStringId("rsdk_fw_id_verify", context));
@@ -261,8 +261,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                         // changes nothing.
                                         int idConfirm = JsonUtils.getInt(jsonObject, "id_confirm");
                                         if (idConfirm == 1) {
-                                            pageHost.dialog.dismiss();
-                                            SdkConfig.verified = true;
+                                            host.dialog.dismiss();
+                                            SdkConfig.realNameVerified = true;
                                             SdkConfig.initiativeQuery = false;
                                             LoginManager.getInstance().showRealNameSuccess();
                                             if (OnLineManager.getInstance().isConnected()) {
@@ -278,7 +278,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             }
                                         } else if (idConfirm == 3) {
                                             SdkConfig.initiativeQuery = false;
-                                            pageHost.dialog.dismiss();
+                                            host.dialog.dismiss();
                                             if (OnLineManager.getInstance().isConnected()) {
                                                 OnLineManager.getInstance().sendMessage(context, OnLineManager.getInstance().buildStopIdCardQuery(context));
                                             }
@@ -298,9 +298,9 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             })
                                                     .showAnim(new BounceBottomEnter())
                                                     .dismissAnim(new ZoomOutExit())
-                                                    .setCancelable(true)
-                                                    .setTitle(name_confirm)
-                                                    .setContent(id_confirm)
+                                                    .showIdInfo(true)
+                                                    .setRealName(name_confirm)
+                                                    .setIdNumber(id_confirm)
                                                     .dimEnabled(true).show();
 
                                         }
@@ -347,9 +347,9 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                             showToast("请输入您的手机验证码！");
                             return;
                         }
-                        presenter.submit(name, ident, SdkConfig.verifyType, phone, code);
+                        presenter.submitVerify(name, ident, SdkConfig.verifyType, phone, code);
                     } else {
-                        presenter.submit(name, ident, SdkConfig.verifyType, null, null);
+                        presenter.submitVerify(name, ident, SdkConfig.verifyType, null, null);
                     }
                 }
             });
@@ -451,7 +451,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                             submitButton.setEnabled(true);
                         }
                     }
-                    // Any edit hides a server error shown by onError and brings back the clear
+                    // Any edit hides a server error shown by showFieldError and brings back the clear
                     // button.
                     nameClearButton.setVisibility(View.VISIBLE);
                     nameErrorIcon.setVisibility(View.GONE);
@@ -652,10 +652,10 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                 }
             });
         }
-        // loadData runs after all listeners are attached, so a result arriving later finds the
+        // loadVerifyInfo runs after all listeners are attached, so a result arriving later finds the
         // views fully wired.
-        presenter.loadData();
-        onPageReady();
+        presenter.loadVerifyInfo();
+        onViewInitialized();
     }
 
     /**
@@ -664,7 +664,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
      * for a retry.
      */
     private void sendVerifyCode(final String phone) {
-        SmsCodeApi.sendSms(context, new HttpCallback() {
+        SmsCodeApi.sendSmsCode(context, new HttpCallback() {
             @Override
             public void onSuccess(final HttpResponse httpResponse) {
                 handler.post(new Runnable() {
@@ -697,7 +697,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
      * only if that call succeeds, so a failed check never sends a code.
      */
     private void submitIdentityAndPhone(String name, String identity, final String phone) {
-        IdVerifyApi.verify(context, SdkConfig.appId, name, identity, phone, new HttpCallback() {
+        IdVerifyApi.checkIdInfo(context, SdkConfig.phoneVerifyKey, name, identity, phone, new HttpCallback() {
             @Override
             public void onSuccess(HttpResponse httpResponse) {
                 // This is not posted to the handler, because sendVerifyCode posts its own UI work.
@@ -723,27 +723,27 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
     @Override
     public void onVerifySuccess(String message) {
         showToast(message);
-        pageHost.dialog.dismiss();
-        SdkConfig.verified = true;
+        host.dialog.dismiss();
+        SdkConfig.realNameVerified = true;
         LoginManager.getInstance().showRealNameSuccess();
     }
 
     /**
-     * A null result, or one that matches no branch, leaves the form visible. onDataChanged is
+     * A null result, or one that matches no branch, leaves the form visible. onViewUpdated is
      * still called.
      */
     @Override
-    public void onQueryResult(VerifyResult verifyResult) {
+    public void showVerifyState(VerifyResult verifyResult) {
         if (verifyResult != null && "2".equals(verifyResult.status) && SdkConfig.initiativeQuery) {
-            idEdit.setText(((VerifyResult.IdInfo) null).idNumber);
-            nameEdit.setText(((VerifyResult.IdInfo) null).realName);
+            idEdit.setText(verifyResult.idInfo.idNumber);
+            nameEdit.setText(verifyResult.idInfo.realName);
             nameEdit.setEnabled(false);
             idEdit.setEnabled(false);
         }
         // Status "3" closes the dialog, stops the online ID-card query and shows the result
         // dialog. The later checks still run on the same object.
         if (verifyResult != null && "3".equals(verifyResult.status)) {
-            pageHost.dialog.dismiss();
+            host.dialog.dismiss();
             if (OnLineManager.getInstance().isConnected()) {
                 OnLineManager.getInstance().sendMessage(context, OnLineManager.getInstance().buildStopIdCardQuery(context));
             }
@@ -761,31 +761,31 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         // Status "1" needs a non-empty name and ID number. It ends query mode, marks the user
         // verified, stops the online query and swaps the form for the result view. A null status
         // with both values takes the same path, but no stop message is sent.
-        if (verifyResult != null && "1".equals(verifyResult.status) && !TextUtils.isEmpty(verifyResult.name) && !TextUtils.isEmpty(verifyResult.idNumber)) {
+        if (verifyResult != null && "1".equals(verifyResult.status) && !TextUtils.isEmpty(verifyResult.realName) && !TextUtils.isEmpty(verifyResult.idCard)) {
             if (OnLineManager.getInstance().isConnected()) {
                 OnLineManager.getInstance().sendMessage(context, OnLineManager.getInstance().buildStopIdCardQuery(context));
             }
             SdkConfig.initiativeQuery = false;
-            SdkConfig.verified = true;
+            SdkConfig.realNameVerified = true;
             formLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.VISIBLE);
             // The result lines are the localized label followed directly by the value, with no
             // separator added.
-            nameResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_name", context)) + verifyResult.name);
-            idResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_id_card", context)) + verifyResult.idNumber);
-        } else if (verifyResult != null && verifyResult.status == null && !TextUtils.isEmpty(verifyResult.name) && !TextUtils.isEmpty(verifyResult.idNumber)) {
+            nameResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_name", context)) + verifyResult.realName);
+            idResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_id_card", context)) + verifyResult.idCard);
+        } else if (verifyResult != null && verifyResult.status == null && !TextUtils.isEmpty(verifyResult.realName) && !TextUtils.isEmpty(verifyResult.idCard)) {
             SdkConfig.initiativeQuery = false;
-            SdkConfig.verified = true;
+            SdkConfig.realNameVerified = true;
             formLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.VISIBLE);
-            nameResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_name", context)) + verifyResult.name);
-            idResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_id_card", context)) + verifyResult.idNumber);
+            nameResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_name", context)) + verifyResult.realName);
+            idResultText.setText(context.getString(ResUtils.getStringId("rsdk_fw_id_card", context)) + verifyResult.idCard);
         } else {
             formLayout.setVisibility(View.VISIBLE);
             resultLayout.setVisibility(View.GONE);
         }
 
-        onDataChanged();
+        onViewUpdated();
     }
 
     /**
@@ -793,7 +793,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
      * the server message as a toast.
      */
     @Override
-    public void onError(int i, String s) {
+    public void showFieldError(int i, String s) {
         if (i == 4022) {
             nameErrorText.setText("请输入正确的姓名");
             // The error text has width 0 until it is laid out after setText. This pre-draw
@@ -856,16 +856,16 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         WebPayload webPayload = new WebPayload();
         webPayload.type = type;
         webPayload.data = data;
-        if (pageHost instanceof WebActionHost) {
-            WebActionHost webActionHost = (WebActionHost) pageHost;
+        if (host instanceof WebActionHost) {
+            WebActionHost webActionHost = (WebActionHost) host;
             webActionHost.dispatch("web", webPayload);
         }
-        if (pageHost instanceof WebActionHostExt) {
-            WebActionHostExt webActionHost = (WebActionHostExt) pageHost;
+        if (host instanceof WebActionHostExt) {
+            WebActionHostExt webActionHost = (WebActionHostExt) host;
             webActionHost.dispatch("web", webPayload);
         }
-        if (pageHost instanceof WebActionHostPro) {
-            WebActionHostPro webActionHost = (WebActionHostPro) pageHost;
+        if (host instanceof WebActionHostPro) {
+            WebActionHostPro webActionHost = (WebActionHostPro) host;
             webActionHost.dispatch("web", webPayload);
         }
     }

@@ -21,11 +21,12 @@ import com.mobile.auth.gatewayauth.AuthUIControlClickListener;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 import com.mobile.auth.gatewayauth.model.TokenRet;
-import com.solrotra.sdk.libs.logger.Logger;
+import com.orhanobut.logger.Logger;
+import com.dalterio.framework.callback.RSHttpCallback;
 import com.dalterio.framework.config.AccountPrefs;
 import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.framework.config.UrlConfig;
-import com.dalterio.framework.log.LogUtils;
+import com.dalterio.framework.log.Logger2;
 import com.dalterio.framework.request.HttpCallback;
 import com.dalterio.framework.request.HttpResponse;
 import com.dalterio.framework.request.RequestParams;
@@ -43,8 +44,8 @@ import com.dalterio.module.login.LoginConfig;
 import com.dalterio.module.login.LoginDialog;
 import com.dalterio.module.login.LoginManager;
 import com.dalterio.module.login.QuickLoginConfigurator;
-import com.dalterio.module.login.bean.AccountInfo;
-import com.dalterio.module.login.cache.AccountStore;
+import com.dalterio.module.login.model.AccountInfo;
+import com.dalterio.module.login.data.AccountRecords;
 import com.dalterio.module.login.mvp.contract.LoginPresenter;
 import com.dalterio.module.login.mvp.contract.LoginViewCallback;
 import com.dalterio.module.login.presenter.LoginPresenterImpl;
@@ -264,7 +265,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         clearButton.setVisibility(View.GONE);
         eyesButton.setVisibility(View.INVISIBLE);
 
-        accountList = AccountStore.getAccountList(mActivity);
+        accountList = AccountRecords.getAccountList(mActivity);
         if (accountList == null || accountList.isEmpty()) {
             // 无账号信息
             userNameEdit.getText().clear();
@@ -302,11 +303,11 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onDismiss2() {
                             // Reads the store again, not accountList, so accounts removed in the
                             // popup are seen. An empty store hides the dropdown and clears both
                             // fields.
-                            if (AccountStore.getAccountList(mActivity) == null || AccountStore.getAccountList(mActivity).isEmpty()) {
+                            if (AccountRecords.getAccountList(mActivity) == null || AccountRecords.getAccountList(mActivity).isEmpty()) {
                                 extendButton.setVisibility(View.GONE);
                                 userNameEdit.getText().clear();
                                 passwordEdit.getText().clear();
@@ -314,7 +315,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         }
 
                         @Override
-                        public void onAccountFilled(AccountInfo accountInfo) {
+                        public void onDefaultChanged(AccountInfo accountInfo) {
                             userNameEdit.setText(accountInfo.getUserName());
                             userNameEdit.setSelection(userNameEdit.getText().length());
                             passwordEdit.setText(accountInfo.getPassword());
@@ -323,7 +324,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
 
                     });
                     // The popup is shown under nameLine, shifted 15dp on x.
-                    accountPopup.showAt(nameLine, DensityUtils.dip2px(mActivity, 15.0F), 0);
+                    accountPopup.showAt(nameLine, DensityUtils.dpToPx(mActivity, 15.0F), 0);
                 }
             });
         }
@@ -520,25 +521,25 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                 TrackReporter.trackSdkNodeLog(mActivity, "click_oneclick");
                 // One-tap login runs only with a non-empty client secret, a SIM card and mobile
                 // data enabled. Otherwise a toast is shown and the "phone" page opens.
-                if (!TextUtils.isEmpty(SdkConfig.clientSecretKey) && DeviceUtils.hasSimCard(MsdkManager.appContext) && DeviceUtils.isMobileNetworkEnabled(MsdkManager.appContext)) {
+                if (!TextUtils.isEmpty(SdkConfig.clientSecretKey) && DeviceUtils.hasSimCard(MsdkManager.sContext) && DeviceUtils.isMobileNetworkEnabled(MsdkManager.sContext)) {
                     try {
                         // initAuth must run first, because fetchLoginToken uses the authHelper and
                         // tokenListener it sets.
-                        initAuth((Activity) MsdkManager.appContext);
-                        fetchLoginToken((Activity) MsdkManager.appContext);
+                        initAuth((Activity) MsdkManager.sContext);
+                        fetchLoginToken((Activity) MsdkManager.sContext);
 
                     } catch (Throwable t) {
                         t.printStackTrace();
                         // If either context is null, it returns without a toast or a page switch.
-                        if (MsdkManager.appContext != null && mActivity != null) {
-                            ToastUtils.showShort(MsdkManager.appContext,mActivity.getResources().getString(ResUtils.getStringId("rsdk_user_quicklogin_toast_tips",mActivity)));
+                        if (MsdkManager.sContext != null && mActivity != null) {
+                            ToastUtils.showShort(MsdkManager.sContext,mActivity.getResources().getString(ResUtils.getStringId("rsdk_user_quicklogin_toast_tips",mActivity)));
                         }else{
                             return;
                         }
                         mPageController.switchPage("phone");
                     }
                 } else {
-                    ToastUtils.showShort(MsdkManager.appContext,mActivity.getResources().getString(ResUtils.getStringId("rsdk_user_quicklogin_toast_tips",mActivity)));
+                    ToastUtils.showShort(MsdkManager.sContext,mActivity.getResources().getString(ResUtils.getStringId("rsdk_user_quicklogin_toast_tips",mActivity)));
                     mPageController.switchPage("phone");
                 }
             }
@@ -594,13 +595,19 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         // A request goes out only while the icon is hidden, so only until a 200 arrives. A 200
         // shows the icon even if the id is absent or unparsable, leaving the old helpId.
         if (View.GONE == this.needHelpImg.getVisibility()) {
-            TrackReporter.trackSdkReportError(mActivity, new HttpCallback() {
+            TrackReporter.trackSdkReportError(mActivity, new RSHttpCallback() {
                 @Override
-                public void onSuccess(HttpResponse response) {
-                    if (200 == response.code) {
-                        if (!TextUtils.isEmpty(response.data)) {
+                public void onSuccess(String body) {
+                    JSONObject response;
+                    try {
+                        response = new JSONObject(body);
+                    } catch (JSONException e) {
+                        return;
+                    }
+                    if (200 == response.optInt("code")) {
+                        if (response.optJSONObject("data") != null) {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.data);
+                                JSONObject jsonObject = response.getJSONObject("data");
                                 if (jsonObject.has("id")) {
                                     helpId = jsonObject.getString("id");
                                 }
@@ -613,7 +620,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                 }
 
                 @Override
-                public void onFailure(int errorCode, String error) {
+                public void onFail(int errorCode, String error) {
 
                 }
             });
@@ -633,14 +640,14 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                 try {
                     TokenRet tokenRet = TokenRet.fromJson(s);
                     if ("600001".equals(tokenRet.getCode())) {//唤起授权页成功
-                        LogUtils.log(logTag, "唤起授权页成功：" + s);
+                        Logger2.log(logTag, "唤起授权页成功：" + s);
                         TrackReporter.trackSdkNodeLog(activity, "show_prefetch_pagenumber_index");
                     }
                     // quickLogin is posted to the UI thread with the token kept in the field.
                     // Quitting the page and clearing the listener stops later callbacks reaching
                     // this view.
                     if ("600000".equals(tokenRet.getCode())) {
-                        LogUtils.log(logTag, "获取token成功");
+                        Logger2.log(logTag, "获取token成功");
                         token = tokenRet.getToken();
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -660,7 +667,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
 
             @Override
             public void onTokenFailed(String s) {// 700001：切换其他登录方式；700000：用户返回
-                LogUtils.log(logTag, "不支持认证：" + s);
+                Logger2.log(logTag, "不支持认证：" + s);
                 try {
                     TokenRet tokenRet = TokenRet.fromJson(s);
                     if ("700001".equals(tokenRet.getCode())) {
@@ -718,7 +725,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         AuthUIControlClickListener listener = new AuthUIControlClickListener() {
             @Override
             public void onClick(String code, Context context, String jsonObj) {
-                LogUtils.log(logTag, "OnUIControlClick:code=" + code+ "+ json:"+jsonObj);
+                Logger2.log(logTag, "OnUIControlClick:code=" + code+ "+ json:"+jsonObj);
                 // Any code other than the two below leaves -1, so no tracking is sent.
                 int eventType = -1;
                 switch (code) {

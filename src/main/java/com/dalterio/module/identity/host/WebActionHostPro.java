@@ -1,0 +1,8 @@
+package com.dalterio.module.identity.host;
+
+import com.dalterio.module.identity.model.WebPayload;
+
+/** 可接收Page网页动作的容器 */
+public interface WebActionHostPro {
+    void dispatch(String action, WebPayload payload);
+}

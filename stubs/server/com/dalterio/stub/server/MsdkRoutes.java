@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the SDK backend's start-up and channel endpoints (not the real server): server init
+ * (keys generated per server), the privacy notice, role create times (first query of a role fixes
+ * it) and channel orders, which stay unpaid. Every call must carry a valid sign.
+ */
+package com.dalterio.stub.server;
+
+import com.dalterio.framework.request.RequestParams;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.json.JSONObject;
+
+public final class MsdkRoutes {
+
+    /** Keys server init hands out. */
+    public final String clientSecretKey = UUID.randomUUID().toString(), smsKey = UUID.randomUUID().toString();
+    public volatile int noticeState = 1;
+    public volatile String noticeContent = "请阅读并同意用户协议与隐私政策";
+    /** The next this many notice / create-time calls fail (HTTP 503 / code 5001). */
+    public volatile int noticeFailures, createTimeFailures;
+    /** Channel orders made, as their params; none is ever paid. */
+    public final List<Map<String, String>> channelOrders = new CopyOnWriteArrayList<>();
+    private final Map<String, Long> createTimes = new ConcurrentHashMap<>();
+    private String appKey;
+
+    public static MsdkRoutes of(StubServer s) {
+        return (MsdkRoutes) s.state.get("msdk");
+    }
+
+    static void install(StubServer s) {
+        final MsdkRoutes r = new MsdkRoutes();
+        s.state.put("msdk", r);
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
+            p.load(in);
+        } catch (Exception e) {
+            throw new IllegalStateException("app settings asset not readable", e);
+        }
+        r.appKey = p.getProperty("app_key", "");
+        r.route(s, "/msdk/init", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                return StubServer.ok(new JSONObject().put("client_secret_key", r.clientSecretKey).put("sms_key", r.smsKey)
+                        .put("phone_verify_key", r.smsKey).put("top_scroll_title", "").put("top_scroll_url", ""));
+            }
+        });
+        r.route(s, "/msdk/notice", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                if (r.noticeFailures > 0) {
+                    r.noticeFailures--;
+                    return new MockResponse().setResponseCode(503);
+                }
+                return StubServer.ok(new JSONObject().put("state", r.noticeState).put("title", "用户协议与隐私政策").put("content", r.noticeContent));
+            }
+        });
+        r.route(s, "/role/create_time", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                if (r.createTimeFailures > 0) {
+                    r.createTimeFailures--;
+                    return StubServer.fail(5001, "服务繁忙");
+                }
+                String key = c.param("uid") + "|" + c.param("server_id") + "|" + c.param("role_name");
+                if (!r.createTimes.containsKey(key)) {
+                    r.createTimes.put(key, System.currentTimeMillis() / 1000);
+                }
+                return StubServer.ok(new JSONObject().put("create_time", r.createTimes.get(key)));
+            }
+        });
+        r.route(s, "/pay/channel_order", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                double money;
+                try {
+                    money = Double.parseDouble(c.param("money"));
+                } catch (Exception e) {
+                    money = 0;
+                }
+                if (money <= 0) {
+                    return StubServer.fail(-5021, "充值金额错误");
+                }
+                r.channelOrders.add(new HashMap<>(c.params));
+                String orderNo = "M" + System.currentTimeMillis() + r.channelOrders.size();
+                return StubServer.ok(new JSONObject().put("r_order_no", orderNo)
+                        .put("cch_data", new JSONObject().put("order_no", orderNo).put("money", c.param("money")).toString()));
+            }
+        });
+    }
+
+    /** Refuses calls whose sign is not the one RequestParams.signParams makes with the app key. */
+    private void route(StubServer s, String path, final StubServer.Route h) {
+        s.route(path, new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                HashMap<String, String> params = new HashMap<>(c.params);
+                String sign = params.remove("sign");
+                if (sign == null || !sign.equals(RequestParams.computeSign(params, appKey))) {
+                    return StubServer.fail(4000, "sign error");
+                }
+                return h.handle(c);
+            }
+        });
+    }
+}
