@@ -48,6 +48,7 @@ public class SJoySdkCore {
     public void init(Context context, String channel, RSResultCallback callback) {
         Logger2.log(TAG, "init channel --> " + channel);
         TrackReporter.initDevice(context);
+        LoginManager.getInstance().initPhoneAuth((Activity) context);
         SdkInitializer.getInstance().init(context, callback);
     }
 

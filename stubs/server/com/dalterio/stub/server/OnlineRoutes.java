@@ -133,11 +133,6 @@ public final class OnlineRoutes {
         return m.getString("notify_msg_id");
     }
 
-    /** Drops the connection without a close handshake, as a lost network would. */
-    public void drop() {
-        socket.cancel();
-    }
-
     private synchronized JSONObject message(String action, JSONObject data) throws Exception {
         JSONObject m = new JSONObject();
         m.put("action", action);
@@ -197,7 +192,6 @@ public final class OnlineRoutes {
             } catch (Exception e) {
                 return;
             }
-            received.add(m);
             String action = m.optString("action");
             int code = signedOk(m) ? 200 : 4003;
             switch (action) {
@@ -224,6 +218,8 @@ public final class OnlineRoutes {
                     // receive_* acks of the pushes are only recorded
                     break;
             }
+            // recorded after its ack, so a test that sees it also sees the ack sent
+            received.add(m);
         }
 
         @Override

@@ -26,8 +26,8 @@ public class HttpClient {
 
     private static final String TAG = "HttpClient";
 
-    public static final int ERROR_NETWORK = -1;
-    public static final int ERROR_FORMAT = -2;
+    private static final int ERROR_NETWORK = -1;
+    private static final int ERROR_FORMAT = -2;
 
     private static final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)

@@ -1,13 +1,11 @@
 package com.dalterio.module.common;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.framework.view.dialog.BaseDialog;
 import com.dalterio.module.account.host.DialogHost;
@@ -109,17 +107,17 @@ public class ConfirmDialog2 extends BaseDialog<ConfirmDialog2> {
     }
 
     /**
-     * 打开实名认证页；认证成功后关闭本提示，否则返回本提示
+     * 打开实名认证页；从认证页返回时重新显示本提示，认证页自行关闭时本提示随之关闭
      */
     private void openVerifyPage() {
         hide();
-        DialogHost host = new DialogHost(mContext, new DialogInterface.OnDismissListener() {
+        DialogHost host = new DialogHost(mContext, new DialogHost.CloseListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (SdkConfig.realNameVerified) {
-                    dismiss();
-                } else {
+            public void onClose(boolean back) {
+                if (back) {
                     show();
+                } else {
+                    dismiss();
                 }
             }
         });

@@ -58,7 +58,8 @@ public class CustomerServiceDialog extends BaseDialog<CustomerServiceDialog> {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_CODE && fileCallback != null) {
-            fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            fileCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
             fileCallback = null;
         }
     }

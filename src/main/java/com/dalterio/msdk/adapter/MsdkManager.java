@@ -1567,11 +1567,11 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                 callback.onLogoutFail(msg);
             }
 
-            // A logout is tracked on exit only when the user is not logged in at that moment. The
+            // A logout is tracked on exit when the user is logged in at that moment. The
             // sensor and timer are stopped before the game callback runs.
             @Override
             public void onExitGameSuccess() {
-                if (!isLogin) {
+                if (isLogin) {
                     //用户登出行为埋点
                     TrackReporter.trackSdkRunLog(context, "logout");
                 }

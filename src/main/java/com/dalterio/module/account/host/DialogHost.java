@@ -10,11 +10,11 @@ import android.view.Window;
 import com.dalterio.framework.log.Logger2;
 
 /**
- * 以对话框承载Page：对话框关闭时销毁Page并通知 closeListener
+ * 以对话框承载Page：对话框关闭时销毁Page，并告知 closeListener 是否因返回而关闭
  */
 public class DialogHost extends PageHost {
 
-    public DialogHost(Context context, final DialogInterface.OnDismissListener closeListener) {
+    public DialogHost(Context context, final CloseListener closeListener) {
         super(context);
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -28,10 +28,14 @@ public class DialogHost extends PageHost {
                     page = null;
                 }
                 if (closeListener != null) {
-                    closeListener.onDismiss(d);
+                    closeListener.onClose(wentBack);
                 }
             }
         });
+    }
+
+    public interface CloseListener {
+        void onClose(boolean back);
     }
 
     public void onMessage(String msg) {

@@ -12,6 +12,7 @@ public class PageHost {
     public Context context;
     public Dialog dialog;
     protected BasePage page;
+    protected boolean wentBack;
 
     public PageHost(Context context) {
         this.context = context;
@@ -31,6 +32,7 @@ public class PageHost {
             page.onDestroy();
             page = null;
         }
+        wentBack = true;
         dialog.dismiss();
     }
 }

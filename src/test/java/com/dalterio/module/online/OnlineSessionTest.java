@@ -1,0 +1,249 @@
+package com.dalterio.module.online;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dalterio.framework.config.AccountPrefs;
+import com.dalterio.framework.config.SdkConfig;
+import com.dalterio.framework.utils.ResUtils;
+import com.dalterio.module.common.MinorsLimitDialog;
+import com.dalterio.module.control.SdkEvents;
+import com.dalterio.module.control.state.NoticeState;
+import com.dalterio.module.online.chat.ChatDataReporter;
+import com.dalterio.stub.server.OnlineRoutes;
+import com.dalterio.stub.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineSessionTest {
+
+    private StubServer server;
+    private OnlineRoutes o;
+    private Activity activity;
+    private OnLineManager online;
+    private HashMap<String, String> role = new HashMap<>();
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        o = OnlineRoutes.of(server);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkConfig.accessToken = "at-1";
+        OnLineManager.instance = null;
+        WebSocketClient.instance = null;
+        role.put("roleId", "r1");
+        role.put("roleName", "勇者");
+        role.put("roleLevel", "10");
+        role.put("serverId", "s1");
+        role.put("serverName", "一服");
+        // as PlatformAdapter stores the role that enters the game
+        AccountPrefs.setRoleId(activity, "r1");
+        AccountPrefs.setRoleName(activity, "勇者");
+        AccountPrefs.setRoleLevel(activity, "10");
+        AccountPrefs.setServerId(activity, "s1");
+        AccountPrefs.setServerName(activity, "一服");
+        online = OnLineManager.getOrCreate(new SdkEvents());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        OnLineManager.getInstance().disposeService(activity);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !o.open;
+            }
+        });
+        server.shutdown();
+        NoticeState.reset();
+        SdkConfig.needIdCardQuery = false;
+    }
+
+    @Test
+    public void incompleteRoleOpensNoSession() throws Exception {
+        role.remove("serverName");
+        online.connect(activity, role);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.requests("/online/ws_token").isEmpty());
+        assertFalse(online.isConnected());
+    }
+
+    @Test
+    public void laterConnectUsesTheNewRolesSignedUrl() throws Exception {
+        connect();
+        role.put("roleId", "r2");
+        connect();
+        assertEquals(2, o.connects);
+        assertEquals("r2", server.requests("/ws").get(1).param("role_id"));
+    }
+
+    @Test
+    public void droppedConnectionReconnectsWithNewToken() throws Exception {
+        connect();
+        // the connection fails as on a lost network
+        WebSocketClient.instance.getSocket().cancel();
+        awaitMsgs("start_record_app_duration", 2);
+        assertEquals(2, o.connects);
+        assertEquals(0, o.refused);
+        assertEquals(2, server.requests("/online/ws_token").size());
+        assertTrue(online.isConnected());
+    }
+
+    // J26
+    @Test
+    public void signedNotifyOpensItsLinkOnceWhileBadSignArmsNothing() throws Exception {
+        connect();
+        JSONObject notice = new JSONObject().put("title", "公告").put("content", "今晚维护").put("intro", "维护")
+                .put("dtype", "1").put("url", "https://example.com/notice").put("is_browser", 1);
+        o.pushNotify(notice, false);
+        awaitMsgs("receive_notification", 1);
+        assertFalse(NoticeState.pending);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        o.pushNotify(notice, true);
+        awaitMsgs("receive_notification", 2);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com/notice", intent.getDataString());
+        assertFalse(NoticeState.pending);
+
+        o.push("notify_day_span", new JSONObject());
+        awaitMsgs("receive_day_span", 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(o.signedOk(o.received("receive_notification").get(1)));
+    }
+
+    @Test
+    public void minorsLimitWithConfirmStateOneShowsDialogAndClosesSessionASecondLater() throws Exception {
+        connect();
+        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 0).put("tips", "还剩10分钟"));
+        awaitMsgs("receive_fcm_minors_limit", 1);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
+        awaitMsgs("receive_fcm_minors_limit", 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof MinorsLimitDialog && dialog.isShowing());
+        TextView tips = dialog.findViewById(ResUtils.getId("rsdk_online_minors_tips", activity));
+        assertEquals("今日游戏时间已用完", tips.getText().toString());
+        assertTrue(online.isConnected());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(online.isConnected());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !o.open;
+            }
+        });
+    }
+
+    @Test
+    public void realNamePushesReachTheirHandlersAndAreAcked() throws Exception {
+        final JSONObject[] popup = new JSONObject[1];
+        online.setIdCardListener(new OnLineManager.IdCardListener() {
+            @Override
+            public void onIdCardResult(JSONObject data) {
+                popup[0] = data;
+            }
+        });
+        SdkConfig.needIdCardQuery = true;
+        connect();
+        o.push("notify_fcm_without_real_name_popup", new JSONObject().put("state", 3).put("confirm_state", 1));
+        awaitMsgs("receive_fcm_without_real_name_popup", 1);
+        assertEquals(3, popup[0].getInt("state"));
+
+        o.push("notify_idcard_authentication", new JSONObject().put("id_confirm", 1).put("age", 20));
+        awaitMsgs("receive_idcard_authentication", 1);
+        assertFalse(SdkConfig.needIdCardQuery);
+        assertEquals(activity.getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatReportIsSentAgainUntilItsAckClearsIt() throws Exception {
+        connect();
+        ChatDataReporter reporter = ChatDataReporter.getInstance(activity);
+        o.ackReports = false;
+        reporter.report(chat("一"));
+        awaitMsgs("chat", 1);
+        o.ackReports = true;
+        reporter.report(chat("二"));
+        awaitMsgs("chat", 3);
+        awaitAckHandled(2);
+        reporter.report(chat("三"));
+        awaitMsgs("chat", 4);
+        awaitAckHandled(3);
+        List<JSONObject> chats = o.received("chat");
+        String[] texts = new String[chats.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = chats.get(i).getJSONObject("data").getString("message");
+        }
+        assertEquals("[一, 一, 二, 三]", java.util.Arrays.toString(texts));
+    }
+
+    private void awaitAckHandled(int chatIndex) throws Exception {
+        final String msgId = o.received("chat").get(chatIndex).getString("msg_id");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return msgId.equals(online.getConnectResponse().getMsgId());
+            }
+        });
+    }
+
+    private HashMap<String, String> chat(String message) {
+        HashMap<String, String> infos = new HashMap<>();
+        infos.put("where", "1");
+        infos.put("guild_id", "g1");
+        infos.put("message", message);
+        infos.put("role_level", "10");
+        infos.put("vip", "0");
+        infos.put("pay", "0");
+        infos.put("chat_timestamp", "1700000000");
+        return infos;
+    }
+
+    private void connect() throws Exception {
+        online.connect(activity, role);
+        awaitMsgs("start_record_app_duration", o.received("start_record_app_duration").size() + 1);
+    }
+
+    private void awaitMsgs(final String action, final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return o.received(action).size() >= count;
+            }
+        });
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,401 @@
+package com.dalterio.module.realname;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.os.Bundle;
+
+import com.dalterio.framework.callback.RSCertificationCallback;
+import com.dalterio.framework.callback.RSResultCallback;
+import com.dalterio.framework.config.AccountPrefs;
+import com.dalterio.framework.config.SdkConfig;
+import com.dalterio.framework.utils.ResUtils;
+import com.dalterio.module.common.ActiveDialog;
+import com.dalterio.module.common.ConfirmDialog2;
+import com.dalterio.module.common.IdVerifyDialog;
+import com.dalterio.module.common.OutlineTipsDialog;
+import com.dalterio.module.common.active.VerifyManager;
+import com.dalterio.module.login.LoginManager;
+import com.dalterio.msdk.SJoyMsdkCallback;
+import com.dalterio.msdk.adapter.MsdkManager;
+import com.dalterio.msdk.model.MAppConfig;
+import com.dalterio.stub.server.LoginRoutes;
+import com.dalterio.stub.server.RealNameRoutes;
+import com.dalterio.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealNameTest {
+
+    static final String GOOD_ID = "11010519491231002X";
+    static final String BAD_ID = "110105194912310021";
+    static final String MINOR_ID = "110105201501011239";
+
+    private StubServer s;
+    private RealNameRoutes rn;
+    private Activity activity;
+    private final MsdkManager msdk = new MsdkManager();
+    /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    interface Cond {
+        boolean holds();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        s = StubServer.start();
+        rn = RealNameRoutes.of(s);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MsdkManager.sContext = activity;
+        MAppConfig.initConfig(activity).setPlatform_class("");
+        MAppConfig.initConfig(activity).setLogin_type("3");
+        MAppConfig.initConfig(activity).setAuto_login("0");
+        SdkConfig.reset();
+        SdkConfig.uid = "u1";
+        SdkConfig.accessToken = "t1";
+        SdkConfig.verifyType = "1";
+        rn.idCard("u1", "t1");
+    }
+
+    @After
+    public void tearDown() {
+        LoginManager.getInstance().dismissAllDialogs();
+        s.shutdown();
+    }
+
+    /** J19 and J20: a forced prompt holds the login; the page (type "2": phone and SMS code) verifies, then logs out. */
+    @Test
+    public void forcedPromptVerifiesAndLogsOut() throws Exception {
+        rn.verifyType = "2";
+        LoginRoutes.Account a = login(null, null);
+        Dialog prompt = shown("rsdk_rn_confirm2_ok_btn");
+        assertEquals(View.GONE, view(prompt, "rsdk_rn_confirm2_later_btn").getVisibility());
+        view(prompt, "rsdk_rn_confirm2_ok_btn").performClick();
+        Dialog page = shown("rsdk_fw_iv_now_btn");
+        submit(page, "", "");
+        await(toast("请输入您的姓名！"));
+        ((EditText) view(page, "rsdk_fw_iv_phone_et")).setText("13800138000");
+        ((EditText) view(page, "rsdk_fw_iv_name_et")).setText("张三");
+        ((EditText) view(page, "rsdk_fw_iv_id_et")).setText(GOOD_ID);
+        view(page, "rsdk_fw_authcode_btn").performClick();
+        await(toast("验证码已发送"));
+        assertFalse(view(page, "rsdk_fw_authcode_btn").isEnabled());
+        ((EditText) view(page, "rsdk_fw_iv_authcode_et")).setText(rn.smsCode("13800138000"));
+        view(page, "rsdk_fw_iv_now_btn").performClick();
+        view(shown("rsdk_common_confirm_btn"), "rsdk_common_confirm_btn").performClick();
+        await(has("onLogoutSuccess"));
+        assertFalse(prompt.isShowing() || has("onLoginSuccess").holds());
+        assertEquals("1", rn.status(a.uid));
+    }
+
+    /** J19: id_confirm 3 shows the recorded name and ID; confirming goes on with the login. */
+    @Test
+    public void idInfoPromptConfirms() throws Exception {
+        login("3", GOOD_ID);
+        Dialog info = shown("rsdk_rn_confirm2_id_tv");
+        assertEquals("姓名：张三", text(info, "rsdk_rn_confirm2_name_tv"));
+        view(info, "rsdk_rn_confirm2_ok_btn").performClick();
+        await(has("onLoginSuccess"));
+    }
+
+    /** J19: a verified minor under a login limit gets the outline tips from the server. */
+    @Test
+    public void minorGetsOutlineTips() throws Exception {
+        login("1", MINOR_ID);
+        await(has("onLoginSuccess"));
+        Dialog tips = shown("rsdk_common_platform_outline_content");
+        assertTrue(tips instanceof OutlineTipsDialog);
+        await(new Cond() {
+            public boolean holds() {
+                return text(tips, "rsdk_common_platform_outline_title").equals("防沉迷提示");
+            }
+        });
+    }
+
+    /** J20 mistakes: a bad check digit marks the ID field (4015), a name with digits the name field (4022). */
+    @Test
+    public void pageMarksFieldErrors() throws Exception {
+        Dialog page = openPage();
+        submit(page, "张三", BAD_ID);
+        await(visible(page, "rsdk_fw_iv_id_error_tv"));
+        assertEquals("请输入正确的身份证号码", text(page, "rsdk_fw_iv_id_error_tv"));
+        submit(page, "张3", GOOD_ID);
+        await(visible(page, "rsdk_fw_iv_name_error_tv"));
+        assertEquals("0", rn.status("u1"));
+        assertFalse(SdkConfig.realNameVerified);
+    }
+
+    /** J20 pending mode: fields come from the review's id info; a "3" answer shows it for confirmation. */
+    @Test
+    public void pendingPageQueriesResult() throws Exception {
+        SdkConfig.idQueryPending = true;
+        rn.setRecord("u1", "2", "张三", GOOD_ID);
+        final Dialog page = openPage();
+        await(new Cond() {
+            public boolean holds() {
+                return text(page, "rsdk_fw_iv_id_et").equals(GOOD_ID);
+            }
+        });
+        assertEquals("张三", text(page, "rsdk_fw_iv_name_et"));
+        assertFalse(view(page, "rsdk_fw_iv_name_et").isEnabled());
+        rn.setRecord("u1", "3", "张三", GOOD_ID);
+        view(page, "rsdk_fw_iv_now_btn").performClick();
+        await(new Cond() {
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != page && !page.isShowing();
+            }
+        });
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof ConfirmDialog2 && info.isShowing());
+        assertEquals("身份证号：" + GOOD_ID, text(info, "rsdk_rn_confirm2_id_tv"));
+        assertFalse(SdkConfig.idQueryPending);
+    }
+
+    /** J21: the tips window's query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm). */
+    @Test
+    public void tipsWindowActsOnIdConfirm() throws Exception {
+        VerifyManager vm = VerifyManager.getInstance();
+        String[] toasts = {"实名信息审核中，请稍后再查询", "实名认证成功", "您的实名信息需要确认"};
+        String[] states = {"2", "1", "3"};
+        for (int i = 0; i < 3; i++) {
+            SdkConfig.verifyRequired = true;
+            vm.release();
+            vm.init(activity);
+            vm.show2();
+            View query = null;
+            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+                if (v.findViewById(id("rsdk_common_tips_verify_query_result_tv")) != null) query = v.findViewById(id("rsdk_common_tips_verify_query_result_tv"));
+            }
+            rn.setRecord("u1", states[i], "张三", GOOD_ID);
+            query.performClick();
+            await(toast(toasts[i]));
+            assertEquals(i == 0, SdkConfig.verifyRequired);
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        assertEquals(3, s.requests("/user/verify_result").size());
+    }
+
+    /** J22: an activation-required login shows ActiveDialog; no code passes it and the login stays held. */
+    @Test
+    public void activationNeverGranted() throws Exception {
+        rn.activeRequired = true;
+        login("1", GOOD_ID);
+        Dialog d = shown("rsdk_rn_active_code_et");
+        assertTrue(d instanceof ActiveDialog);
+        ((EditText) view(d, "rsdk_rn_active_code_et")).setText("RS-2024-0001");
+        view(d, "rsdk_rn_active_btn").performClick();
+        await(toast("激活码无效"));
+        d.onBackPressed();
+        assertTrue(d.isShowing());
+        assertFalse(has("onLoginSuccess").holds());
+    }
+
+    /** J23 own flow: no platform support; the optional prompt's "later" reports unverified; server info once verified. */
+    @Test
+    public void certificationCalls() throws Exception {
+        LoginRoutes.Account a = login("0", null);
+        await(has("onLoginSuccess"));
+        assertFalse(msdk.isSupportCertificationPage() || msdk.isSupportCertificationInfo());
+        final Bundle[] got = {null};
+        final String[] failed = {null};
+        msdk.showCertificationPage(new RSResultCallback() {
+            public void onSuccess(Bundle b) {
+                got[0] = b;
+            }
+
+            public void onFail(String msg) {
+                failed[0] = msg;
+            }
+        });
+        view(shown("rsdk_rn_confirm2_later_btn"), "rsdk_rn_confirm2_later_btn").performClick();
+        await(new Cond() {
+            public boolean holds() {
+                return "未实名".equals(failed[0]);
+            }
+        });
+        rn.setRecord(a.uid, "1", "张三", GOOD_ID);
+        msdk.getCertificationInfo(new RSResultCallback() {
+            public void onSuccess(Bundle b) {
+                got[0] = b;
+            }
+
+            public void onFail(String msg) {
+            }
+        });
+        msdk.getVerifyUserInfo(new RSCertificationCallback() {
+            public void onSuccess(Bundle b) {
+                failed[0] = "verified";
+            }
+
+            public void onFailed(int code, String msg) {
+            }
+        });
+        await(new Cond() {
+            public boolean holds() {
+                return got[0] != null && "verified".equals(failed[0]);
+            }
+        });
+        assertTrue(got[0].getInt("rs_verify_code") >= 18);
+    }
+
+    /** J23 channel flow: IdVerifyDialog binds a real name; a bad ID keeps it open. */
+    @Test
+    public void channelVerifyDialogBinds() throws Exception {
+        final String[] result = {null};
+        final IdVerifyDialog d = new IdVerifyDialog(activity, true, new IdVerifyDialog.VerifyCallback() {
+            public void onCancelled() {
+                result[0] = "cancelled";
+            }
+
+            public void onConfirmed() {
+                result[0] = "confirmed";
+            }
+        });
+        d.show();
+        ((EditText) view(d, "rsdk_common_vi_name_input_et")).setText("李四");
+        ((EditText) view(d, "rsdk_common_vi_id_input_et")).setText(BAD_ID);
+        view(d, "rsdk_common_vi_verify_now_btn").performClick();
+        await(toast("请输入正确的身份证号码"));
+        assertTrue(d.isShowing());
+        ((EditText) view(d, "rsdk_common_vi_id_input_et")).setText(GOOD_ID);
+        view(d, "rsdk_common_vi_verify_now_btn").performClick();
+        await(toast("认证成功！"));
+        assertEquals("cancelled", result[0]);
+        assertEquals("1", rn.status("u1"));
+    }
+
+    /** Inits the SDK and logs a new account in through the login page; a status presets its real name and turns the prompt off. */
+    private LoginRoutes.Account login(String status, String idNumber) throws Exception {
+        LoginRoutes.Account a = LoginRoutes.of(s).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
+        if (status != null) {
+            rn.setRecord(a.uid, status, "张三", idNumber);
+            rn.prompt = "0";
+        }
+        AccountPrefs.setPrivacyAgreed(activity, true);
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        msdk.doInit(activity, "test", (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] args) {
+                        if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? p == args[0] : 0;
+                        calls.add(m.getName() + (args == null ? "" : ":" + args[0]));
+                        return null;
+                    }
+                }));
+        await(has("onInitSuccess"));
+        msdk.userLogin(activity);
+        Dialog d = shown("rsdk_user_login_login_btn");
+        ((EditText) view(d, "rsdk_user_login_user_name_et")).setText(a.uname);
+        ((EditText) view(d, "rsdk_user_login_user_pwd_et")).setText("secret1");
+        view(d, "rsdk_user_login_login_btn").performClick();
+        return a;
+    }
+
+    /** The showing dialog that holds a shown view with this id. */
+    private Dialog shown(final String name) throws Exception {
+        final Dialog[] found = {null};
+        await(new Cond() {
+            public boolean holds() {
+                List<Dialog> all = ShadowDialog.getShownDialogs();
+                for (int i = all.size() - 1; i >= 0 && found[0] == null; i--) {
+                    View v = view(all.get(i), name);
+                    if (all.get(i).isShowing() && v != null && v.isShown()) found[0] = all.get(i);
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    private Cond has(final String call) {
+        return new Cond() {
+            public boolean holds() {
+                for (String c : calls) if (c.startsWith(call)) return true;
+                return false;
+            }
+        };
+    }
+
+    private Dialog openPage() throws Exception {
+        new ConfirmDialog2(activity, true, null).show();
+        ShadowLooper.idleMainLooper();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        view(prompt, "rsdk_rn_confirm2_ok_btn").performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prompt.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void submit(Dialog page, String name, String idNumber) {
+        ((EditText) view(page, "rsdk_fw_iv_name_et")).setText(name);
+        ((EditText) view(page, "rsdk_fw_iv_id_et")).setText(idNumber);
+        view(page, "rsdk_fw_iv_now_btn").performClick();
+    }
+
+    private int id(String name) {
+        return ResUtils.getId(name, activity);
+    }
+
+    private View view(Dialog d, String name) {
+        return d.findViewById(id(name));
+    }
+
+    private String text(Dialog d, String name) {
+        return ((TextView) view(d, name)).getText().toString();
+    }
+
+    private Cond visible(final Dialog d, final String name) {
+        return new Cond() {
+            public boolean holds() {
+                // Robolectric lays the dialog out but runs no pre-draw pass; run it as a frame would.
+                view(d, name).getViewTreeObserver().dispatchOnPreDraw();
+                return view(d, name).getVisibility() == View.VISIBLE;
+            }
+        };
+    }
+
+    private static Cond toast(final String text) {
+        return new Cond() {
+            public boolean holds() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    static void await(Cond cond) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!cond.holds()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}

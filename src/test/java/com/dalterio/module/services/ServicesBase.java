@@ -1,0 +1,154 @@
+package com.dalterio.module.services;
+
+import android.Manifest;
+import android.app.Activity;
+
+import com.dalterio.framework.config.AccountPrefs;
+import com.dalterio.framework.config.SdkConfig;
+import com.dalterio.module.login.AccountStore;
+import com.dalterio.module.login.data.AccountRecords;
+import com.dalterio.module.login.model.AccountInfo;
+import com.dalterio.msdk.SJoyMsdkCallback;
+import com.dalterio.msdk.adapter.MsdkManager;
+import com.dalterio.msdk.model.MAppConfig;
+import com.dalterio.stub.server.LoginRoutes;
+import com.dalterio.stub.server.RealNameRoutes;
+import com.dalterio.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Stand-in server, a game activity and the game's MsdkManager, with its callbacks recorded. */
+abstract class ServicesBase {
+
+    interface Cond {
+        boolean holds();
+    }
+
+    StubServer s;
+    Activity activity;
+    MsdkManager msdk;
+    /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
+    final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startServer() {
+        s = StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkConfig.reset();
+    }
+
+    @After
+    public void stopServer() {
+        s.shutdown();
+    }
+
+    SJoyMsdkCallback recorder() {
+        return (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        if (m.getDeclaringClass() == Object.class) {
+                            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : "recorder";
+                        }
+                        calls.add(m.getName() + (a == null ? "" : ":" + a[0]));
+                        return null;
+                    }
+                });
+    }
+
+    /** doInit with privacy agreed and the phone permission granted, up to onInitSuccess. */
+    void initSdk() {
+        AccountPrefs.setPrivacyAgreed(activity, true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        msdk = new MsdkManager();
+        msdk.doInit(activity, "test", recorder());
+        awaitCall("onInitSuccess");
+    }
+
+    /** Auto login with a stored account of the stand-in, up to onLoginSuccess. */
+    void login() {
+        LoginRoutes.of(s).addAccount("player01", "secret1", "", "1");
+        RealNameRoutes.of(s).prompt = "0";
+        AccountInfo info = new AccountInfo();
+        info.setUserName("player01");
+        info.setAccountName("player01");
+        info.setPassword("secret1");
+        AccountStore.saveAccount(activity, info);
+        AccountRecords.saveLocal(activity, info);
+        MAppConfig.initConfig(activity).setAuto_login("1");
+        msdk.userLogin(activity);
+        awaitCall("onLoginSuccess");
+    }
+
+    void awaitCall(final String prefix) {
+        await(new Cond() {
+            public boolean holds() {
+                return call(prefix) != null;
+            }
+        });
+    }
+
+    String call(String prefix) {
+        for (String c : calls) {
+            if (c.startsWith(prefix)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Tracking events of one kind received by the stand-in. */
+    List<StubServer.Call> events(String event) {
+        List<StubServer.Call> list = new CopyOnWriteArrayList<>();
+        for (StubServer.Call c : s.requests("/track/event")) {
+            if (event.equals(c.param("event"))) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    /** Waits for the first tracking event of a kind whose key has the value (any, when key is null). */
+    StubServer.Call awaitEvent(final String event, final String key, final String value) {
+        final StubServer.Call[] found = new StubServer.Call[1];
+        await(new Cond() {
+            public boolean holds() {
+                for (StubServer.Call c : events(event)) {
+                    if (key == null || value.equals(c.param(key))) {
+                        found[0] = c;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    static void await(Cond c) {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (c.holds()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+}

@@ -1,0 +1,446 @@
+package com.dalterio.msdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.dalterio.framework.config.AccountPrefs;
+import com.dalterio.framework.config.SdkConfig;
+import com.dalterio.framework.utils.ResUtils;
+import com.dalterio.module.common.DebugDialog;
+import com.dalterio.module.common.NoticeDialog;
+import com.dalterio.module.login.LoginDialog;
+import com.dalterio.module.login.LoginManager;
+import com.dalterio.module.online.OnLineManager;
+import com.dalterio.msdk.adapter.MsdkManager;
+import com.dalterio.msdk.adapter.PlatformAdapter;
+import com.dalterio.msdk.model.MAppConfig;
+import com.dalterio.msdk.model.MacBean;
+import com.dalterio.msdk.platform.SelfPlatform;
+import com.dalterio.stub.channel.ChannelPlatform;
+import com.dalterio.stub.server.MsdkRoutes;
+import com.dalterio.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.Permission;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The game's entry MsdkManager against the stand-in server: init and the privacy notice (J02, J03),
+ * login/switch/logout wiring (J05, J17, J18), role events (J24), exit (J34), extends calls (J35),
+ * uid and lifecycle (J37) and the channel flow through the stand-in channel platform (J38).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MsdkManagerTest {
+
+    interface Cond {
+        boolean holds();
+    }
+
+    private StubServer s;
+    private MsdkRoutes r;
+    private Activity activity;
+    private MsdkManager msdk;
+    /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        s = StubServer.start();
+        r = MsdkRoutes.of(s);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ChannelPlatform.calls.clear();
+        MAppConfig.initConfig(activity).setLogin_type("3");
+        MAppConfig.initConfig(activity).setAuto_login("0");
+        msdk = new MsdkManager();
+    }
+
+    @After
+    public void tearDown() {
+        MAppConfig.initConfig(activity).setPlatform_class("");
+        MAppConfig.initConfig(activity).setDebug(false);
+        LoginManager.getInstance().dismissAllDialogs();
+        s.shutdown();
+    }
+
+    /** J02: a second doInit within 300 ms fails; the notice is confirmed, the session reset, activation tracked, server init and the own platform's init succeed. */
+    @Test
+    public void initAfterNoticeAndTooFastSecondInit() {
+        SdkConfig.uid = "old";
+        msdk.doInit(activity, "test", recorder());
+        msdk.doInit(activity, "test", recorder());
+        assertEquals(Arrays.asList("onInitFail:init fail. api call fast."), calls);
+        confirm(awaitDialog(NoticeDialog.class), "rsdk_svc_confirm");
+        await(has("onInitSuccess"));
+        assertTrue(AccountPrefs.isPrivacyAgreed(activity));
+        assertEquals(r.smsKey, SdkConfig.smsKey);
+        assertTrue(PlatformAdapter.mPlatform instanceof SelfPlatform);
+        assertEquals(1, s.requests("/msdk/notice").size());
+        assertNull(SdkConfig.uid);
+        await(new Cond() {
+            public boolean holds() {
+                return !events("active").isEmpty();
+            }
+        });
+    }
+
+    /** J03: state 0 inits without a notice; a failed fetch is retried after 2 s and its state read; two failures show the default notice. */
+    @Test
+    public void noticeStatesAndRetries() {
+        r.noticeState = 0;
+        msdk.doInit(activity, "test", recorder());
+        await(has("onInitSuccess"));
+        assertFalse(AccountPrefs.isPrivacyAgreed(activity));
+
+        r.noticeState = 1;
+        r.noticeFailures = 1;
+        calls.clear();
+        later();
+        msdk.doInit(activity, "test", recorder());
+        NoticeDialog d = awaitDialog(NoticeDialog.class);
+        assertEquals(3, s.requests("/msdk/notice").size());
+        assertEquals(r.noticeContent, text(d, "rsdk_svc_content"));
+        assertTrue(calls.isEmpty());
+        confirm(d, "rsdk_svc_confirm");
+        await(has("onInitSuccess"));
+
+        AccountPrefs.setPrivacyAgreed(activity, false);
+        r.noticeFailures = 2;
+        later();
+        msdk.doInit(activity, "test", recorder());
+        d = awaitDialog(NoticeDialog.class);
+        assertTrue(text(d, "rsdk_svc_content").contains(ResUtils.getString("rsdk_notice_privacy", activity)));
+    }
+
+    /** J05/J17/J18: a login before init is replayed after it; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
+    @Test
+    public void loginSwitchLogoutWiring() {
+        msdk.userLogin(activity);
+        AccountPrefs.setPrivacyAgreed(activity, true);
+        msdk.doInit(activity, "test", recorder());
+        awaitDialog(LoginDialog.class);
+        assertTrue(LoginManager.getInstance().isLoginFlow());
+
+        LoginManager.getInstance().dismissAllDialogs();
+        msdk.userSwitch(activity);
+        awaitDialog(LoginDialog.class);
+        LoginManager.getInstance().getBindCallback().onCancel("cancel");
+        assertTrue(calls.contains("onUserSwitchFail:switch_cancel"));
+
+        SdkConfig.uid = "100001";
+        LoginManager.getInstance().logout();
+        await(has("onLogoutSuccess"));
+        assertNull(SdkConfig.uid);
+        LoginManager.getInstance().dismissAllDialogs();
+        later();
+        msdk.userLogin(activity);
+        awaitDialog(LoginDialog.class);
+        assertTrue(LoginManager.getInstance().isBindFlow());
+    }
+
+    /** J24: role events before login are dropped; after it the create time is queried (one retry), kept, tracked and handed on; debug asks first. */
+    @Test
+    public void roleEvents() {
+        HashMap<String, String> role = role();
+        msdk.roleEnterGame(role);
+        channelLogin();
+        idle(100);
+        assertTrue(s.requests("/role/create_time").isEmpty());
+
+        r.createTimeFailures = 1;
+        msdk.roleEnterGame(role);
+        await(has(ChannelPlatform.calls, "enter r1"));
+        assertEquals(2, s.requests("/role/create_time").size());
+        assertEquals("r1", AccountPrefs.getRoleId(activity));
+        assertFalse(role.get("timeCreate").isEmpty());
+        await(new Cond() {
+            public boolean holds() {
+                return !events("role").isEmpty();
+            }
+        });
+
+        MAppConfig.initConfig(activity).setDebug(true);
+        ChannelPlatform.calls.clear();
+        msdk.roleEnterGame(role);
+        DebugDialog d = awaitDialog(DebugDialog.class);
+        idle(100);
+        assertTrue(ChannelPlatform.calls.isEmpty());
+        confirm(d, "rsdk_svc_confirm");
+        await(has(ChannelPlatform.calls, "enter r1"));
+    }
+
+    /** J34: before init a local dialog exits; then the SDK's exit (show_exit 1) or the system dialog (show_exit 0). */
+    @Test
+    public void exitPaths() {
+        msdk.doInit(activity, "test", recorder());
+        awaitDialog(NoticeDialog.class);
+        msdk.doExitGame(activity);
+        AlertDialog d = awaitAlert();
+        assertEquals("是的", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("onExitGameSuccess"), calls);
+
+        initSdk(false);
+        msdk.doExitGame(activity);
+        d = awaitAlert();
+        assertEquals("退出游戏", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(has("onExitGameSuccess"));
+
+        MacBean config = new MacBean();
+        PlatformAdapter.mPlatform.setPlatformConfig(config);
+        calls.clear();
+        later();
+        msdk.doExitGame(activity);
+        d = awaitAlert();
+        assertEquals("是的", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertEquals(Arrays.asList("onExitGameFail"), calls);
+    }
+
+    /** J35: extends info needs a login, the extends API only init; both reach the platform. */
+    @Test
+    public void extendsCallsReachPlatform() {
+        initSdk(true);
+        msdk.submitExtendsInfo("e1", role());
+        Bundle b = new Bundle();
+        b.putString("action", "a1");
+        msdk.callExtendsAPI(b);
+        await(has(ChannelPlatform.calls, "api a1"));
+        assertFalse(ChannelPlatform.calls.contains("extends e1"));
+        msdk.userLogin(activity);
+        await(has("onLoginSuccess"));
+        msdk.submitExtendsInfo("e1", role());
+        await(has(ChannelPlatform.calls, "extends e1"));
+    }
+
+    /** J37: getUid only when logged in; lifecycle sets the ping type and reaches the platform; 8881234 finishes and exits. */
+    @Test
+    public void uidLifecycleAndExitCode() {
+        assertEquals("", msdk.getUid());
+        channelLogin();
+        assertEquals(SdkConfig.uid, msdk.getUid());
+        assertTrue(msdk.getUid().startsWith("ch"));
+
+        msdk.onResume();
+        assertTrue(OnLineManager.PING_MSG.contains("\"type\":\"1\""));
+        msdk.onStop();
+        assertTrue(OnLineManager.PING_MSG.contains("\"type\":\"2\""));
+        msdk.onRequestPermissionsResult(5, new String[0], new int[0]);
+        assertTrue(ChannelPlatform.calls.containsAll(Arrays.asList("resume", "permissions 5")));
+
+        final int[] status = {-1};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            msdk.onActivityResult(8881234, 0, null);
+            fail("no exit");
+        } catch (SecurityException expected) {
+        } finally {
+            System.setSecurityManager(old);
+        }
+        assertEquals(1, status[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** J38: the channel flow runs init, login, switch, pay (order, then unpaid) and exit (tracked as the logout) through the channel platform; a later init replays no switch. */
+    @Test
+    public void channelFlow() {
+        channelLogin();
+        later();
+        msdk.userSwitch(activity);
+        await(has("onUserSwitchSuccess"));
+        HashMap<String, String> pay = new HashMap<>();
+        for (String k : new String[]{"order_no", "order_name", "role_id", "role_name", "role_level", "server_id", "server_name"}) {
+            pay.put(k, k + "1");
+        }
+        pay.put("money", "6");
+        msdk.userPay(activity, pay);
+        await(has("onPayFail"));
+        assertEquals("onPayFail:channel_unpaid", calls.get(calls.size() - 1));
+        assertEquals("6", r.channelOrders.get(0).get("money"));
+        assertEquals(r.channelOrders.get(0).get("uid"), SdkConfig.uid);
+        String payCall = ChannelPlatform.calls.get(3);
+        assertTrue(payCall.startsWith("pay M"));
+        msdk.doExitGame(activity);
+        await(has("onExitGameSuccess"));
+        assertEquals(Arrays.asList("init", "login", "switch", payCall, "exit"), ChannelPlatform.calls);
+        await(new Cond() {
+            public boolean holds() {
+                for (StubServer.Call c : events("run")) {
+                    if ("logout".equals(c.param("action"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        ChannelPlatform.calls.clear();
+        later();
+        msdk.doInit(activity, "test", recorder());
+        await(has(ChannelPlatform.calls, "init"));
+        idle(200);
+        assertEquals(Arrays.asList("init"), ChannelPlatform.calls);
+    }
+
+    // ---- helpers ----
+
+    private void initSdk(boolean channel) {
+        MAppConfig.initConfig(activity).setPlatform_class(channel ? ChannelPlatform.class.getName() : "");
+        AccountPrefs.setPrivacyAgreed(activity, true);
+        calls.clear();
+        later();
+        msdk.doInit(activity, "test", recorder());
+        await(has("onInitSuccess"));
+    }
+
+    private void channelLogin() {
+        initSdk(true);
+        msdk.userLogin(activity);
+        await(has("onLoginSuccess"));
+    }
+
+    private static HashMap<String, String> role() {
+        HashMap<String, String> role = new HashMap<>();
+        role.put("roleId", "r1");
+        role.put("roleName", "hero");
+        role.put("roleLevel", "1");
+        role.put("serverId", "s1");
+        role.put("serverName", "one");
+        return role;
+    }
+
+    private SJoyMsdkCallback recorder() {
+        return (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        if (m.getDeclaringClass() == Object.class) {
+                            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : "recorder";
+                        }
+                        calls.add(m.getName() + (a == null ? "" : ":" + a[0]));
+                        return null;
+                    }
+                });
+    }
+
+    private Cond has(final String prefix) {
+        return has(calls, prefix);
+    }
+
+    private static Cond has(final List<String> list, final String prefix) {
+        return new Cond() {
+            public boolean holds() {
+                for (String c : list) {
+                    if (c.startsWith(prefix)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private List<StubServer.Call> events(String event) {
+        List<StubServer.Call> list = new CopyOnWriteArrayList<>();
+        for (StubServer.Call c : s.requests("/track/event")) {
+            if (event.equals(c.param("event"))) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    private <T extends Dialog> T awaitDialog(final Class<T> type) {
+        await(new Cond() {
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return type.isInstance(d) && d.isShowing();
+            }
+        });
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    private AlertDialog awaitAlert() {
+        await(new Cond() {
+            public boolean holds() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing();
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void confirm(Dialog d, String id) {
+        d.findViewById(ResUtils.getId(id, activity)).performClick();
+    }
+
+    private String text(Dialog d, String id) {
+        return ((TextView) d.findViewById(ResUtils.getId(id, activity))).getText().toString();
+    }
+
+    /** Past the 300 ms (wall clock) between two calls of one API. */
+    private static void later() {
+        try {
+            Thread.sleep(320);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private void await(Cond c) {
+        for (int i = 0; i < 250; i++) {
+            idle(50);
+            if (c.holds()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached; calls " + calls + " platform " + ChannelPlatform.calls);
+    }
+}
