@@ -52,6 +52,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+/**
+ * Real name and activation against the stand-in server: the prompt after login (J19), the real-name
+ * page (J20), the verify tips window (J21), the activation code (J22) and the certification calls (J23).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
 
@@ -83,6 +87,7 @@ public class RealNameTest {
         SdkConfig.uid = "u1";
         SdkConfig.accessToken = "t1";
         SdkConfig.verifyType = "1";
+        // A session for the tests that start after login: the stand-in links token t1 to user u1.
         rn.idCard("u1", "t1");
     }
 
