@@ -13,14 +13,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -56,7 +53,7 @@ public final class LoginRoutes {
     private final Map<String, Integer> captchas = new ConcurrentHashMap<>();
     private final Set<String> passed = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
-    private final String appKey = appKey();
+    private final String appKey = StubServer.appKey();
     private StubServer server;
     private int nextUid = 100001;
 
@@ -396,15 +393,5 @@ public final class LoginRoutes {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    private static String appKey() {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
-            p.load(in);
-        } catch (Exception e) {
-            throw new IllegalStateException("app settings asset not readable", e);
-        }
-        return p.getProperty("app_key", "");
     }
 }

@@ -7,12 +7,9 @@ package com.dalterio.stub.server;
 
 import com.dalterio.framework.request.RequestParams;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,13 +38,7 @@ public final class MsdkRoutes {
     static void install(StubServer s) {
         final MsdkRoutes r = new MsdkRoutes();
         s.state.put("msdk", r);
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
-            p.load(in);
-        } catch (Exception e) {
-            throw new IllegalStateException("app settings asset not readable", e);
-        }
-        r.appKey = p.getProperty("app_key", "");
+        r.appKey = StubServer.appKey();
         r.route(s, "/msdk/init", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) throws Exception {
                 return StubServer.ok(new JSONObject().put("client_secret_key", r.clientSecretKey).put("sms_key", r.smsKey)

@@ -7,14 +7,11 @@ package com.dalterio.stub.server;
 
 import com.dalterio.framework.request.RequestParams;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +37,7 @@ public final class OnlineRoutes {
     public volatile boolean ackReports = true;
 
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final String appKey = appKey();
+    private final String appKey = StubServer.appKey();
     private volatile WebSocket socket;
     private int seq;
 
@@ -151,16 +148,6 @@ public final class OnlineRoutes {
     private boolean signed(Map<String, String> params) {
         String sign = params.remove("sign");
         return sign != null && sign.equals(RequestParams.computeSign(new HashMap<>(params), appKey));
-    }
-
-    private static String appKey() {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
-            p.load(in);
-        } catch (Exception e) {
-            throw new IllegalStateException("app settings asset not readable", e);
-        }
-        return p.getProperty("app_key", "");
     }
 
     private final class Session extends WebSocketListener {

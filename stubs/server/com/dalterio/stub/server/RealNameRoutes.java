@@ -7,11 +7,8 @@ package com.dalterio.stub.server;
 
 import com.dalterio.framework.utils.CipherUtils;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,7 +37,7 @@ public final class RealNameRoutes {
     private final Map<String, Person> people = new ConcurrentHashMap<>();
     private final Map<String, String> tokenUid = new ConcurrentHashMap<>();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
-    private final String appKey = appKey();
+    private final String appKey = StubServer.appKey();
 
     public static RealNameRoutes of(StubServer s) {
         return (RealNameRoutes) s.state.get("realname");
@@ -230,15 +227,5 @@ public final class RealNameRoutes {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String appKey() {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
-            p.load(in);
-        } catch (Exception e) {
-            throw new IllegalStateException("app settings asset not readable", e);
-        }
-        return p.getProperty("app_key", "");
     }
 }

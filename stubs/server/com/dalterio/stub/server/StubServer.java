@@ -5,12 +5,15 @@
  */
 package com.dalterio.stub.server;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
@@ -93,6 +96,17 @@ public class StubServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + PORT + "/";
+    }
+
+    /** The app key the game ships (assets/rsdk_config.properties): signs and encrypts as the SDK does. */
+    public static String appKey() {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream("src/main/assets/rsdk_config.properties")) {
+            p.load(in);
+        } catch (Exception e) {
+            throw new IllegalStateException("app settings asset not readable", e);
+        }
+        return p.getProperty("app_key", "");
     }
 
     public void route(String path, Route route) {

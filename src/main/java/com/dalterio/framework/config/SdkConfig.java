@@ -32,11 +32,9 @@ public class SdkConfig {
     /** 实名方式，"2" 时需手机号和验证码 */
     public static String verifyType = "";
     public static boolean realNameVerified;
-    public static boolean isRealNameVerifying;
-    /** 实名审核中，长连接上查询审核结果 */
-    public static boolean needIdCardQuery;
     /** 需要显示实名提示条 */
     public static boolean verifyRequired;
+    /** 实名审核中：长连接查询审核结果，实名页进入查询模式 */
     public static boolean idQueryPending;
     public static boolean initiativeQuery;
     public static boolean confirmPending;
@@ -59,8 +57,6 @@ public class SdkConfig {
         thirdParty = false;
         verifyType = "";
         realNameVerified = false;
-        isRealNameVerifying = false;
-        needIdCardQuery = false;
         verifyRequired = false;
         idQueryPending = false;
         initiativeQuery = false;

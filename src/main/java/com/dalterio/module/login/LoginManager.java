@@ -936,7 +936,7 @@ public class LoginManager {
                         showVerifyDialog(activity, false, listener);
                         return;
                     } else if (state.equals("3")) {
-                        SdkConfig.needIdCardQuery = true;
+                        SdkConfig.idQueryPending = true;
                         if (idobj.getString("force").equals("1")) {
                             showVerifyDialog(activity, true, listener);
                             return;

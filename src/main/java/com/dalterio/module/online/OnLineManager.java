@@ -130,9 +130,9 @@ public class OnLineManager {
                                 queryPlatformCertification();
                             }
                             // Asks for the ID-card query only on the platform branch and only
-                            // while SdkConfig.needIdCardQuery is set. The
+                            // while SdkConfig.idQueryPending is set. The
                             // notify_idcard_authentication handler below clears that flag.
-                            if (PlatformHelper.isRaStarPlatform(context) && SdkConfig.needIdCardQuery) {
+                            if (PlatformHelper.isRaStarPlatform(context) && SdkConfig.idQueryPending) {
                                 sendMessage(context, buildStartIdCardQuery(context));
                             }
                             // Sent after every successful connect, on both platform branches.
@@ -329,14 +329,14 @@ public class OnLineManager {
                         // idConfirm 1 with age 0 or less, changes nothing locally but is still
                         // acknowledged.
                         if (idConfirm == 1 && age >= 18) {
-                            SdkConfig.needIdCardQuery = false;
+                            SdkConfig.idQueryPending = false;
                             VerifyManager.getInstance().hide();
                             // Uses the activity stored by connect, which must be non-null for
                             // these branches.
                             ToastUtils.showShort(activity, activity.getResources()
                                     .getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)));
                         } else if (idConfirm == 1 && age > 0) {
-                            SdkConfig.needIdCardQuery = false;
+                            SdkConfig.idQueryPending = false;
                             SdkEvents.refreshVerifyState();
                             VerifyManager.getInstance().hide();
                             ToastUtils.showShort(activity, activity.getResources()
@@ -349,7 +349,7 @@ public class OnLineManager {
                             JSONObject infoObj = JsonUtils.getJSONObject(dataObj, "zxb_id_info");
                             String idNumber = JsonUtils.getString(infoObj, "id_number");
                             String realName = JsonUtils.getString(infoObj, "real_name");
-                            SdkConfig.needIdCardQuery = false;
+                            SdkConfig.idQueryPending = false;
                             VerifyManager.getInstance().hide();
                             SdkEvents.refreshVerifyState();
                             ToastUtils.showShort(activity, activity.getResources()

@@ -865,7 +865,7 @@ public class PlatformAdapter implements MsdkInterface {
                     printMsg("该用户已实名");
                     return;
                 }
-                if (SdkConfig.isRealNameVerifying) {
+                if (SdkConfig.idQueryPending) {
                     printMsg("实名认证中");
                     return;
                 }

@@ -283,11 +283,7 @@ public class LoginFlowTest {
         click("rsdk_user_login_registr_btn");
         type("rsdk_user_phone_et", "13900001111");
         click("rsdk_user_phone_code_btn");
-        await(new Cond() {
-            public boolean holds() {
-                return lr.code("13900001111") != null;
-            }
-        });
+        awaitToast("验证码已发送");
         type("rsdk_user_phone_code_et", "000000".equals(lr.code("13900001111")) ? "111111" : "000000");
         click("rsdk_user_phone_login_btn");
         awaitToast("验证码错误");

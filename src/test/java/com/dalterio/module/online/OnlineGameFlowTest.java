@@ -78,7 +78,7 @@ public class OnlineGameFlowTest {
     // J25
     @Test
     public void enteredRoleKeepsSessionWithDurationHeartbeatAndIdCardQuery() throws Exception {
-        SdkConfig.needIdCardQuery = true;
+        SdkConfig.idQueryPending = true;
         msdk.roleEnterGame(role);
         awaitMsgs("start_record_app_duration", 1);
         assertEquals(1, o.connects);

@@ -78,7 +78,7 @@ public class OnlineSessionTest {
         });
         server.shutdown();
         NoticeState.reset();
-        SdkConfig.needIdCardQuery = false;
+        SdkConfig.idQueryPending = false;
     }
 
     @Test
@@ -168,7 +168,7 @@ public class OnlineSessionTest {
                 popup[0] = data;
             }
         });
-        SdkConfig.needIdCardQuery = true;
+        SdkConfig.idQueryPending = true;
         connect();
         o.push("notify_fcm_without_real_name_popup", new JSONObject().put("state", 3).put("confirm_state", 1));
         awaitMsgs("receive_fcm_without_real_name_popup", 1);
@@ -176,7 +176,7 @@ public class OnlineSessionTest {
 
         o.push("notify_idcard_authentication", new JSONObject().put("id_confirm", 1).put("age", 20));
         awaitMsgs("receive_idcard_authentication", 1);
-        assertFalse(SdkConfig.needIdCardQuery);
+        assertFalse(SdkConfig.idQueryPending);
         assertEquals(activity.getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)),
                 ShadowToast.getTextOfLatestToast());
     }
