@@ -1,7 +1,6 @@
 package com.dalterio.msdk;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import com.dalterio.module.common.NoticeDialog;
 import com.dalterio.module.login.LoginDialog;
 import com.dalterio.module.login.LoginManager;
 import com.dalterio.module.online.OnLineManager;
+import com.dalterio.module.services.ServicesBase;
 import com.dalterio.msdk.adapter.MsdkManager;
 import com.dalterio.msdk.adapter.PlatformAdapter;
 import com.dalterio.msdk.model.MAppConfig;
@@ -22,26 +22,19 @@ import com.dalterio.msdk.model.MacBean;
 import com.dalterio.msdk.platform.SelfPlatform;
 import com.dalterio.stub.channel.ChannelPlatform;
 import com.dalterio.stub.server.MsdkRoutes;
-import com.dalterio.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -54,27 +47,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The game's entry MsdkManager against the stand-in server: init and the privacy notice (J02, J03),
  * login/switch/logout wiring (J05, J17, J18), role events (J24), exit (J34), extends calls (J35),
- * uid and lifecycle (J37) and the channel flow through the stand-in channel platform (J38).
+ * uid and lifecycle (J37) and the channel flow through the stand-in channel platform (J31, J38).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MsdkManagerTest {
+public class MsdkManagerTest extends ServicesBase {
 
-    interface Cond {
-        boolean holds();
-    }
-
-    private StubServer s;
     private MsdkRoutes r;
-    private Activity activity;
-    private MsdkManager msdk;
-    /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
-        s = StubServer.start();
         r = MsdkRoutes.of(s);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ChannelPlatform.calls.clear();
         MAppConfig.initConfig(activity).setLogin_type("3");
@@ -87,7 +69,6 @@ public class MsdkManagerTest {
         MAppConfig.initConfig(activity).setPlatform_class("");
         MAppConfig.initConfig(activity).setDebug(false);
         LoginManager.getInstance().dismissAllDialogs();
-        s.shutdown();
     }
 
     /** J02: a second doInit within 300 ms fails; the notice is confirmed, the session reset, activation tracked, server init and the own platform's init succeed. */
@@ -98,17 +79,13 @@ public class MsdkManagerTest {
         msdk.doInit(activity, "test", recorder());
         assertEquals(Arrays.asList("onInitFail:init fail. api call fast."), calls);
         confirm(awaitDialog(NoticeDialog.class), "rsdk_svc_confirm");
-        await(has("onInitSuccess"));
+        awaitCall("onInitSuccess");
         assertTrue(AccountPrefs.isPrivacyAgreed(activity));
         assertEquals(r.smsKey, SdkConfig.smsKey);
         assertTrue(PlatformAdapter.mPlatform instanceof SelfPlatform);
         assertEquals(1, s.requests("/msdk/notice").size());
         assertNull(SdkConfig.uid);
-        await(new Cond() {
-            public boolean holds() {
-                return !events("active").isEmpty();
-            }
-        });
+        awaitEvent("active", null, null);
     }
 
     /** J03: state 0 inits without a notice; a failed fetch is retried after 2 s and its state read; two failures show the default notice. */
@@ -116,7 +93,7 @@ public class MsdkManagerTest {
     public void noticeStatesAndRetries() {
         r.noticeState = 0;
         msdk.doInit(activity, "test", recorder());
-        await(has("onInitSuccess"));
+        awaitCall("onInitSuccess");
         assertFalse(AccountPrefs.isPrivacyAgreed(activity));
 
         r.noticeState = 1;
@@ -129,7 +106,7 @@ public class MsdkManagerTest {
         assertEquals(r.noticeContent, text(d, "rsdk_svc_content"));
         assertTrue(calls.isEmpty());
         confirm(d, "rsdk_svc_confirm");
-        await(has("onInitSuccess"));
+        awaitCall("onInitSuccess");
 
         AccountPrefs.setPrivacyAgreed(activity, false);
         r.noticeFailures = 2;
@@ -156,7 +133,7 @@ public class MsdkManagerTest {
 
         SdkConfig.uid = "100001";
         LoginManager.getInstance().logout();
-        await(has("onLogoutSuccess"));
+        awaitCall("onLogoutSuccess");
         assertNull(SdkConfig.uid);
         LoginManager.getInstance().dismissAllDialogs();
         later();
@@ -180,11 +157,7 @@ public class MsdkManagerTest {
         assertEquals(2, s.requests("/role/create_time").size());
         assertEquals("r1", AccountPrefs.getRoleId(activity));
         assertFalse(role.get("timeCreate").isEmpty());
-        await(new Cond() {
-            public boolean holds() {
-                return !events("role").isEmpty();
-            }
-        });
+        awaitEvent("role", null, null);
 
         MAppConfig.initConfig(activity).setDebug(true);
         ChannelPlatform.calls.clear();
@@ -213,7 +186,7 @@ public class MsdkManagerTest {
         d = awaitAlert();
         assertEquals("退出游戏", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(has("onExitGameSuccess"));
+        awaitCall("onExitGameSuccess");
 
         MacBean config = new MacBean();
         PlatformAdapter.mPlatform.setPlatformConfig(config);
@@ -238,7 +211,7 @@ public class MsdkManagerTest {
         await(has(ChannelPlatform.calls, "api a1"));
         assertFalse(ChannelPlatform.calls.contains("extends e1"));
         msdk.userLogin(activity);
-        await(has("onLoginSuccess"));
+        awaitCall("onLoginSuccess");
         msdk.submitExtendsInfo("e1", role());
         await(has(ChannelPlatform.calls, "extends e1"));
     }
@@ -286,32 +259,18 @@ public class MsdkManagerTest {
         channelLogin();
         later();
         msdk.userSwitch(activity);
-        await(has("onUserSwitchSuccess"));
-        HashMap<String, String> pay = new HashMap<>();
-        for (String k : new String[]{"order_no", "order_name", "role_id", "role_name", "role_level", "server_id", "server_name"}) {
-            pay.put(k, k + "1");
-        }
-        pay.put("money", "6");
-        msdk.userPay(activity, pay);
-        await(has("onPayFail"));
+        awaitCall("onUserSwitchSuccess");
+        msdk.userPay(activity, order("6"));
+        awaitCall("onPayFail");
         assertEquals("onPayFail:channel_unpaid", calls.get(calls.size() - 1));
         assertEquals("6", r.channelOrders.get(0).get("money"));
         assertEquals(r.channelOrders.get(0).get("uid"), SdkConfig.uid);
         String payCall = ChannelPlatform.calls.get(3);
         assertTrue(payCall.startsWith("pay M"));
         msdk.doExitGame(activity);
-        await(has("onExitGameSuccess"));
+        awaitCall("onExitGameSuccess");
         assertEquals(Arrays.asList("init", "login", "switch", payCall, "exit"), ChannelPlatform.calls);
-        await(new Cond() {
-            public boolean holds() {
-                for (StubServer.Call c : events("run")) {
-                    if ("logout".equals(c.param("action"))) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        awaitEvent("run", "action", "logout");
 
         ChannelPlatform.calls.clear();
         later();
@@ -321,21 +280,29 @@ public class MsdkManagerTest {
         assertEquals(Arrays.asList("init"), ChannelPlatform.calls);
     }
 
+    /** J31: a channel order the server refuses (-5021..-5029) toasts its message and fails the pay without the channel. */
+    @Test
+    public void channelPayRefusedToasts() {
+        channelLogin();
+        msdk.userPay(activity, order("-1"));
+        awaitCall("onPayFail");
+        assertEquals("onPayFail:充值金额错误", call("onPayFail"));
+        assertEquals("充值金额错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
+    }
+
     // ---- helpers ----
 
     private void initSdk(boolean channel) {
         MAppConfig.initConfig(activity).setPlatform_class(channel ? ChannelPlatform.class.getName() : "");
-        AccountPrefs.setPrivacyAgreed(activity, true);
         calls.clear();
-        later();
-        msdk.doInit(activity, "test", recorder());
-        await(has("onInitSuccess"));
+        initSdk();
     }
 
     private void channelLogin() {
         initSdk(true);
         msdk.userLogin(activity);
-        await(has("onLoginSuccess"));
+        awaitCall("onLoginSuccess");
     }
 
     private static HashMap<String, String> role() {
@@ -346,56 +313,6 @@ public class MsdkManagerTest {
         role.put("serverId", "s1");
         role.put("serverName", "one");
         return role;
-    }
-
-    private SJoyMsdkCallback recorder() {
-        return (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        if (m.getDeclaringClass() == Object.class) {
-                            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : "recorder";
-                        }
-                        calls.add(m.getName() + (a == null ? "" : ":" + a[0]));
-                        return null;
-                    }
-                });
-    }
-
-    private Cond has(final String prefix) {
-        return has(calls, prefix);
-    }
-
-    private static Cond has(final List<String> list, final String prefix) {
-        return new Cond() {
-            public boolean holds() {
-                for (String c : list) {
-                    if (c.startsWith(prefix)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
-    }
-
-    private List<StubServer.Call> events(String event) {
-        List<StubServer.Call> list = new CopyOnWriteArrayList<>();
-        for (StubServer.Call c : s.requests("/track/event")) {
-            if (event.equals(c.param("event"))) {
-                list.add(c);
-            }
-        }
-        return list;
-    }
-
-    private <T extends Dialog> T awaitDialog(final Class<T> type) {
-        await(new Cond() {
-            public boolean holds() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return type.isInstance(d) && d.isShowing();
-            }
-        });
-        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     private AlertDialog awaitAlert() {
@@ -416,31 +333,7 @@ public class MsdkManagerTest {
         return ((TextView) d.findViewById(ResUtils.getId(id, activity))).getText().toString();
     }
 
-    /** Past the 300 ms (wall clock) between two calls of one API. */
-    private static void later() {
-        try {
-            Thread.sleep(320);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    private void await(Cond c) {
-        for (int i = 0; i < 250; i++) {
-            idle(50);
-            if (c.holds()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        fail("condition not reached; calls " + calls + " platform " + ChannelPlatform.calls);
     }
 }

@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
@@ -44,6 +43,8 @@ public final class LoginRoutes {
     public final Set<String> captchaActions = new HashSet<>(Arrays.asList("reg_visitor", "reg_account", "sms_login", "sms_find_pwd"));
     /** When set, logins carry dialog.mobile_bind state 1. */
     public volatile boolean askMobileBind;
+    /** When set, logins carry dialog.logined state 1 with this page (the login-result page). */
+    public volatile String resultPage;
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -288,14 +289,9 @@ public final class LoginRoutes {
 
     /** Every call must be signed as RequestParams.signParams signs it. */
     private void route(String path, final Handler h) {
-        server.route(path, new StubServer.Route() {
+        server.signedRoute(path, new StubServer.Route() {
             @Override
             public MockResponse handle(StubServer.Call c) throws Exception {
-                HashMap<String, String> params = new HashMap<>(c.params);
-                String sign = params.remove("sign");
-                if (sign == null || !sign.equals(RequestParams.computeSign(params, appKey))) {
-                    return StubServer.fail(4000, "sign error");
-                }
                 return h.handle(c);
             }
         });
@@ -332,8 +328,15 @@ public final class LoginRoutes {
             if (rn.appActive() != null) {
                 data.put("app_active", rn.appActive());
             }
+            JSONObject dialog = new JSONObject();
+            if (resultPage != null) {
+                dialog.put("logined", new JSONObject().put("state", "1").put("url", resultPage));
+            }
             if (askMobileBind && a.mobile.isEmpty()) {
-                data.put("dialog", new JSONObject().put("mobile_bind", new JSONObject().put("state", 1)));
+                dialog.put("mobile_bind", new JSONObject().put("state", 1));
+            }
+            if (dialog.length() > 0) {
+                data.put("dialog", dialog);
             }
             return StubServer.ok(data);
         } catch (Exception e) {

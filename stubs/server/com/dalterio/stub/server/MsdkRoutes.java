@@ -5,7 +5,6 @@
  */
 package com.dalterio.stub.server;
 
-import com.dalterio.framework.request.RequestParams;
 
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ public final class MsdkRoutes {
     /** Channel orders made, as their params; none is ever paid. */
     public final List<Map<String, String>> channelOrders = new CopyOnWriteArrayList<>();
     private final Map<String, Long> createTimes = new ConcurrentHashMap<>();
-    private String appKey;
 
     public static MsdkRoutes of(StubServer s) {
         return (MsdkRoutes) s.state.get("msdk");
@@ -38,7 +36,6 @@ public final class MsdkRoutes {
     static void install(StubServer s) {
         final MsdkRoutes r = new MsdkRoutes();
         s.state.put("msdk", r);
-        r.appKey = StubServer.appKey();
         r.route(s, "/msdk/init", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) throws Exception {
                 return StubServer.ok(new JSONObject().put("client_secret_key", r.clientSecretKey).put("sms_key", r.smsKey)
@@ -86,17 +83,7 @@ public final class MsdkRoutes {
         });
     }
 
-    /** Refuses calls whose sign is not the one RequestParams.signParams makes with the app key. */
     private void route(StubServer s, String path, final StubServer.Route h) {
-        s.route(path, new StubServer.Route() {
-            public MockResponse handle(StubServer.Call c) throws Exception {
-                HashMap<String, String> params = new HashMap<>(c.params);
-                String sign = params.remove("sign");
-                if (sign == null || !sign.equals(RequestParams.computeSign(params, appKey))) {
-                    return StubServer.fail(4000, "sign error");
-                }
-                return h.handle(c);
-            }
-        });
+        s.signedRoute(path, h);
     }
 }

@@ -121,7 +121,6 @@ public final class RealNameRoutes {
         };
         s.route("/user/verify_result", confirm);
         s.route("/user/id_confirm", confirm);
-        s.route("/user/id_query", confirm);
         s.route("/user/cert_info", confirm);
         s.route("/user/verify_user_info", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) throws Exception {

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -72,20 +71,9 @@ final class ServiceRoutes {
                 if (order.optDouble("money", 0) <= 0 || TextUtils.isEmpty(order.optString("order_no"))) {
                     return StubServer.fail(4001, "订单参数错误");
                 }
-                orders(s).add(order.toString());
-                String orderNo = "R" + System.currentTimeMillis() + orders(s).size();
-                return StubServer.ok(new JSONObject().put("order_no", orderNo).put("pay_state", 0));
+                return StubServer.ok(new JSONObject().put("order_no", "R" + System.nanoTime()).put("pay_state", 0));
             }
         });
-    }
-
-    /** The orders received, as their trade_data JSON text. */
-    @SuppressWarnings("unchecked")
-    static List<String> orders(StubServer s) {
-        if (!s.state.containsKey("orders")) {
-            s.state.put("orders", new CopyOnWriteArrayList<String>());
-        }
-        return (List<String>) s.state.get("orders");
     }
 
     /** The language of the first letter whose script tells it, else null. */

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.dalterio.framework.request.RequestParams;
+
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -111,6 +113,22 @@ public class StubServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** A route that refuses calls whose sign is not the one RequestParams.signParams makes with the app key. */
+    public void signedRoute(String path, final Route route) {
+        final String appKey = appKey();
+        route(path, new Route() {
+            @Override
+            public MockResponse handle(Call call) throws Exception {
+                HashMap<String, String> params = new HashMap<>(call.params);
+                String sign = params.remove("sign");
+                if (sign == null || !sign.equals(RequestParams.computeSign(params, appKey))) {
+                    return fail(4000, "sign error");
+                }
+                return route.handle(call);
+            }
+        });
     }
 
     /** The calls recorded for a path, oldest first. */

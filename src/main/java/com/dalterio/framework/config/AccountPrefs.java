@@ -165,10 +165,6 @@ public class AccountPrefs {
         put(context, "access_token", token);
     }
 
-    public static void setToken(Context context, String token) {
-        put(context, "access_token", token);
-    }
-
     public static void setUserName(Context context, String name) {
         put(context, "user_name", name);
     }

@@ -5,7 +5,6 @@ package com.dalterio.framework.config;
  */
 public class SdkConfig {
 
-    public static String appId;
     public static String appKey;
 
     public static String uid;
@@ -25,7 +24,6 @@ public class SdkConfig {
     public static String clientSecretKey;
     public static String smsKey;
     public static String phoneVerifyKey;
-    public static String idQueryKey;
     public static String topScrollTitle;
     public static String topScrollUrl;
 

@@ -56,7 +56,7 @@ public class HttpClient {
                         deliver(callback, null, code, msg);
                     }
                 } catch (Exception e) {
-                    deliver(callback, null, ERROR_FORMAT, "response format error");
+                    deliver(callback, null, ERROR_FORMAT, "返回数据格式错误");
                 }
             }
 

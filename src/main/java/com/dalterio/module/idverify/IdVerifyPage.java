@@ -228,8 +228,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                     }
 
                     // Only the name and ID fields are checked before the query is sent. The query
-                    // itself sends just SdkConfig.idQueryKey, not the typed values.
-                    IdQueryApi.queryIdConfirm(context, SdkConfig.idQueryKey, new HttpCallback() {
+                    // itself sends just SdkConfig.appKey, not the typed values.
+                    IdQueryApi.queryIdConfirm(context, SdkConfig.appKey, new HttpCallback() {
 
                         @Override
                         public void onSuccess(final HttpResponse resp) {

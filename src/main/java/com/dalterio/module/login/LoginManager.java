@@ -719,7 +719,7 @@ public class LoginManager {
         AccountPrefs.setVisitorName(activity, "");
         AccountPrefs.setPassword(activity, "");
         AccountPrefs.setThirdPartyFlag(activity, false);
-        AccountPrefs.setToken(activity, "");
+        AccountPrefs.setAccessToken(activity, "");
 
         try {
             final JSONObject json = new JSONObject(response);
@@ -803,7 +803,7 @@ public class LoginManager {
             AccountPrefs.setVisitorName(activity, SdkConfig.visitorName);
             AccountPrefs.setPassword(activity, mpwd);
             AccountPrefs.setThirdPartyFlag(activity, SdkConfig.thirdParty);
-            AccountPrefs.setToken(activity, SdkConfig.accessToken);
+            AccountPrefs.setAccessToken(activity, SdkConfig.accessToken);
             AccountPrefs.setFirstLoginPending(activity, false);
 
             AccountPrefs.setLoginCount(activity, String.valueOf(Integer.parseInt(AccountPrefs.getLoginCount(activity)) + 1));

@@ -8,7 +8,9 @@ import com.dalterio.framework.request.RequestParams;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 public abstract class SocketReporter {
 
     private static int seq;
+    private static final List<SocketReporter> reporters = new CopyOnWriteArrayList<>();
 
     protected final Context context;
     private final String action;
@@ -31,6 +34,16 @@ public abstract class SocketReporter {
         this.context = context.getApplicationContext();
         this.action = action;
         this.waitAck = waitAck;
+        reporters.add(this);
+    }
+
+    /** The server acked the report with this msg_id. */
+    public static void onReportSuccess(String msgId) {
+        for (SocketReporter reporter : reporters) {
+            synchronized (reporter.pending) {
+                reporter.pending.remove(msgId);
+            }
+        }
     }
 
     /** The data fields of the message, taken from the game's infos. */
@@ -63,12 +76,6 @@ public abstract class SocketReporter {
         }
         for (String text : toSend) {
             OnLineManager.getInstance().sendMessage(context, text);
-        }
-    }
-
-    protected void acked(String msgId) {
-        synchronized (pending) {
-            pending.remove(msgId);
         }
     }
 }

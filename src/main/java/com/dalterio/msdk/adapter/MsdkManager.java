@@ -1232,7 +1232,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
      * always starts logged out.
      */
     private void resetSessionState() {
-        AccountPrefs.setToken(context, "");
+        AccountPrefs.setAccessToken(context, "");
         AccountPrefs.setUid(context, "");
         AccountPrefs.setSession(context, "");
         AccountPrefs.setOrderInfo(context, "");

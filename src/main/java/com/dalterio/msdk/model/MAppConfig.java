@@ -34,7 +34,6 @@ public class MAppConfig {
             bean.setGyro_switch(p.getProperty("gyro_switch", "0"));
             bean.setSelf_sdk_flow(p.getProperty("self_sdk_flow", "0"));
             ApiUrls.init(p.getProperty("base_url", ""));
-            SdkConfig.appId = bean.getApp_id();
             SdkConfig.appKey = bean.getApp_key();
             appBean = bean;
         }

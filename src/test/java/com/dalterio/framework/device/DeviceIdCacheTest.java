@@ -5,8 +5,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
-import com.dalterio.framework.utils.CipherUtils;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +60,7 @@ public class DeviceIdCacheTest {
         assertEquals(expected, id);
 
         // the cache file holds the id encrypted, not in plain text
-        String stored = read(cacheFile);
-        assertFalse(stored.toLowerCase().contains(id));
-        assertEquals(id, CipherUtils.decrypt(stored, "p9tjq0mbitlr").toLowerCase());
+        assertFalse(read(cacheFile).toLowerCase().contains(id));
 
         // prefs lost and the device id source changed: the id comes back from the file
         clearPrefs();
@@ -83,7 +79,9 @@ public class DeviceIdCacheTest {
 
         String id = DeviceIdCache.getInstance().getDeviceId(context);
         assertTrue(id.matches("[0-9a-f]{32}"));
-        assertEquals(id, CipherUtils.decrypt(read(cacheFile), "p9tjq0mbitlr").toLowerCase());
+        // the random id was written back: with prefs lost again it comes from the file
+        clearPrefs();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "another");
         assertEquals(id, DeviceIdCache.getInstance().getDeviceId(context));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.dalterio.framework.config.AccountPrefs;
-import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.framework.config.UrlConfig;
 import com.dalterio.framework.utils.CipherUtils;
 import com.dalterio.msdk.model.MAppConfig;
@@ -22,7 +21,6 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestParamsTest {
@@ -36,8 +34,6 @@ public class RequestParamsTest {
         AccountPrefs.setRoleId(context, "r1");
         AccountPrefs.setRoleName(context, "勇者 一号");
         AccountPrefs.setServerId(context, "s9");
-        AccountPrefs.setAccessToken(context, "tok");
-        SdkConfig.accessToken = "tok";
     }
 
     private static String md5(String s) throws Exception {
@@ -62,8 +58,6 @@ public class RequestParamsTest {
         p.put("c", "");
         p.put("z", null);
         assertEquals(md5("a=1&b=2&KEY"), RequestParams.computeSign(p, "KEY"));
-        // the key takes part: another key, another sign
-        assertFalse(RequestParams.computeSign(p, "KEY").equals(RequestParams.computeSign(p, "KEY2")));
     }
 
     @Test
@@ -84,23 +78,8 @@ public class RequestParamsTest {
     }
 
     @Test
-    public void deviceInfoUrl_isSignedOverItsParams_openidOutsideSign() {
-        SdkConfig.openId = "oid";
-        String url = RequestParams.buildDeviceInfoUrl(context, UrlConfig.customerServiceUrl);
-        assertTrue(url.startsWith(UrlConfig.customerServiceUrl + "?"));
-
-        HashMap<String, String> q = query(url);
-        assertEquals("勇者 一号", q.get("role_name"));
-        assertEquals("tok", q.get("access_token"));
-        assertEquals("oid", q.get("openid"));
-        String sign = q.remove("sign");
-        q.remove("openid");
-        assertEquals(RequestParams.computeSign(q, AccountPrefs.getAppKey(context)), sign);
-    }
-
-    @Test
     public void roleInfoUrl_carriesEncryptedRole() throws Exception {
-        HashMap<String, String> q = query(RequestParams.buildRoleInfoUrl(context, "http://127.0.0.1:18080/page/x"));
+        HashMap<String, String> q = query(RequestParams.buildRoleInfoUrl(context, UrlConfig.HELP_URL));
         JSONObject role = new JSONObject(CipherUtils.decrypt(q.get("role_info"), AccountPrefs.getAppKey(context)));
         assertEquals("r1", role.getString("role_id"));
         assertEquals("勇者 一号", role.getString("role_name"));

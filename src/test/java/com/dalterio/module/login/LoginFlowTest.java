@@ -8,6 +8,9 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.dalterio.module.login.model.AccountInfo;
 import com.dalterio.msdk.adapter.MsdkManager;
 import com.dalterio.msdk.model.MAppConfig;
 import com.dalterio.msdk.model.MUmengConfig;
+import com.dalterio.sdk.SJoySdkCore;
 import com.dalterio.stub.server.LoginRoutes;
 import com.dalterio.stub.server.RealNameRoutes;
 import com.dalterio.stub.server.StubServer;
@@ -179,6 +183,7 @@ public class LoginFlowTest {
         stored("player02", "secret2");
         start();
         click("rsdk_user_switch_other_tv");
+        page("rsdk_user_need_help");
         assertEquals("player02", text("rsdk_user_login_user_name_et"));
         assertEquals("secret2", text("rsdk_user_login_user_pwd_et"));
         view("rsdk_user_login_user_pwd_et").requestFocus();
@@ -214,15 +219,17 @@ public class LoginFlowTest {
         MAppConfig.initConfig(activity).setLogin_type("1");
         start();
         slide(-30);
+        final ImageView block = (ImageView) view("rsdk_iv_captcha_slide_block");
         await(new Cond() {
             public boolean holds() {
-                return s.requests("/captcha/get").size() == 2;
+                return Shadows.shadowOf(block.getDrawable()).getCreatedFromResId() == ResUtils.getDrawableId("rsdk_ic_captcha_failed", activity);
             }
         });
         assertNull(result.ok);
         assertTrue(s.requests("/user/visitor_reg").isEmpty());
         slide(0);
         awaitOk();
+        assertEquals(2, s.requests("/captcha/get").size());
     }
 
     /** J08: one-tap token logs in; back cancels; switch opens the login dialog; without SIM the page button goes to "phone". */
@@ -232,7 +239,13 @@ public class LoginFlowTest {
         SdkConfig.clientSecretKey = "pns-secret";
         ShadowTelephonyManager tm = Shadow.extract(activity.getSystemService(TelephonyManager.class));
         tm.setSimState(TelephonyManager.SIM_STATE_READY);
-        LoginManager.getInstance().initPhoneAuth(activity);
+        SJoySdkCore.getInstance().init(activity, "", new RSResultCallback() {
+            public void onSuccess(Bundle bundle) {
+            }
+
+            public void onFail(String msg) {
+            }
+        });
         start();
         awaitOk();
         assertEquals("13800138000", lr.account("13800138000").mobile);
@@ -358,11 +371,7 @@ public class LoginFlowTest {
         back();
         click("rsdk_user_pwd_phone_btn");
         click("rsdk_user_pwd_code_btn");
-        await(new Cond() {
-            public boolean holds() {
-                return lr.code("player01") != null;
-            }
-        });
+        awaitToast("验证码已发送");
         type("rsdk_user_pwd_input_et", lr.code("player01"));
         click("rsdk_user_pwd_submit_btn");
         page("rsdk_user_pwd_input2_et");
@@ -403,18 +412,26 @@ public class LoginFlowTest {
         page("rsdk_user_phone_et");
     }
 
-    /** J16: the notice bar shows; the mobile-bind prompt checks the password state and password. */
+    /** J16: the notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password. */
     @Test
     public void completionNoticeAndMobileBind() {
         SdkConfig.topScrollTitle = "停服维护";
         SdkConfig.topScrollUrl = "http://127.0.0.1:18080/page/notice";
         lr.askMobileBind = true;
+        lr.resultPage = s.baseUrl() + "page/login_result";
         start();
         assertTrue(text("rdsk_user_ml_notice_tv").startsWith("停服维护"));
         UMShareAPI.installed.add(SHARE_MEDIA.QQ);
         ThirdPartySession.fToken = null;
         click("rsdk_user_login_qq_btn");
-        shown(MobileBindDialog.class).findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
+        Dialog bind = shown(MobileBindDialog.class);
+        boolean resultShown = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+            resultShown |= v instanceof WebView && lr.resultPage.equals(Shadows.shadowOf((WebView) v).getLastLoadedUrl());
+        }
+        assertTrue(resultShown);
+        bind.findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
         await(new Cond() {
             public boolean holds() {
                 return ThirdPartySession.fToken != null;

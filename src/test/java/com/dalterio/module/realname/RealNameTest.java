@@ -23,10 +23,14 @@ import com.dalterio.module.login.LoginManager;
 import com.dalterio.msdk.SJoyMsdkCallback;
 import com.dalterio.msdk.adapter.MsdkManager;
 import com.dalterio.msdk.model.MAppConfig;
+import com.dalterio.module.online.OnLineManager;
+import com.dalterio.stub.channel.ChannelPlatform;
 import com.dalterio.stub.server.LoginRoutes;
+import com.dalterio.stub.server.OnlineRoutes;
 import com.dalterio.stub.server.RealNameRoutes;
 import com.dalterio.stub.server.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +99,7 @@ public class RealNameTest {
     @After
     public void tearDown() {
         LoginManager.getInstance().dismissAllDialogs();
+        OnLineManager.getInstance().disposeService(activity);
         s.shutdown();
     }
 
@@ -106,8 +112,6 @@ public class RealNameTest {
         assertEquals(View.GONE, view(prompt, "rsdk_rn_confirm2_later_btn").getVisibility());
         view(prompt, "rsdk_rn_confirm2_ok_btn").performClick();
         Dialog page = shown("rsdk_fw_iv_now_btn");
-        submit(page, "", "");
-        await(toast("请输入您的姓名！"));
         ((EditText) view(page, "rsdk_fw_iv_phone_et")).setText("13800138000");
         ((EditText) view(page, "rsdk_fw_iv_name_et")).setText("张三");
         ((EditText) view(page, "rsdk_fw_iv_id_et")).setText(GOOD_ID);
@@ -146,10 +150,12 @@ public class RealNameTest {
         });
     }
 
-    /** J20 mistakes: a bad check digit marks the ID field (4015), a name with digits the name field (4022). */
+    /** J20 mistakes: a blank name toasts; a bad check digit marks the ID field (4015), a name with digits the name field (4022). */
     @Test
     public void pageMarksFieldErrors() throws Exception {
         Dialog page = openPage();
+        submit(page, " ", GOOD_ID);
+        await(toast("请输入您的姓名！"));
         submit(page, "张三", BAD_ID);
         await(visible(page, "rsdk_fw_iv_id_error_tv"));
         assertEquals("请输入正确的身份证号码", text(page, "rsdk_fw_iv_id_error_tv"));
@@ -159,12 +165,16 @@ public class RealNameTest {
         assertFalse(SdkConfig.realNameVerified);
     }
 
-    /** J20 pending mode: fields come from the review's id info; a "3" answer shows it for confirmation. */
+    /** J19/J20 pending review: the login's prompt opens the page in query mode, filled from the review's id info; a "3" answer shows it for confirmation. */
     @Test
     public void pendingPageQueriesResult() throws Exception {
-        SdkConfig.idQueryPending = true;
-        rn.setRecord("u1", "2", "张三", GOOD_ID);
-        final Dialog page = openPage();
+        rn.prompt = "3";
+        rn.force = "1";
+        LoginRoutes.Account a = login(null, null);
+        Dialog prompt = shown("rsdk_rn_confirm2_ok_btn");
+        rn.setRecord(a.uid, "2", "张三", GOOD_ID);
+        view(prompt, "rsdk_rn_confirm2_ok_btn").performClick();
+        final Dialog page = shown("rsdk_fw_iv_now_btn");
         await(new Cond() {
             public boolean holds() {
                 return text(page, "rsdk_fw_iv_id_et").equals(GOOD_ID);
@@ -172,7 +182,7 @@ public class RealNameTest {
         });
         assertEquals("张三", text(page, "rsdk_fw_iv_name_et"));
         assertFalse(view(page, "rsdk_fw_iv_name_et").isEnabled());
-        rn.setRecord("u1", "3", "张三", GOOD_ID);
+        rn.setRecord(a.uid, "3", "张三", GOOD_ID);
         view(page, "rsdk_fw_iv_now_btn").performClick();
         await(new Cond() {
             public boolean holds() {
@@ -185,22 +195,28 @@ public class RealNameTest {
         assertFalse(SdkConfig.idQueryPending);
     }
 
-    /** J21: the tips window's query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm). */
+    /** J21: a login in review shows the tips window; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm). */
     @Test
     public void tipsWindowActsOnIdConfirm() throws Exception {
         VerifyManager vm = VerifyManager.getInstance();
+        vm.release();
+        LoginRoutes.Account a = login("2", GOOD_ID);
+        await(has("onLoginSuccess"));
         String[] toasts = {"实名信息审核中，请稍后再查询", "实名认证成功", "您的实名信息需要确认"};
         String[] states = {"2", "1", "3"};
         for (int i = 0; i < 3; i++) {
-            SdkConfig.verifyRequired = true;
-            vm.release();
-            vm.init(activity);
-            vm.show2();
+            if (i > 0) {
+                // A new window each time: taps on one window are at least 3 s apart.
+                SdkConfig.verifyRequired = true;
+                vm.release();
+                vm.init(activity);
+                vm.show2();
+            }
             View query = null;
             for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
                 if (v.findViewById(id("rsdk_common_tips_verify_query_result_tv")) != null) query = v.findViewById(id("rsdk_common_tips_verify_query_result_tv"));
             }
-            rn.setRecord("u1", states[i], "张三", GOOD_ID);
+            rn.setRecord(a.uid, states[i], "张三", GOOD_ID);
             query.performClick();
             await(toast(toasts[i]));
             assertEquals(i == 0, SdkConfig.verifyRequired);
@@ -272,20 +288,26 @@ public class RealNameTest {
         assertTrue(got[0].getInt("rs_verify_code") >= 18);
     }
 
-    /** J23 channel flow: IdVerifyDialog binds a real name; a bad ID keeps it open. */
+    /** J23 channel flow: the real-name push (2000) in a game session shows IdVerifyDialog; a bad ID keeps it open, a good one binds. */
     @Test
     public void channelVerifyDialogBinds() throws Exception {
-        final String[] result = {null};
-        final IdVerifyDialog d = new IdVerifyDialog(activity, true, new IdVerifyDialog.VerifyCallback() {
-            public void onCancelled() {
-                result[0] = "cancelled";
-            }
-
-            public void onConfirmed() {
-                result[0] = "confirmed";
+        MAppConfig.initConfig(activity).setPlatform_class(ChannelPlatform.class.getName());
+        init();
+        msdk.userLogin(activity);
+        await(has("onLoginSuccess"));
+        // The stand-in learns the channel session as it would from the channel.
+        rn.idCard(SdkConfig.uid, SdkConfig.accessToken);
+        HashMap<String, String> role = new HashMap<>();
+        for (String k : new String[]{"roleId", "roleName", "roleLevel", "serverId", "serverName"}) role.put(k, k + "1");
+        msdk.roleEnterGame(role);
+        await(new Cond() {
+            public boolean holds() {
+                return OnLineManager.getInstance().isConnected();
             }
         });
-        d.show();
+        OnlineRoutes.of(s).push("notify_fcm_without_real_name_popup", new JSONObject().put("code", 2000));
+        Dialog d = shown("rsdk_common_vi_verify_now_btn");
+        assertTrue(d instanceof IdVerifyDialog);
         ((EditText) view(d, "rsdk_common_vi_name_input_et")).setText("李四");
         ((EditText) view(d, "rsdk_common_vi_id_input_et")).setText(BAD_ID);
         view(d, "rsdk_common_vi_verify_now_btn").performClick();
@@ -294,8 +316,8 @@ public class RealNameTest {
         ((EditText) view(d, "rsdk_common_vi_id_input_et")).setText(GOOD_ID);
         view(d, "rsdk_common_vi_verify_now_btn").performClick();
         await(toast("认证成功！"));
-        assertEquals("cancelled", result[0]);
-        assertEquals("1", rn.status("u1"));
+        assertFalse(d.isShowing());
+        assertEquals("1", rn.status(SdkConfig.uid));
     }
 
     /** Inits the SDK and logs a new account in through the login page; a status presets its real name and turns the prompt off. */
@@ -305,6 +327,16 @@ public class RealNameTest {
             rn.setRecord(a.uid, status, "张三", idNumber);
             rn.prompt = "0";
         }
+        init();
+        msdk.userLogin(activity);
+        Dialog d = shown("rsdk_user_login_login_btn");
+        ((EditText) view(d, "rsdk_user_login_user_name_et")).setText(a.uname);
+        ((EditText) view(d, "rsdk_user_login_user_pwd_et")).setText("secret1");
+        view(d, "rsdk_user_login_login_btn").performClick();
+        return a;
+    }
+
+    private void init() throws Exception {
         AccountPrefs.setPrivacyAgreed(activity, true);
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         msdk.doInit(activity, "test", (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -316,12 +348,6 @@ public class RealNameTest {
                     }
                 }));
         await(has("onInitSuccess"));
-        msdk.userLogin(activity);
-        Dialog d = shown("rsdk_user_login_login_btn");
-        ((EditText) view(d, "rsdk_user_login_user_name_et")).setText(a.uname);
-        ((EditText) view(d, "rsdk_user_login_user_pwd_et")).setText("secret1");
-        view(d, "rsdk_user_login_login_btn").performClick();
-        return a;
     }
 
     /** The showing dialog that holds a shown view with this id. */

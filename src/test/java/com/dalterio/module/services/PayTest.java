@@ -1,8 +1,6 @@
 package com.dalterio.module.services;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -29,32 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends ServicesBase {
 
-    private HashMap<String, String> order(String money) {
-        HashMap<String, String> infos = new HashMap<>();
-        String[] keys = {"order_no", "order_name", "role_id", "role_name", "role_level", "server_id", "server_name"};
-        for (String key : keys) {
-            infos.put(key, key + "-1");
-        }
-        infos.put("money", money);
-        return infos;
-    }
-
     private ActivityController<PayActivity> openPayPage() {
-        await(new Cond() {
-            public boolean holds() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(PayActivity.class, intent).setup();
-    }
-
-    private void pause() {
-        try {
-            Thread.sleep(350); // the SDK takes one pay call per 300 ms
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        return Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
     }
 
     /** J30: the pay page posts the order; billing leaves it unpaid, so the game gets onPayFail. */
@@ -69,7 +42,7 @@ public class PayTest extends ServicesBase {
         assertEquals("onPayFail:订单未支付", call("onPayFail"));
         assertTrue(page.isFinishing());
         JSONObject posted = new JSONObject(s.requests("/pay/order").get(0).param("trade_data"));
-        assertEquals("order_no-1", posted.getString("order_no"));
+        assertEquals("order_no1", posted.getString("order_no"));
         assertEquals("6", posted.getString("money"));
     }
 
@@ -86,15 +59,10 @@ public class PayTest extends ServicesBase {
         msdk.userPay(activity, missing);
         awaitCall("onPayFail:支付参数为空");
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        pause();
+        later();
         calls.clear();
         msdk.userPay(activity, order("0"));
-        await(new Cond() {
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() instanceof SelectMoneyDialog;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = awaitDialog(SelectMoneyDialog.class);
         ViewGroup options = dialog.findViewById(ResUtils.getId("rsdk_svc_options", activity));
         assertEquals("30元", ((TextView) options.getChildAt(1)).getText().toString());
         options.getChildAt(1).performClick();

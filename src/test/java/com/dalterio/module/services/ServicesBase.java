@@ -2,6 +2,8 @@ package com.dalterio.module.services;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 
 import com.dalterio.framework.config.AccountPrefs;
 import com.dalterio.framework.config.SdkConfig;
@@ -18,11 +20,13 @@ import com.dalterio.stub.server.StubServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -31,17 +35,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Stand-in server, a game activity and the game's MsdkManager, with its callbacks recorded. */
-abstract class ServicesBase {
+public abstract class ServicesBase {
 
-    interface Cond {
+    protected interface Cond {
         boolean holds();
     }
 
-    StubServer s;
-    Activity activity;
-    MsdkManager msdk;
+    protected StubServer s;
+    protected Activity activity;
+    protected MsdkManager msdk;
     /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
-    final List<String> calls = new CopyOnWriteArrayList<>();
+    protected final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() {
@@ -55,7 +59,7 @@ abstract class ServicesBase {
         s.shutdown();
     }
 
-    SJoyMsdkCallback recorder() {
+    protected SJoyMsdkCallback recorder() {
         return (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
                     public Object invoke(Object p, Method m, Object[] a) {
@@ -69,7 +73,7 @@ abstract class ServicesBase {
     }
 
     /** doInit with privacy agreed and the phone permission granted, up to onInitSuccess. */
-    void initSdk() {
+    protected void initSdk() {
         AccountPrefs.setPrivacyAgreed(activity, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         msdk = new MsdkManager();
@@ -78,7 +82,7 @@ abstract class ServicesBase {
     }
 
     /** Auto login with a stored account of the stand-in, up to onLoginSuccess. */
-    void login() {
+    protected void login() {
         LoginRoutes.of(s).addAccount("player01", "secret1", "", "1");
         RealNameRoutes.of(s).prompt = "0";
         AccountInfo info = new AccountInfo();
@@ -92,16 +96,24 @@ abstract class ServicesBase {
         awaitCall("onLoginSuccess");
     }
 
-    void awaitCall(final String prefix) {
-        await(new Cond() {
-            public boolean holds() {
-                return call(prefix) != null;
-            }
-        });
+    protected void awaitCall(String prefix) {
+        await(has(calls, prefix));
     }
 
-    String call(String prefix) {
-        for (String c : calls) {
+    protected String call(String prefix) {
+        return first(calls, prefix);
+    }
+
+    protected static Cond has(final List<String> list, final String prefix) {
+        return new Cond() {
+            public boolean holds() {
+                return first(list, prefix) != null;
+            }
+        };
+    }
+
+    private static String first(List<String> list, String prefix) {
+        for (String c : list) {
             if (c.startsWith(prefix)) {
                 return c;
             }
@@ -110,7 +122,7 @@ abstract class ServicesBase {
     }
 
     /** Tracking events of one kind received by the stand-in. */
-    List<StubServer.Call> events(String event) {
+    protected List<StubServer.Call> events(String event) {
         List<StubServer.Call> list = new CopyOnWriteArrayList<>();
         for (StubServer.Call c : s.requests("/track/event")) {
             if (event.equals(c.param("event"))) {
@@ -121,7 +133,7 @@ abstract class ServicesBase {
     }
 
     /** Waits for the first tracking event of a kind whose key has the value (any, when key is null). */
-    StubServer.Call awaitEvent(final String event, final String key, final String value) {
+    protected StubServer.Call awaitEvent(final String event, final String key, final String value) {
         final StubServer.Call[] found = new StubServer.Call[1];
         await(new Cond() {
             public boolean holds() {
@@ -137,7 +149,47 @@ abstract class ServicesBase {
         return found[0];
     }
 
-    static void await(Cond c) {
+    /** A game order with every field set (to its key + "1") and the given money. */
+    protected static HashMap<String, String> order(String money) {
+        HashMap<String, String> order = new HashMap<>();
+        for (String k : new String[]{"order_no", "order_name", "role_id", "role_name", "role_level", "server_id", "server_name"}) {
+            order.put(k, k + "1");
+        }
+        order.put("money", money);
+        return order;
+    }
+
+    /** The latest dialog, once it is of the type and showing. */
+    protected <T extends Dialog> T awaitDialog(final Class<T> type) {
+        await(new Cond() {
+            public boolean holds() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return type.isInstance(d) && d.isShowing();
+            }
+        });
+        return type.cast(ShadowDialog.getLatestDialog());
+    }
+
+    /** The next activity the game activity starts. */
+    protected Intent awaitStarted() {
+        await(new Cond() {
+            public boolean holds() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Past the 300 ms (wall clock) the SDK keeps between two calls of one API. */
+    protected static void later() {
+        try {
+            Thread.sleep(320);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected void await(Cond c) {
         for (int i = 0; i < 250; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (c.holds()) {
@@ -149,6 +201,6 @@ abstract class ServicesBase {
                 throw new IllegalStateException(e);
             }
         }
-        fail("condition not reached");
+        fail("condition not reached; calls " + calls);
     }
 }

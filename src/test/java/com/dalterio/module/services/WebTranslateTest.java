@@ -46,12 +46,7 @@ public class WebTranslateTest extends ServicesBase {
         initSdk();
         login();
         msdk.openSdkCustomerService(activity);
-        await(new Cond() {
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() instanceof CustomerServiceDialog;
-            }
-        });
-        WebView web = webView(ShadowDialog.getLatestDialog());
+        WebView web = webView(awaitDialog(CustomerServiceDialog.class));
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals(s.baseUrl() + "page/service", url.toString().substring(0, url.toString().indexOf('?')));
         HashMap<String, String> params = new HashMap<>();
@@ -87,20 +82,10 @@ public class WebTranslateTest extends ServicesBase {
         initSdk();
         String page = s.baseUrl() + "page/help";
         msdk.openSdkWebPage(activity, page, "rs_web_page");
-        await(new Cond() {
-            public boolean holds() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, intent).setup().get();
+        CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, awaitStarted()).setup().get();
         assertEquals(page, shadowOf((WebView) web.findViewById(ResUtils.getId("rsdk_svc_web_view", web))).getLastLoadedUrl());
         msdk.openSdkWebPage(activity, page, "rs_web_dialog_type");
-        await(new Cond() {
-            public boolean holds() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        awaitDialog(Dialog.class);
     }
 
     /** J33: the login page's help icon shows once the error report got an id, and opens the help page with it. */

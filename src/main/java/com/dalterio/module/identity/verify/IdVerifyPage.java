@@ -242,7 +242,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                     }
                     // Name and ID number are only checked for emptiness here. The request itself
                     // carries just the app key.
-                    IdQueryApi.query(context, SdkConfig.appKey, new HttpCallback() {
+                    IdQueryApi.queryIdConfirm(context, SdkConfig.appKey, new HttpCallback() {
                         @Override
                         public void onSuccess(final HttpResponse httpResponse) {
                             // The response is handled on the main thread because it dismisses the

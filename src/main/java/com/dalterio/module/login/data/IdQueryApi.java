@@ -58,13 +58,6 @@ public class IdQueryApi {
         post(context, ApiUrls.url("user/id_confirm"), params, callback);
     }
 
-    /** params: access_token, key; data: id_confirm, zxb_id_info */
-    public static void query(Context context, String key, HttpCallback callback) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("key", key);
-        post(context, ApiUrls.url("user/id_query"), params, callback);
-    }
-
     /** params: access_token; data: state, title, content */
     public static void queryOutlineTips(Context context, HttpCallback callback) {
         post(context, ApiUrls.url("user/outline_tips"), new HashMap<String, String>(), callback);

@@ -26,12 +26,6 @@ public class ChatDataReporter extends SocketReporter {
         return instance;
     }
 
-    public static void onReportSuccess(String msgId) {
-        if (instance != null) {
-            instance.acked(msgId);
-        }
-    }
-
     @Override
     protected HashMap<String, String> data(HashMap<String, String> infos) {
         HashMap<String, String> data = new HashMap<>();

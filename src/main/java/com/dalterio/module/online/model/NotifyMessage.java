@@ -3,53 +3,7 @@ package com.dalterio.module.online.model;
 /**
  * A notice the server pushes ("notify"), signed with the app key.
  */
-public class NotifyMessage {
-
-    private String action;
-    private String notifyMsgId;
-    private String tm;
-    private String sign;
-    private Data data;
-
-    public String getAction() {
-        return action;
-    }
-
-    public void setAction(String action) {
-        this.action = action;
-    }
-
-    public String getNotifyMsgId() {
-        return notifyMsgId;
-    }
-
-    public void setNotifyMsgId(String notifyMsgId) {
-        this.notifyMsgId = notifyMsgId;
-    }
-
-    public String getTm() {
-        return tm;
-    }
-
-    public void setTm(String tm) {
-        this.tm = tm;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
-    }
-
-    public Data getData() {
-        return data;
-    }
-
-    public void setData(Data data) {
-        this.data = data;
-    }
+public class NotifyMessage extends PushMessage<NotifyMessage.Data> {
 
     public static class Data {
         private String title;

@@ -9,8 +9,6 @@ public interface LoginViewCallback {
 
     Activity getActivity();
 
-    void showLoading();
-
     void hideLoading();
 
     /** 登录完成后关闭登录弹窗 */

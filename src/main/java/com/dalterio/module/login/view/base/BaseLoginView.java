@@ -74,7 +74,6 @@ public abstract class BaseLoginView implements LoginViewCallback {
         return mActivity;
     }
 
-    @Override
     public void showLoading() {
         if (loading == null) {
             loading = new ProgressDialog(mActivity);
