@@ -14,6 +14,7 @@ import com.dalterio.module.common.NoticeDialog;
 import com.dalterio.module.login.LoginDialog;
 import com.dalterio.module.login.LoginManager;
 import com.dalterio.module.online.OnLineManager;
+import com.dalterio.module.pay.PayActivity;
 import com.dalterio.module.services.ServicesBase;
 import com.dalterio.msdk.adapter.MsdkManager;
 import com.dalterio.msdk.adapter.PlatformAdapter;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -280,7 +282,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals(Arrays.asList("init"), ChannelPlatform.calls);
     }
 
-    /** J31: a channel order the server refuses (-5021..-5029) toasts its message and fails the pay without the channel. */
+    /** J31: a refused channel order (-5021..-5029) toasts and fails; a "device" order goes to the SDK pay page; neither reaches the channel. */
     @Test
     public void channelPayRefusedToasts() {
         channelLogin();
@@ -288,6 +290,16 @@ public class MsdkManagerTest extends ServicesBase {
         awaitCall("onPayFail");
         assertEquals("onPayFail:充值金额错误", call("onPayFail"));
         assertEquals("充值金额错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
+        // An order the server sends to the SDK's own pay page: unpaid there, and never the channel's.
+        MsdkRoutes.of(s).devicePay = true;
+        later();
+        calls.clear();
+        msdk.userPay(activity, order("6"));
+        PayActivity page = Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup().get();
+        page.findViewById(ResUtils.getId("rsdk_svc_confirm", page)).performClick();
+        awaitCall("onPayFail");
+        assertEquals("onPayFail:pay_fail", call("onPayFail"));
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
     }
 

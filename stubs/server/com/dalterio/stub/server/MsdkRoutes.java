@@ -5,6 +5,8 @@
  */
 package com.dalterio.stub.server;
 
+import com.dalterio.framework.utils.CipherUtils;
+
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +27,8 @@ public final class MsdkRoutes {
     public volatile String noticeContent = "请阅读并同意用户协议与隐私政策";
     /** The next this many notice / create-time calls fail (HTTP 503 / code 5001). */
     public volatile int noticeFailures, createTimeFailures;
+    /** When on, channel orders go to the SDK's own pay page (the "device" entry) instead of the channel. */
+    public volatile boolean devicePay;
     /** Channel orders made, as their params; none is ever paid. */
     public final List<Map<String, String>> channelOrders = new CopyOnWriteArrayList<>();
     private final Map<String, Long> createTimes = new ConcurrentHashMap<>();
@@ -77,8 +81,14 @@ public final class MsdkRoutes {
                 }
                 r.channelOrders.add(new HashMap<>(c.params));
                 String orderNo = "M" + System.currentTimeMillis() + r.channelOrders.size();
-                return StubServer.ok(new JSONObject().put("r_order_no", orderNo)
-                        .put("cch_data", new JSONObject().put("order_no", orderNo).put("money", c.param("money")).toString()));
+                JSONObject data = new JSONObject().put("r_order_no", orderNo)
+                        .put("cch_data", new JSONObject().put("order_no", orderNo).put("money", c.param("money")).toString());
+                if (r.devicePay) {
+                    String device = new JSONObject().put("id", "ff9aCXiM").put("pay_url", s.baseUrl() + "pay/order").toString();
+                    data.put("device", CipherUtils.encrypt(device, StubServer.appKey()))
+                            .put("trade_data", new JSONObject().put("order_no", orderNo).put("money", c.param("money")).toString());
+                }
+                return StubServer.ok(data);
             }
         });
     }
