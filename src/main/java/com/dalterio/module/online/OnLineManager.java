@@ -271,8 +271,8 @@ public class OnLineManager {
                                 }
                             }
                             // The ack goes out before the socket is closed one second later. The
-                            // handler is shared with the heartbeat, and every heartbeat run
-                            // removes all pending callbacks, this delayed close included.
+                            // handler is shared with the heartbeat, whose runs leave this delayed
+                            // close queued.
                             sendMessage(context, buildMinorsLimitAck(minorsLimit));
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -605,9 +605,8 @@ public class OnLineManager {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Each run sends one ping and schedules the next only on success. Clearing the handler before
-     * re-posting keeps at most one tick queued, but it also removes any other pending callback on
-     * the handler.
+     * Each run sends one ping and schedules the next only on success. Removing queued ticks before
+     * re-posting keeps at most one tick queued; other callbacks, such as a delayed close, stay.
      */
     private Runnable heartbeatRunnable = new Runnable() {
         @Override
@@ -623,7 +622,7 @@ public class OnLineManager {
                     }
                     handler.removeCallbacksAndMessages(null);
                 } else {
-                    handler.removeCallbacksAndMessages(null);
+                    handler.removeCallbacks(heartbeatRunnable);
                     handler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL_MS);
                 }
             } catch (Throwable e) {

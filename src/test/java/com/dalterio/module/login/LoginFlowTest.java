@@ -199,6 +199,30 @@ public class LoginFlowTest {
         popupList().getChildAt(0).findViewById(ResUtils.getId("rsdk_user_api_del_img", activity)).performClick();
         assertEquals(1, AccountRecords.getAccountList(activity).size());
         assertEquals("player01", AccountRecords.getAccountList(activity).get(0).getUserName());
+        popupList().getChildAt(0).findViewById(ResUtils.getId("rsdk_user_api_del_img", activity)).performClick();
+        TextView pwd = (TextView) view("rsdk_user_login_user_pwd_et");
+        assertEquals("", pwd.getText().toString());
+        for (char ch : "newpass1".toCharArray()) {
+            pwd.append(String.valueOf(ch));
+        }
+        assertEquals("newpass1", pwd.getText().toString());
+    }
+
+    /** J06: after the eye empties a prefilled password, a password typed key by key is kept and logs in. */
+    @Test
+    public void eyeThenTypedPasswordLogsIn() {
+        stored("player01", "secret1");
+        start();
+        click("rsdk_user_switch_other_tv");
+        TextView pwd = (TextView) view("rsdk_user_login_user_pwd_et");
+        pwd.requestFocus();
+        click("rsdk_user_login_eyes_ibtn");
+        for (char ch : "secret1".toCharArray()) {
+            pwd.append(String.valueOf(ch));
+        }
+        assertEquals("secret1", pwd.getText().toString());
+        click("rsdk_user_login_login_btn");
+        awaitOk();
     }
 
     /** J07: visitor register passes the slider captcha, registers and logs in; the visitor record is kept. */

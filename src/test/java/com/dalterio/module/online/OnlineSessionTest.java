@@ -243,6 +243,18 @@ public class OnlineSessionTest {
     }
 
     @Test
+    public void minorsLimitCloseSurvivesAHeartbeatInItsSecond() throws Exception {
+        connect();
+        // the first heartbeat is due 30 s after connect, inside the close's one-second wait
+        ShadowLooper.idleMainLooper(29500, TimeUnit.MILLISECONDS);
+        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
+        awaitMsgs("receive_fcm_minors_limit", 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        awaitMsgs("ping", 1);
+        assertFalse(online.isConnected());
+    }
+
+    @Test
     public void realNamePushesReachTheirHandlersAndAreAcked() throws Exception {
         final JSONObject[] popup = new JSONObject[1];
         online.setIdCardListener(new OnLineManager.IdCardListener() {

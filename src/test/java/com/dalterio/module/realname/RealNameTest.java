@@ -3,6 +3,7 @@ package com.dalterio.module.realname;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -195,13 +196,14 @@ public class RealNameTest {
         assertFalse(SdkConfig.idQueryPending);
     }
 
-    /** J21: a login in review shows the tips window; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm). */
+    /** J21: a login in review shows the tips window; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm); after release the window and its dialogs follow the new Activity. */
     @Test
     public void tipsWindowActsOnIdConfirm() throws Exception {
         VerifyManager vm = VerifyManager.getInstance();
         vm.release();
         LoginRoutes.Account a = login("2", GOOD_ID);
         await(has("onLoginSuccess"));
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         String[] toasts = {"实名信息审核中，请稍后再查询", "实名认证成功", "您的实名信息需要确认"};
         String[] states = {"2", "1", "3"};
         for (int i = 0; i < 3; i++) {
@@ -209,7 +211,7 @@ public class RealNameTest {
                 // A new window each time: taps on one window are at least 3 s apart.
                 SdkConfig.verifyRequired = true;
                 vm.release();
-                vm.init(activity);
+                vm.init(other);
                 vm.show2();
             }
             View query = null;
@@ -222,6 +224,7 @@ public class RealNameTest {
             assertEquals(i == 0, SdkConfig.verifyRequired);
         }
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        assertTrue(((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == other);
         assertEquals(3, s.requests("/user/verify_result").size());
     }
 

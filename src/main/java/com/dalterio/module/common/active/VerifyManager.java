@@ -51,8 +51,8 @@ public class VerifyManager {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Only the first Activity is kept, because the activity field is never cleared. The window is
-     * rebuilt only after release has set it to null.
+     * The Activity and the window are kept until release clears them; the next init then takes
+     * the Activity it is given and builds the window on it.
      */
     public void init(Activity activity) {
         if (this.activity == null) this.activity = activity;
@@ -90,6 +90,7 @@ public class VerifyManager {
             dialog.dismiss();
             dialog = null;
         }
+        activity = null;
     }
 
     private VerifyTipsWindow.ResultCallback statusListener = new VerifyTipsWindow.ResultCallback() {

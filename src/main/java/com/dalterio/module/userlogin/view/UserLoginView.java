@@ -94,8 +94,8 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
 
     /**
      * Both flags are true while the fields hold values taken from the stored account list. They
-     * are cleared on the first manual edit, by the clear button, or when a typed name stops
-     * matching.
+     * are cleared on the first manual edit, by the clear button, when a typed name stops
+     * matching, or when the popup deletes the last account; the eye clears the password flag.
      */
     private boolean autoFilled;
     private boolean pwdAutoFilled;
@@ -306,11 +306,12 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         public void onDismiss2() {
                             // Reads the store again, not accountList, so accounts removed in the
                             // popup are seen. An empty store hides the dropdown and clears both
-                            // fields.
+                            // fields and the autofill flags.
                             if (AccountRecords.getAccountList(mActivity) == null || AccountRecords.getAccountList(mActivity).isEmpty()) {
                                 extendButton.setVisibility(View.GONE);
                                 userNameEdit.getText().clear();
                                 passwordEdit.getText().clear();
+                                autoFilled = false; pwdAutoFilled = false;
                             }
                         }
 
@@ -468,10 +469,10 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                     passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     eyesButton.setImageResource(ResUtils.getDrawableId("rsdk_user_eyes_close", mActivity));
                 }
-                // While the field is still autofilled, each toggle empties it, so a stored
-                // password is not shown in clear text. The flags stay set, because setText("")
-                // starts at 0 and the watcher ignores it.
-                if (autoFilled && pwdAutoFilled) passwordEdit.setText("");
+                // While the field is still autofilled, a toggle empties it, so a stored password
+                // is not shown in clear text. The password flag is cleared with it, so what the
+                // user types next is kept.
+                if (autoFilled && pwdAutoFilled) { passwordEdit.setText(""); pwdAutoFilled = false; }
                 passwordEdit.setSelection(passwordEdit.getText().length());
             }
         });
