@@ -249,8 +249,9 @@ public class OnlineSessionTest {
         ShadowLooper.idleMainLooper(29500, TimeUnit.MILLISECONDS);
         o.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
         awaitMsgs("receive_fcm_minors_limit", 1);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         awaitMsgs("ping", 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertFalse(online.isConnected());
     }
 
