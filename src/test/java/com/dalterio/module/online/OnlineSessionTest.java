@@ -1,7 +1,5 @@
 package com.dalterio.module.online;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -12,16 +10,10 @@ import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.module.common.MinorsLimitDialog;
 import com.dalterio.module.control.SdkEvents;
 import com.dalterio.module.control.state.NoticeState;
-import com.dalterio.module.login.AccountStore;
-import com.dalterio.module.login.data.AccountRecords;
-import com.dalterio.module.login.model.AccountInfo;
+import com.dalterio.module.services.ServicesBase;
 import com.dalterio.module.online.chat.ChatDataReporter;
-import com.dalterio.msdk.SJoyMsdkCallback;
 import com.dalterio.msdk.adapter.MsdkManager;
-import com.dalterio.msdk.model.MAppConfig;
-import com.dalterio.stub.server.LoginRoutes;
 import com.dalterio.stub.server.OnlineRoutes;
-import com.dalterio.stub.server.RealNameRoutes;
 import com.dalterio.stub.server.StubServer;
 
 import org.json.JSONObject;
@@ -29,19 +21,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -52,22 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The online session through OnLineManager, and as a game drives it through MsdkManager after a login. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineSessionTest {
+public class OnlineSessionTest extends ServicesBase {
 
-    private StubServer server;
     private OnlineRoutes o;
-    private Activity activity;
     private OnLineManager online;
-    private MsdkManager msdk;
-    private final List<String> calls = new CopyOnWriteArrayList<>();
     private final HashMap<String, String> role = new HashMap<>();
 
     @Before
     public void setUp() {
-        server = StubServer.start();
-        o = OnlineRoutes.of(server);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkConfig.reset();
+        o = OnlineRoutes.of(s);
         SdkConfig.accessToken = "at-1";
         OnLineManager.PING_MSG = OnLineManager.PING_MSG_TYPE_1;
         OnLineManager.instance = null;
@@ -91,7 +71,6 @@ public class OnlineSessionTest {
     public void tearDown() throws Exception {
         OnLineManager.getInstance().disposeService(activity);
         awaitClosed();
-        server.shutdown();
         NoticeState.reset();
         SdkConfig.idQueryPending = false;
     }
@@ -109,7 +88,7 @@ public class OnlineSessionTest {
         assertTrue(o.signedOk(o.received("start_record_app_duration").get(0)));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                for (StubServer.Call c : server.requests("/track/event")) {
+                for (StubServer.Call c : s.requests("/track/event")) {
                     if ("session_start".equals(c.param("action"))) {
                         return true;
                     }
@@ -174,7 +153,7 @@ public class OnlineSessionTest {
         online.connect(activity, role);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
-        assertTrue(server.requests("/online/ws_token").isEmpty());
+        assertTrue(s.requests("/online/ws_token").isEmpty());
         assertFalse(online.isConnected());
     }
 
@@ -184,7 +163,7 @@ public class OnlineSessionTest {
         role.put("roleId", "r2");
         connect();
         assertEquals(2, o.connects);
-        assertEquals("r2", server.requests("/ws").get(1).param("role_id"));
+        assertEquals("r2", s.requests("/ws").get(1).param("role_id"));
     }
 
     @Test
@@ -195,7 +174,7 @@ public class OnlineSessionTest {
         awaitMsgs("start_record_app_duration", 2);
         assertEquals(2, o.connects);
         assertEquals(0, o.refused);
-        assertEquals(2, server.requests("/online/ws_token").size());
+        assertEquals(2, s.requests("/online/ws_token").size());
         assertTrue(online.isConnected());
     }
 
@@ -325,39 +304,9 @@ public class OnlineSessionTest {
         awaitMsgs("start_record_app_duration", o.received("start_record_app_duration").size() + 1);
     }
 
-    private void initAndLogin() throws Exception {
-        AccountPrefs.setPrivacyAgreed(activity, true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        msdk = new MsdkManager();
-        msdk.doInit(activity, "test", (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
-                        calls.add(m.getName());
-                        return null;
-                    }
-                }));
-        awaitCall("onInitSuccess");
-        LoginRoutes.of(server).addAccount("player01", "secret1", "", "1");
-        RealNameRoutes.of(server).prompt = "0";
-        AccountInfo info = new AccountInfo();
-        info.setUserName("player01");
-        info.setAccountName("player01");
-        info.setPassword("secret1");
-        AccountStore.saveAccount(activity, info);
-        AccountRecords.saveLocal(activity, info);
-        MAppConfig.initConfig(activity).setAuto_login("1");
-        msdk.userLogin(activity);
-        awaitCall("onLoginSuccess");
-    }
-
-    /** Login dialogs wait on the clock, so the clock runs here. */
-    private void awaitCall(final String name) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!calls.contains(name)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+    private void initAndLogin() {
+        initSdk();
+        login();
     }
 
     private void awaitClosed() throws Exception {
