@@ -7,14 +7,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.dalterio.framework.callback.RSActionCallback;
 import com.dalterio.framework.callback.RSResultCallback;
 import com.dalterio.framework.callback.RSServiceIssueCallback;
 import com.dalterio.framework.config.ApiUrls;
 import com.dalterio.framework.config.SdkConfig;
+import com.dalterio.framework.config.UrlConfig;
 import com.dalterio.framework.log.Logger2;
+import com.dalterio.framework.request.RequestParams;
+import com.dalterio.framework.utils.DialogUtils;
+import com.dalterio.module.common.active.VerifyManager;
 import com.dalterio.module.control.SdkEvents;
+import com.dalterio.module.idverify.ThirdPartySession;
 import com.dalterio.module.login.LoginManager;
 import com.dalterio.module.pay.PayActivityLauncher;
 import com.dalterio.module.startup.SdkInitializer;
@@ -23,6 +29,8 @@ import com.dalterio.sdk.model.PayInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 /**
  * SDK 原生流程：初始化、登录、切换账号、充值、退出
@@ -113,9 +121,16 @@ public class SJoySdkCore {
         SdkConfig.reset();
     }
 
-    /** 绑定手机提示确认后、密码状态已知时调用；账号中心未接入，只记录 */
+    /** 绑定手机提示确认后、密码状态已知时调用：以网页弹窗打开服务端的绑定手机页 */
     public void notifyLoginSuccess() {
         Logger2.log(TAG, "notifyLoginSuccess uid --> " + SdkConfig.uid);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("access_token", SdkConfig.accessToken);
+        if (!TextUtils.isEmpty(ThirdPartySession.fToken)) {
+            params.put("f_token", ThirdPartySession.fToken);
+            params.put("source_type", ThirdPartySession.sourceType);
+        }
+        DialogUtils.showWebDialog(LoginManager.getInstance().getActivity(), RequestParams.appendEncodedQuery(UrlConfig.bindPhoneUrl, params));
     }
 
     public SdkEvents getSdkEvents() {
@@ -132,13 +147,16 @@ public class SJoySdkCore {
     }
 
     public void onResume() {
+        VerifyManager.getInstance().resume();
     }
 
     public void onPause() {
+        VerifyManager.getInstance().pause();
     }
 
     public void onDestroy() {
         LoginManager.getInstance().dismissAllDialogs();
+        VerifyManager.getInstance().release();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

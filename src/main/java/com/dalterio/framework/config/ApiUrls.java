@@ -32,6 +32,7 @@ public class ApiUrls {
         UrlConfig.customerServiceUrl = url("page/service");
         UrlConfig.privacyUrl = url("page/privacy");
         UrlConfig.protocolUrl = url("page/protocol");
+        UrlConfig.bindPhoneUrl = url("page/bind_phone");
     }
 
     public static String url(String path) {

@@ -8,4 +8,5 @@ public class UrlConfig {
     public static String customerServiceUrl;
     public static String privacyUrl;
     public static String protocolUrl;
+    public static String bindPhoneUrl;
 }

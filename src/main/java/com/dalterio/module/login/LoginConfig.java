@@ -15,7 +15,8 @@ import com.dalterio.module.login.view.base.BaseLoginView;
 import com.dalterio.module.userlogin.view.UserLoginView;
 
 /**
- * 登录弹窗的页面控制：按页面名创建页面并放入内容区，currentPage 为当前页面名。
+ * 登录弹窗的页面控制：按页面名创建页面并放入内容区，currentPage 为当前页面名；
+ * 从协议/隐私页返回时显示打开它的那个页面。
  */
 public class LoginConfig {
 
@@ -24,6 +25,8 @@ public class LoginConfig {
     private final LoginDialog dialog;
     private final RelativeLayout contentLayout;
     private BaseLoginView current;
+    /** 打开协议/隐私页的页面，返回时原样显示 */
+    private BaseLoginView opener;
 
     public LoginConfig(Activity activity, LoginDialog dialog, RelativeLayout contentLayout) {
         this.activity = activity;
@@ -36,19 +39,32 @@ public class LoginConfig {
     }
 
     public void switchPage(String page) {
+        boolean web = isWeb(page);
+        boolean fromPage = web && currentPage != null && !isWeb(currentPage);
         if (current != null) {
             current.onHide();
-            current.close();
+            if (!fromPage) {
+                current.close();
+            }
         }
-        boolean web = "agreement".equals(page) || "privacy_policy".equals(page);
-        if (web && currentPage != null && !"agreement".equals(currentPage) && !"privacy_policy".equals(currentPage)) {
+        if (fromPage) {
             PageRoute.backPage = currentPage;
+            opener = current;
         }
-        current = create(page);
+        if (!web && opener != null && page.equals(PageRoute.backPage)) {
+            current = opener;
+            opener = null;
+        } else {
+            current = create(page);
+        }
         contentLayout.removeAllViews();
         contentLayout.addView(current.getView(), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         currentPage = page;
         current.onShowTagged(page);
+    }
+
+    private static boolean isWeb(String page) {
+        return "agreement".equals(page) || "privacy_policy".equals(page);
     }
 
     private BaseLoginView create(String page) {
@@ -77,6 +93,10 @@ public class LoginConfig {
     }
 
     public void release() {
+        if (opener != null) {
+            opener.close();
+            opener = null;
+        }
         if (current != null) {
             current.close();
             current = null;

@@ -95,6 +95,10 @@ public class LoginManager {
         return instance;
     }
 
+    public Activity getActivity() {
+        return activity;
+    }
+
     public RSActionCallback getLoginCallback() {
         return loginCallback;
     }
@@ -1131,6 +1135,10 @@ public class LoginManager {
 
             @Override
             public void onResult(boolean needSwitch) {
+                if (needSwitch) {
+                    fallbackToSwitch(activity);
+                    return;
+                }
                 loggedIn = true;
                 AccountPrefs.setLoggedIn(activity, true);
                 loginFlow = false;

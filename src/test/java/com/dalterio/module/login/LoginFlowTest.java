@@ -425,15 +425,16 @@ public class LoginFlowTest {
         page("rsdk_user_login_user_name_et");
     }
 
-    /** J15: the agreement page opens from the phone page and goes back to it. */
+    /** J15: the agreement page opens from the phone page and goes back to it, with the typed number kept. */
     @Test
     public void agreementBackToPhonePage() {
         start();
         click("rsdk_user_login_registr_btn");
+        type("rsdk_user_phone_et", "13900001111");
         click("rsdk_user_agreement_tv");
         page("rsdk_user_web_wv");
         back();
-        page("rsdk_user_phone_et");
+        assertEquals("13900001111", text("rsdk_user_phone_et"));
     }
 
     /** J16: the notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password. */
@@ -449,20 +450,33 @@ public class LoginFlowTest {
         ThirdPartySession.fToken = null;
         click("rsdk_user_login_qq_btn");
         Dialog bind = shown(MobileBindDialog.class);
-        boolean resultShown = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-            resultShown |= v instanceof WebView && lr.resultPage.equals(Shadows.shadowOf((WebView) v).getLastLoadedUrl());
-        }
-        assertTrue(resultShown);
+        assertEquals(lr.resultPage, webDialogUrl(lr.resultPage));
         bind.findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
         await(new Cond() {
             public boolean holds() {
-                return ThirdPartySession.fToken != null;
+                return webDialogUrl(s.baseUrl() + "page/bind_phone") != null;
             }
         });
         assertEquals(1, s.requests("/user/check_pwd").size());
+        assertTrue(webDialogUrl(s.baseUrl() + "page/bind_phone").contains("f_token=" + ThirdPartySession.fToken));
         awaitOk();
+    }
+
+    /** J13/J16: after a login in a remembered session the welcome dialog's switch opens the switch page; the login completes with the account entered there. */
+    @Test
+    public void welcomeSwitchOpensSwitchPage() {
+        stored("player01", "secret1");
+        LoginRoutes.Account b = lr.addAccount("player02", "secret2", "", "1");
+        AccountPrefs.setLoggedIn(activity, true);
+        start();
+        click("rsdk_user_switch_enter_btn");
+        shown(LoginDialog2.class).findViewById(ResUtils.getId("rsdk_user_welcome_switch_btn", activity)).performClick();
+        click("rsdk_user_switch_other_tv");
+        type("rsdk_user_login_user_name_et", "player02");
+        type("rsdk_user_login_user_pwd_et", "secret2");
+        click("rsdk_user_login_login_btn");
+        awaitOk();
+        assertEquals(b.uid, result.ok.getString("uid"));
     }
 
     /** J17: the switch flow cancels through the bind callback, and switches with the stored account. */
@@ -526,6 +540,18 @@ public class LoginFlowTest {
         AccountStore.saveAccount(activity, info);
         AccountRecords.saveLocal(activity, info);
         return a;
+    }
+
+    /** The URL loaded in a shown web dialog that starts with prefix, or null. */
+    private String webDialogUrl(String prefix) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+            String url = v instanceof WebView ? Shadows.shadowOf((WebView) v).getLastLoadedUrl() : null;
+            if (url != null && url.startsWith(prefix)) {
+                return url;
+            }
+        }
+        return null;
     }
 
     /** Drags the captcha slider to the answer plus offset (view pixels). */

@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -196,13 +197,16 @@ public class RealNameTest {
         assertFalse(SdkConfig.idQueryPending);
     }
 
-    /** J21: a login in review shows the tips window; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm); after release the window and its dialogs follow the new Activity. */
+    /** J21: a login in review shows the tips window, hidden while the game is paused; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm); after the game's onDestroy the window and its dialogs follow the new Activity. */
     @Test
     public void tipsWindowActsOnIdConfirm() throws Exception {
         VerifyManager vm = VerifyManager.getInstance();
         vm.release();
         LoginRoutes.Account a = login("2", GOOD_ID);
         await(has("onLoginSuccess"));
+        msdk.onPause();
+        assertNull(tipsQuery());
+        msdk.onResume();
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         String[] toasts = {"实名信息审核中，请稍后再查询", "实名认证成功", "您的实名信息需要确认"};
         String[] states = {"2", "1", "3"};
@@ -210,16 +214,12 @@ public class RealNameTest {
             if (i > 0) {
                 // A new window each time: taps on one window are at least 3 s apart.
                 SdkConfig.verifyRequired = true;
-                vm.release();
+                msdk.onDestroy();
                 vm.init(other);
-                vm.show2();
-            }
-            View query = null;
-            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-                if (v.findViewById(id("rsdk_common_tips_verify_query_result_tv")) != null) query = v.findViewById(id("rsdk_common_tips_verify_query_result_tv"));
+                msdk.onResume();
             }
             rn.setRecord(a.uid, states[i], "张三", GOOD_ID);
-            query.performClick();
+            tipsQuery().performClick();
             await(toast(toasts[i]));
             assertEquals(i == 0, SdkConfig.verifyRequired);
         }
@@ -351,6 +351,15 @@ public class RealNameTest {
                     }
                 }));
         await(has("onInitSuccess"));
+    }
+
+    /** The query button of the shown verify tips window, or null. */
+    private View tipsQuery() {
+        View query = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (v.findViewById(id("rsdk_common_tips_verify_query_result_tv")) != null) query = v.findViewById(id("rsdk_common_tips_verify_query_result_tv"));
+        }
+        return query;
     }
 
     /** The showing dialog that holds a shown view with this id. */
