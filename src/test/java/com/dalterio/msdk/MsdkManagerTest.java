@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalterio.framework.config.AccountPrefs;
 import com.dalterio.framework.config.SdkConfig;
 import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.module.common.DebugDialog;
+import com.dalterio.module.common.IdVerifyDialog;
 import com.dalterio.module.common.NoticeDialog;
 import com.dalterio.module.login.LoginDialog;
 import com.dalterio.module.login.LoginManager;
@@ -23,6 +25,7 @@ import com.dalterio.msdk.model.MacBean;
 import com.dalterio.msdk.platform.SelfPlatform;
 import com.dalterio.stub.channel.ChannelPlatform;
 import com.dalterio.stub.server.MsdkRoutes;
+import com.dalterio.stub.server.RealNameRoutes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +51,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The game's entry MsdkManager against the stand-in server: init and the privacy notice (J02, J03),
- * login/switch/logout wiring (J05, J17, J18), role events (J24), exit (J34), extends calls (J35),
- * uid and lifecycle (J37) and the channel flow through the stand-in channel platform (J31, J38).
+ * login/switch/logout wiring and the notice bar (J05, J16, J17, J18), role events (J24), exit (J34),
+ * extends calls (J35), uid and lifecycle (J37) and the channel flow through the stand-in channel
+ * platform (J23, J31, J38).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MsdkManagerTest extends ServicesBase {
+
+    /** A valid adult ID number, for channel users who pay. */
+    private static final String ADULT_ID = "11010519491231002X";
 
     private MsdkRoutes r;
 
@@ -118,13 +125,14 @@ public class MsdkManagerTest extends ServicesBase {
         assertTrue(text(d, "rsdk_svc_content").contains(ResUtils.getString("rsdk_notice_privacy", activity)));
     }
 
-    /** J05/J17/J18: a login before init is replayed after it; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
+    /** J05/J16/J17/J18: a login before init is replayed after it, its dialog showing the server's notice; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
     @Test
     public void loginSwitchLogoutWiring() {
         msdk.userLogin(activity);
         AccountPrefs.setPrivacyAgreed(activity, true);
+        r.topScrollTitle = "停服维护";
         msdk.doInit(activity, "test", recorder());
-        awaitDialog(LoginDialog.class);
+        assertTrue(text(awaitDialog(LoginDialog.class), "rdsk_user_ml_notice_tv").startsWith("停服维护"));
         assertTrue(LoginManager.getInstance().isLoginFlow());
 
         LoginManager.getInstance().dismissAllDialogs();
@@ -262,6 +270,7 @@ public class MsdkManagerTest extends ServicesBase {
         later();
         msdk.userSwitch(activity);
         awaitCall("onUserSwitchSuccess");
+        RealNameRoutes.of(s).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
         msdk.userPay(activity, order("6"));
         awaitCall("onPayFail");
         assertEquals("onPayFail:channel_unpaid", calls.get(calls.size() - 1));
@@ -292,6 +301,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals("充值金额错误", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
         // An order the server sends to the SDK's own pay page: unpaid there, and never the channel's.
+        RealNameRoutes.of(s).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
         MsdkRoutes.of(s).devicePay = true;
         later();
         calls.clear();
@@ -301,6 +311,27 @@ public class MsdkManagerTest extends ServicesBase {
         awaitCall("onPayFail");
         assertEquals("onPayFail:pay_fail", call("onPayFail"));
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
+    }
+
+    /** J23/J31: a channel order by a user without a verified real name (-5014) opens IdVerifyDialog; once verified there, the next order reaches the channel. */
+    @Test
+    public void channelPayAsksRealName() {
+        channelLogin();
+        msdk.userPay(activity, order("6"));
+        final IdVerifyDialog d = awaitDialog(IdVerifyDialog.class);
+        awaitCall("onPayFail");
+        assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
+        ((EditText) d.findViewById(ResUtils.getId("rsdk_common_vi_name_input_et", activity))).setText("李四");
+        ((EditText) d.findViewById(ResUtils.getId("rsdk_common_vi_id_input_et", activity))).setText(ADULT_ID);
+        confirm(d, "rsdk_common_vi_verify_now_btn");
+        await(new Cond() {
+            public boolean holds() {
+                return !d.isShowing();
+            }
+        });
+        later();
+        msdk.userPay(activity, order("6"));
+        await(has(ChannelPlatform.calls, "pay M"));
     }
 
     // ---- helpers ----

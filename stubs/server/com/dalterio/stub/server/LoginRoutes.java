@@ -133,7 +133,7 @@ public final class LoginRoutes {
                 boolean reg = a == null;
                 if (reg) {
                     a = r.addAccount(key, r.secret(8), "", "3");
-                    a.vname = new JSONObject(c.param("info")).optString("name", key);
+                    a.vname = StubServer.decode(new JSONObject(c.param("info")).optString("name", key));
                 }
                 return r.login(a, reg);
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK backend's start-up and channel endpoints (not the real server): server init
- * (keys generated per server), the privacy notice, role create times (first query of a role fixes
- * it) and channel orders, which stay unpaid. Every call must carry a valid sign.
+ * (keys generated per server, the login dialog's notice bar), the privacy notice, role create times
+ * (first query of a role fixes it) and channel orders, refused to users without a verified real
+ * name (RealNameRoutes) and otherwise left unpaid. Every call must carry a valid sign.
  */
 package com.dalterio.stub.server;
 
@@ -25,6 +26,8 @@ public final class MsdkRoutes {
     public final String clientSecretKey = UUID.randomUUID().toString(), smsKey = UUID.randomUUID().toString();
     public volatile int noticeState = 1;
     public volatile String noticeContent = "请阅读并同意用户协议与隐私政策";
+    /** The login dialog's notice bar, which shows when the title is set; the bar opens the url. */
+    public volatile String topScrollTitle = "", topScrollUrl = "http://127.0.0.1:" + StubServer.PORT + "/page/news";
     /** The next this many notice / create-time calls fail (HTTP 503 / code 5001). */
     public volatile int noticeFailures, createTimeFailures;
     /** When on, channel orders go to the SDK's own pay page (the "device" entry) instead of the channel. */
@@ -43,7 +46,7 @@ public final class MsdkRoutes {
         r.route(s, "/msdk/init", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) throws Exception {
                 return StubServer.ok(new JSONObject().put("client_secret_key", r.clientSecretKey).put("sms_key", r.smsKey)
-                        .put("phone_verify_key", r.smsKey).put("top_scroll_title", "").put("top_scroll_url", ""));
+                        .put("phone_verify_key", r.smsKey).put("top_scroll_title", r.topScrollTitle).put("top_scroll_url", r.topScrollUrl));
             }
         });
         r.route(s, "/msdk/notice", new StubServer.Route() {
@@ -78,6 +81,10 @@ public final class MsdkRoutes {
                 }
                 if (money <= 0) {
                     return StubServer.fail(-5021, "充值金额错误");
+                }
+                RealNameRoutes rn = RealNameRoutes.of(s);
+                if (!rn.status(rn.uid(c)).equals("1")) {
+                    return StubServer.fail(-5014, "请先完成实名认证");
                 }
                 r.channelOrders.add(new HashMap<>(c.params));
                 String orderNo = "M" + System.currentTimeMillis() + r.channelOrders.size();

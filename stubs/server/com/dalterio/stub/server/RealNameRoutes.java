@@ -158,8 +158,8 @@ public final class RealNameRoutes {
         });
     }
 
-    /** The user a call is for: its uid, else the one its access_token was issued to. */
-    private String uid(StubServer.Call c) {
+    /** The user a call is for: its uid, else the one its access_token was issued to or was last sent with (a channel order). */
+    String uid(StubServer.Call c) {
         String uid = c.param("uid"), token = c.param("access_token");
         if (!empty(uid)) {
             if (!empty(token)) tokenUid.put(token, uid);

@@ -1,16 +1,24 @@
 /*
  * Stand-in for the SDK backend's service endpoints (not the real server): tracking events and
  * error reports (kept by StubServer.requests for assertions), translation over a tiny word table
- * with script-based language detection, and pay orders, which billing always leaves unpaid.
+ * with script-based language detection, pay orders, which billing always leaves unpaid, and the
+ * pages the SDK opens (/page/<name>: a plain HTML page titled with its name, or a small PNG icon).
  */
 package com.dalterio.stub.server;
 
 import android.text.TextUtils;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 
 import org.json.JSONObject;
 
@@ -72,6 +80,22 @@ final class ServiceRoutes {
                     return StubServer.fail(4001, "订单参数错误");
                 }
                 return StubServer.ok(new JSONObject().put("order_no", "R" + System.nanoTime()).put("pay_state", 0));
+            }
+        });
+        s.route("/page/", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                String name = c.request.getRequestUrl().pathSegments().get(1);
+                if (name.endsWith(".png")) {
+                    BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+                    Graphics2D g = icon.createGraphics();
+                    g.setColor(new Color(0x31A6D2));
+                    g.fillOval(0, 0, 48, 48);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    ImageIO.write(icon, "png", out);
+                    return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(out.toByteArray()));
+                }
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody("<!DOCTYPE html><html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>");
             }
         });
     }

@@ -111,6 +111,7 @@ public class StubServer {
         return p.getProperty("app_key", "");
     }
 
+    /** A path ending in "/" also serves the paths directly below it that have no route of their own. */
     public void route(String path, Route route) {
         routes.put(path, route);
     }
@@ -148,6 +149,9 @@ public class StubServer {
         list.add(call);
         Route route = routes.get(path);
         if (route == null) {
+            route = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
+        }
+        if (route == null) {
             return fail(404, "no route " + path);
         }
         try {
@@ -181,7 +185,7 @@ public class StubServer {
         }
     }
 
-    private static String decode(String s) {
+    static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {

@@ -291,7 +291,7 @@ public class LoginFlowTest {
         page("rsdk_user_phone_et");
     }
 
-    /** J09: QQ logs in through the server; an absent app only toasts; another error falls back to visitor login. */
+    /** J09: QQ logs in through the server and its nickname shows on the switch page; an absent app only toasts; another error falls back to visitor login. */
     @Test
     public void qqAndWechatLogin() {
         UMShareAPI.installed.add(SHARE_MEDIA.QQ);
@@ -301,6 +301,7 @@ public class LoginFlowTest {
         assertEquals(lr.account("t7_union_qq_10001").uid, result.ok.getString("uid"));
         result = new Result();
         start();
+        assertEquals("用户10001", text("rsdk_user_switch_name_tv"));
         click("rsdk_user_switch_other_tv");
         click("rsdk_user_login_wechat_btn");
         awaitToast("未安装该应用，请注册登录!");
