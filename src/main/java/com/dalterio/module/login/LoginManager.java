@@ -535,7 +535,7 @@ public class LoginManager {
             }
             typeDialog = null;
         }
-        typeDialog = new LoginDialog(activity, "switch", true);
+        typeDialog = new LoginDialog(activity, "switch", !bindFlow);
         typeDialog.showAnim(new BounceTopEnter())
                 .dismissAnim(new ZoomOutExit())
                 .show();

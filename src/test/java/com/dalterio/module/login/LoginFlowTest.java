@@ -480,14 +480,22 @@ public class LoginFlowTest {
         assertEquals(b.uid, result.ok.getString("uid"));
     }
 
-    /** J17: the switch flow cancels through the bind callback, and switches with the stored account. */
+    /** J17: the switch flow cancels through the bind callback, also from the welcome dialog's switch page, and switches with the stored account. */
     @Test
     public void switchAccount() {
         LoginRoutes.Account a = stored("player01", "secret1");
+        AccountPrefs.setLoggedIn(activity, true);
         LoginManager.getInstance().startBind(activity, result);
         page("rsdk_user_switch_enter_btn");
         back();
         ShadowLooper.idleMainLooper();
+        assertEquals("切换账号取消!", result.cancel);
+        result.cancel = null;
+        LoginManager.getInstance().startBind(activity, result);
+        click("rsdk_user_switch_enter_btn");
+        shown(LoginDialog2.class).findViewById(ResUtils.getId("rsdk_user_welcome_switch_btn", activity)).performClick();
+        page("rsdk_user_switch_enter_btn");
+        back();
         assertEquals("切换账号取消!", result.cancel);
         LoginManager.getInstance().startBind(activity, result);
         click("rsdk_user_switch_enter_btn");
