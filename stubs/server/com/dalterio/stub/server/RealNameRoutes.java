@@ -162,7 +162,10 @@ public final class RealNameRoutes {
     String uid(StubServer.Call c) {
         String uid = c.param("uid"), token = c.param("access_token");
         if (!empty(uid)) {
-            if (!empty(token)) tokenUid.put(token, uid);
+            // A record kept under the token before it was tied to the uid (a channel bind) is the uid's.
+            if (!empty(token) && tokenUid.put(token, uid) == null && people.containsKey(token)) {
+                people.put(uid, people.remove(token));
+            }
             return uid;
         }
         String known = token == null ? null : tokenUid.get(token);

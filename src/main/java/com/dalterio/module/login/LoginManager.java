@@ -1079,6 +1079,7 @@ public class LoginManager {
                         pwd = json.getString("pwd");
                     }
                     if (!isEmpty) {
+                        ThirdPartySession.fToken = null;
                         SJoySdkCore.getInstance().notifyLoginSuccess();
                     } else {
                         verifyPassword(pwd);

@@ -330,6 +330,7 @@ public class OnLineManager {
                         // acknowledged.
                         if (idConfirm == 1 && age >= 18) {
                             SdkConfig.idQueryPending = false;
+                            SdkConfig.verifyRequired = false;
                             VerifyManager.getInstance().hide();
                             // Uses the activity stored by connect, which must be non-null for
                             // these branches.
@@ -337,6 +338,7 @@ public class OnLineManager {
                                     .getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)));
                         } else if (idConfirm == 1 && age > 0) {
                             SdkConfig.idQueryPending = false;
+                            SdkConfig.verifyRequired = false;
                             SdkEvents.refreshVerifyState();
                             VerifyManager.getInstance().hide();
                             ToastUtils.showShort(activity, activity.getResources()
@@ -350,6 +352,7 @@ public class OnLineManager {
                             String idNumber = JsonUtils.getString(infoObj, "id_number");
                             String realName = JsonUtils.getString(infoObj, "real_name");
                             SdkConfig.idQueryPending = false;
+                            SdkConfig.verifyRequired = false;
                             VerifyManager.getInstance().hide();
                             SdkEvents.refreshVerifyState();
                             ToastUtils.showShort(activity, activity.getResources()

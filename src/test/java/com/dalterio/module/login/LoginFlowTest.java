@@ -438,7 +438,7 @@ public class LoginFlowTest {
         assertEquals("13900001111", text("rsdk_user_phone_et"));
     }
 
-    /** J16: the notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password. */
+    /** J16: the notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password; a later own-password account's bind page has no f_token. */
     @Test
     public void completionNoticeAndMobileBind() {
         SdkConfig.topScrollTitle = "停服维护";
@@ -448,7 +448,6 @@ public class LoginFlowTest {
         start();
         assertTrue(text("rdsk_user_ml_notice_tv").startsWith("停服维护"));
         UMShareAPI.installed.add(SHARE_MEDIA.QQ);
-        ThirdPartySession.fToken = null;
         click("rsdk_user_login_qq_btn");
         Dialog bind = shown(MobileBindDialog.class);
         assertEquals(lr.resultPage, webDialogUrl(lr.resultPage));
@@ -459,8 +458,23 @@ public class LoginFlowTest {
             }
         });
         assertEquals(1, s.requests("/user/check_pwd").size());
-        assertTrue(webDialogUrl(s.baseUrl() + "page/bind_phone").contains("f_token=" + ThirdPartySession.fToken));
+        final String first = webDialogUrl(s.baseUrl() + "page/bind_phone");
+        assertTrue(first.contains("f_token=" + ThirdPartySession.fToken));
         awaitOk();
+        // An account with its own password: its bind page carries no f_token of the account before.
+        lr.addAccount("player01", "secret1", "", "1");
+        start();
+        click("rsdk_user_switch_other_tv");
+        type("rsdk_user_login_user_name_et", "player01");
+        type("rsdk_user_login_user_pwd_et", "secret1");
+        click("rsdk_user_login_login_btn");
+        shown(MobileBindDialog.class).findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
+        await(new Cond() {
+            public boolean holds() {
+                return !first.equals(webDialogUrl(s.baseUrl() + "page/bind_phone"));
+            }
+        });
+        assertFalse(webDialogUrl(s.baseUrl() + "page/bind_phone").contains("f_token"));
     }
 
     /** J13/J16: after a login in a remembered session the welcome dialog's switch opens the switch page; the login completes with the account entered there. */
@@ -551,10 +565,11 @@ public class LoginFlowTest {
         return a;
     }
 
-    /** The URL loaded in a shown web dialog that starts with prefix, or null. */
+    /** The URL loaded in the latest shown web dialog that starts with prefix, or null. */
     private String webDialogUrl(String prefix) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View v = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = ((ViewGroup) shown.get(i).findViewById(android.R.id.content)).getChildAt(0);
             String url = v instanceof WebView ? Shadows.shadowOf((WebView) v).getLastLoadedUrl() : null;
             if (url != null && url.startsWith(prefix)) {
                 return url;

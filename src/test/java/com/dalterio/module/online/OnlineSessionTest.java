@@ -244,6 +244,7 @@ public class OnlineSessionTest extends ServicesBase {
             }
         });
         SdkConfig.idQueryPending = true;
+        SdkConfig.verifyRequired = true;
         connect();
         o.push("notify_fcm_without_real_name_popup", new JSONObject().put("state", 3).put("confirm_state", 1));
         awaitMsgs("receive_fcm_without_real_name_popup", 1);
@@ -251,7 +252,7 @@ public class OnlineSessionTest extends ServicesBase {
 
         o.push("notify_idcard_authentication", new JSONObject().put("id_confirm", 1).put("age", 20));
         awaitMsgs("receive_idcard_authentication", 1);
-        assertFalse(SdkConfig.idQueryPending);
+        assertFalse(SdkConfig.idQueryPending || SdkConfig.verifyRequired);
         assertEquals(activity.getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)),
                 ShadowToast.getTextOfLatestToast());
     }

@@ -291,15 +291,13 @@ public class RealNameTest {
         assertTrue(got[0].getInt("rs_verify_code") >= 18);
     }
 
-    /** J23 channel flow: the real-name push (2000) in a game session shows IdVerifyDialog; a bad ID keeps it open, a good one binds. */
+    /** J23 channel flow: the real-name push (2000) in a game session shows IdVerifyDialog; a bad ID keeps it open, a good one binds, and the next order pays through. */
     @Test
     public void channelVerifyDialogBinds() throws Exception {
         MAppConfig.initConfig(activity).setPlatform_class(ChannelPlatform.class.getName());
         init();
         msdk.userLogin(activity);
         await(has("onLoginSuccess"));
-        // The stand-in learns the channel session as it would from the channel.
-        rn.idCard(SdkConfig.uid, SdkConfig.accessToken);
         HashMap<String, String> role = new HashMap<>();
         for (String k : new String[]{"roleId", "roleName", "roleLevel", "serverId", "serverName"}) role.put(k, k + "1");
         msdk.roleEnterGame(role);
@@ -320,7 +318,12 @@ public class RealNameTest {
         view(d, "rsdk_common_vi_verify_now_btn").performClick();
         await(toast("认证成功！"));
         assertFalse(d.isShowing());
-        assertEquals("1", rn.status(SdkConfig.uid));
+        // The verification is the payer's: the order goes straight to the channel's pay.
+        for (String k : new String[]{"order_no", "order_name", "role_id", "role_name", "role_level", "server_id", "server_name"}) role.put(k, k + "1");
+        role.put("money", "6");
+        msdk.userPay(activity, role);
+        await(has("onPayFail"));
+        assertTrue(calls.toString(), has("onPayFail:channel_unpaid").holds());
     }
 
     /** Inits the SDK and logs a new account in through the login page; a status presets its real name and turns the prompt off. */
