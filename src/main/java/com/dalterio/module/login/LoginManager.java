@@ -717,6 +717,7 @@ public class LoginManager {
         loggedIn = false;
 
         SdkConfig.reset();
+        VerifyManager.getInstance().hide();
         String mpwd = "";
         AccountPrefs.setUid(activity, "");
         AccountPrefs.setUserName(activity, "");

@@ -228,6 +228,20 @@ public class RealNameTest {
         assertEquals(3, s.requests("/user/verify_result").size());
     }
 
+    /** J21: a switch ends the old session's tips window; a new account in review gets its own. */
+    @Test
+    public void tipsWindowEndsAtSwitch() throws Exception {
+        VerifyManager.getInstance().release();
+        login("2", GOOD_ID);
+        await(has("onLoginSuccess"));
+        assertTrue(tipsQuery() != null);
+        switchTo("1");
+        assertNull(tipsQuery());
+        Thread.sleep(320);
+        switchTo("2");
+        assertTrue(tipsQuery() != null);
+    }
+
     /** J22: an activation-required login shows ActiveDialog; no code passes it and the login stays held. */
     @Test
     public void activationNeverGranted() throws Exception {
@@ -340,6 +354,20 @@ public class RealNameTest {
         ((EditText) view(d, "rsdk_user_login_user_pwd_et")).setText("secret1");
         view(d, "rsdk_user_login_login_btn").performClick();
         return a;
+    }
+
+    /** Switches through the game's userSwitch to a new account with this real-name status. */
+    private void switchTo(String status) throws Exception {
+        LoginRoutes.Account a = LoginRoutes.of(s).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
+        rn.setRecord(a.uid, status, "张三", GOOD_ID);
+        calls.clear();
+        msdk.userSwitch(activity);
+        view(shown("rsdk_user_switch_other_tv"), "rsdk_user_switch_other_tv").performClick();
+        Dialog d = shown("rsdk_user_login_login_btn");
+        ((EditText) view(d, "rsdk_user_login_user_name_et")).setText(a.uname);
+        ((EditText) view(d, "rsdk_user_login_user_pwd_et")).setText("secret1");
+        view(d, "rsdk_user_login_login_btn").performClick();
+        await(has("onUserSwitchSuccess"));
     }
 
     private void init() throws Exception {
