@@ -65,6 +65,8 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
         captchaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                // A success still waiting out its 200 ms is dropped, so only the cancel is reported.
+                captchaDialog.mainHandler.removeCallbacksAndMessages(null);
                 if (null != callback) {
                     callback.onCancel();
                 }
@@ -233,8 +235,8 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
     public void onVerifySuccess(final String action, final String capToken) {
         sliderState.setBackgroundResource(ResUtils.getDrawableId("rsdk_captcha_slider_state_success", mContext));
         sliderBlock.setImageResource(ResUtils.getDrawableId("rsdk_ic_captcha_success", mContext));
-        sliderBlock.setEnabled(true);
-        refreshButton.setEnabled(true);
+        sliderBlock.setEnabled(false);
+        refreshButton.setEnabled(false);
         // The 200 ms delay keeps the success state visible before the callback. dismiss() does not
         // fire the cancel listener, so success never also reports onCancel.
         mainHandler.postDelayed(new Runnable() {
@@ -338,7 +340,7 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
      */
     private void submitSlide(View v, float distance, float maxVal, float width) {
         // Slider and refresh stay disabled until the presenter answers through showReady,
-        // showError or a verify result.
+        // showError or a failed verify.
         sliderBlock.setEnabled(false);
         refreshButton.setEnabled(false);
         long time = System.currentTimeMillis();

@@ -67,6 +67,8 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
 
     private VerifyCallback callback;
     private boolean cancelable = false;
+    private TextWatcher nameWatcher;
+    private TextWatcher idWatcher;
 
     public IdVerifyDialog(Context context,boolean cancelable,VerifyCallback callback){
         super(context,true);
@@ -100,9 +102,9 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
         // Touching outside never closes the dialog, whatever the constructor flag is.
         setCanceledOnTouchOutside(false);
         if(cancelable){
-            setCancelable(false);
-        }else{
             setCancelable(true);
+        }else{
+            setCancelable(false);
         }
         // A back-key cancel reports onCancelled. A successful verification reports onCancelled
         // too, so the callback cannot tell these two apart.
@@ -162,7 +164,8 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
                 }
             }
         });
-        nameInput.addTextChangedListener(new TextWatcher() {
+        nameInput.removeTextChangedListener(nameWatcher);
+        nameInput.addTextChangedListener(nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -199,7 +202,7 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
                 nameInput.requestFocus();
             }
         });
-        idInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        idInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         idInput.getText().clear();
         idInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -213,7 +216,8 @@ public class IdVerifyDialog extends BaseDialog<IdVerifyDialog> {
                 }
             }
         });
-        idInput.addTextChangedListener(new TextWatcher() {
+        idInput.removeTextChangedListener(idWatcher);
+        idInput.addTextChangedListener(idWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

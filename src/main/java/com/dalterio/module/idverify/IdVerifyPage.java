@@ -296,6 +296,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
 
                         @Override
                         public void onFailure(int code, String errMsg) {
+                            showToast(errMsg);
                         }
                     });
                 }
@@ -365,7 +366,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         // Plain text for names. The ID field below uses a separate input type.
         nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        idEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        idEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
         if(!SdkConfig.idQueryPending){
             nameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -583,6 +583,7 @@ public class LoginManager {
 
                     @Override
                     public void onFailure(int code, String message) {
+                        loginCallback.onFailed(message);
                         LoginManager.getInstance().onLoginFail(activity, message, true);
                     }
                 }, AccountPrefs.getLoginCount(activity).equals("0") ? "1" : "2", tempToken);
@@ -590,11 +591,13 @@ public class LoginManager {
 
             @Override
             public void onCancel() {
+                loginCallback.onCancel("用户取消");
                 LoginManager.getInstance().onLoginFail(activity, "用户取消", true);
             }
 
             @Override
             public void onError(int code, String message) {
+                loginCallback.onFailed(message);
                 LoginManager.getInstance().onLoginFail(activity, message, true);
             }
         });

@@ -225,10 +225,17 @@ public class LoginFlowTest {
         awaitOk();
     }
 
-    /** J07: visitor register passes the slider captcha, registers and logs in; the visitor record is kept. */
+    /** J07: backing out of the captcha cancels the login; then the slider captcha passes, registers and logs in; the visitor record is kept. */
     @Test
     public void visitorRegisterWithSlider() {
         MAppConfig.initConfig(activity).setLogin_type("1");
+        start();
+        shown(CaptchaDialog.class).onBackPressed();
+        await(new Cond() {
+            public boolean holds() {
+                return "用户取消".equals(result.cancel);
+            }
+        });
         start();
         slide(0);
         awaitOk();

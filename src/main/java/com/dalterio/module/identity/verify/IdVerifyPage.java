@@ -315,7 +315,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
 
                         @Override
                         public void onFailure(final int i, String s) {
-
+                            showToast(s);
                         }
                     });
                 }
@@ -376,7 +376,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         // Both fields use plain text input, not a numeric keyboard, so the ID field can hold
         // non-digit characters.
         nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-        idEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        idEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // In query mode no focus or text listeners are attached. The error and clear views then
         // keep the states set below.
         if (SdkConfig.initiativeQuery) {

@@ -255,7 +255,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         presenter.start();
 
 
-        userNameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        userNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // NO_EXTRACT_UI keeps the full-screen extract editor from covering the page in landscape.
         userNameEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         passwordEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -291,10 +291,11 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         @Override
                         public void onSelect(AccountInfo accountInfo) {
                             // Setting the name fires the watcher, which fills the matching
-                            // password. Only the input type and eye icon are reset here;
-                            // passwordVisible is not changed.
+                            // password. The password is hidden again, with its eye icon and
+                            // passwordVisible.
                             userNameEdit.setText(accountInfo.getUserName());
                             clearButton.setVisibility(View.GONE);
+                            passwordVisible = false;
                             passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             eyesButton.setImageResource(ResUtils.getDrawableId("rsdk_user_eyes_close", mActivity));
                             loginButton.setFocusable(true);
@@ -348,6 +349,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         for (AccountInfo a : accountList) {
                             if (TextUtils.equals(s, a.getUserName())) { // 在本地存储匹配账号
                                 passwordEdit.setText(a.getPassword());
+                                passwordVisible = false;
                                 passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 eyesButton.setImageResource(ResUtils.getDrawableId("rsdk_user_eyes_close", mActivity));
                                 autoFilled = true;
