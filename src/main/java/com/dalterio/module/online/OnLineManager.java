@@ -74,7 +74,7 @@ public class OnLineManager {
      */
     private static final long HEARTBEAT_INTERVAL_MS = 30 * 1000;
 
-    private static String serverUrl = ApiUrls.wsUrl;
+    static String serverUrl = ApiUrls.wsUrl;
 
     private WebSocketClient webSocket;
 
@@ -167,7 +167,11 @@ public class OnLineManager {
                         if (!PlatformHelper.isRaStarPlatform(context)) {
                             return;
                         }
-                        notifyMessage = parseNotifyMessage(text);
+                        NotifyMessage parsedNotify = parseNotifyMessage(text);
+                        // A notice that does not parse returns here with no ack, and the notice
+                        // armed earlier stays.
+                        if (parsedNotify == null) return;
+                        notifyMessage = parsedNotify;
                         HashMap<String, String> reportParams = new HashMap<>();
                         reportParams.put("action", notifyMessage.getAction());
                         reportParams.put("notify_msg_id", notifyMessage.getNotifyMsgId());
@@ -525,7 +529,11 @@ public class OnLineManager {
                         jObject = new JSONObject(response.data);
                         token = JsonUtils.getString(jObject, "token");
                         // The token is part of the signed connect URL, so the URL can only be
-                        // built once the token arrives.
+                        // built once the token arrives. A socket opened for an earlier reply is
+                        // closed first.
+                        if (webSocket != null) {
+                            webSocket.disconnect();
+                        }
                         webSocket = new WebSocketClient.Builder(context)
                                 .setClient(new OkHttpClient().newBuilder()
                                         .pingInterval(30, TimeUnit.SECONDS)
@@ -849,7 +857,7 @@ public class OnLineManager {
         // last field put.
         String reportSign = RequestParams.computeSign(reportParams, AccountPrefs.getAppKey(context));
         reportParams.put("sign", reportSign);
-        String serverUrlWithParams = RequestParams.appendEncodedQueryCopy(ApiUrls.wsUrl, reportParams);
+        String serverUrlWithParams = RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(serverUrl) ? ApiUrls.wsUrl : serverUrl, reportParams);
         return serverUrlWithParams;
     }
 

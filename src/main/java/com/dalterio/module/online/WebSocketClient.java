@@ -292,7 +292,7 @@ public class WebSocketClient implements SocketConnection {
         String sign = RequestParams.computeSign(params, signKey);
         params.put("sign", sign);
 
-        return RequestParams.appendEncodedQueryCopy(ApiUrls.wsUrl, params);
+        return RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(OnLineManager.serverUrl) ? ApiUrls.wsUrl : OnLineManager.serverUrl, params);
     }
 
     public static WebSocketClient getInstance(Builder builder) {
@@ -426,23 +426,25 @@ public class WebSocketClient implements SocketConnection {
     }
 
     /**
-     * With retryCount counted from 0, the first five retries use currentDelay (0 ms at first).
-     * From the sixth, the delay is 5 s if still within 15 s of the first failure. From the
-     * eleventh, it is 10 s if within 50 s of the burst start. The delay is never lowered until
-     * closeSocket.
+     * With retryCount counted from 0, the first five retries within 15 s of the first failure use
+     * currentDelay (0 ms at first). From the sixth, or once 15 s have passed, the delay is at least
+     * 5 s. From the eleventh, it is 10 s if within 50 s of the burst start. The delay is never
+     * lowered until closeSocket.
      */
     private synchronized void scheduleReconnect() {
-        // A user disconnect or disabled auto-reconnect stops all retries.
+        // A user disconnect or disabled auto-reconnect stops all retries and leaves the state
+        // closed.
         if (!autoReconnect | closedByUser) {
+            setState(-1);
             return;
         }
         setState(2);
         if (retryCount == 0) {
             firstFailureTime = System.currentTimeMillis();
         }
-        //快速重试超过5次且仍在15秒内，延长重试间隔
-        if (retryCount > 4 && (System.currentTimeMillis() - firstFailureTime) < burstWindowMs) {
-            currentDelay = shortDelayMs;
+        //快速重试超过5次，或已超过15秒，延长重试间隔
+        if (retryCount > 4 || (System.currentTimeMillis() - firstFailureTime) >= burstWindowMs) {
+            currentDelay = Math.max(currentDelay, shortDelayMs);
             if (retryCount == 5) {
                 burstStartTime = System.currentTimeMillis();
             }

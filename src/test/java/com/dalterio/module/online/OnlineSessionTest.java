@@ -16,6 +16,8 @@ import com.dalterio.msdk.adapter.MsdkManager;
 import com.dalterio.stub.server.OnlineRoutes;
 import com.dalterio.stub.server.StubServer;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +180,58 @@ public class OnlineSessionTest extends ServicesBase {
         assertTrue(online.isConnected());
     }
 
+    @Test
+    public void slowFailuresBackOffOnceFifteenSecondsHavePassed() throws Exception {
+        // the first handshake fails at once, the next two each after 7.8 s
+        s.route("/ws", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call call) {
+                int n = s.requests("/ws").size();
+                return StubServer.fail(404, "down").setHeadersDelay(n == 2 || n == 3 ? 7800 : 0, TimeUnit.MILLISECONDS);
+            }
+        });
+        online.connect(activity, role);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.requests("/ws").size() == 3;
+            }
+        }, 12000);
+        // the third failure comes 15.6 s after the first: its retry waits 5 s (on the paused main looper)
+        long end = System.currentTimeMillis() + 9500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(3, s.requests("/online/ws_token").size());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return s.requests("/online/ws_token").size() == 4;
+            }
+        });
+    }
+
+    @Test
+    public void failedConnectWithoutAutoReconnectLeavesItClosed() throws Exception {
+        final WebSocketClient ws = new WebSocketClient.Builder(activity).setUrl(s.baseUrl().replaceFirst("^http", "ws") + "none")
+                .setAutoReconnect(false).build2();
+        ws.connect();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ws.getState() == -1;
+            }
+        });
+        assertFalse(ws.isConnected());
+    }
+
+    @Test
+    public void testEnvironmentAddressIsUsed() {
+        online.setServerEnvironment(activity, false);
+        String url = online.buildConnectMessage(activity, role, "t1");
+        online.setServerEnvironment(activity, true);
+        assertTrue(url.startsWith("ws://sdk-ws.example:7373?"));
+        assertTrue(online.buildConnectMessage(activity, role, "t1").startsWith(s.baseUrl().replaceFirst("^http", "ws") + "ws?"));
+    }
+
     // J26
     @Test
     public void signedNotifyOpensItsLinkOnceWhileBadSignArmsNothing() throws Exception {
@@ -196,8 +250,11 @@ public class OnlineSessionTest extends ServicesBase {
         assertEquals("https://example.com/notice", intent.getDataString());
         assertFalse(NoticeState.pending);
 
+        // a notify without data is dropped unacked, and the session goes on
+        o.push("notify", null);
         o.push("notify_day_span", new JSONObject());
         awaitMsgs("receive_day_span", 1);
+        assertEquals(2, o.received("receive_notification").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(o.signedOk(o.received("receive_notification").get(1)));
     }
@@ -327,7 +384,11 @@ public class OnlineSessionTest extends ServicesBase {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        await(condition, 8000);
+    }
+
+    private static void await(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
