@@ -26,7 +26,11 @@ import com.dalterio.msdk.platform.SelfPlatform;
 import com.dalterio.stub.channel.ChannelPlatform;
 import com.dalterio.stub.server.MsdkRoutes;
 import com.dalterio.stub.server.RealNameRoutes;
+import com.dalterio.stub.server.StubServer;
 
+import okhttp3.mockwebserver.MockResponse;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +101,7 @@ public class MsdkManagerTest extends ServicesBase {
         awaitEvent("active", null, null);
     }
 
-    /** J03: state 0 inits without a notice; a failed fetch is retried after 2 s and its state read; two failures show the default notice. */
+    /** J03: state 0 inits without a notice; a failed fetch, or one that is not JSON, is retried after 2 s and its state read; two failures show the default notice. */
     @Test
     public void noticeStatesAndRetries() {
         r.noticeState = 0;
@@ -123,6 +127,18 @@ public class MsdkManagerTest extends ServicesBase {
         msdk.doInit(activity, "test", recorder());
         d = awaitDialog(NoticeDialog.class);
         assertTrue(text(d, "rsdk_svc_content").contains(ResUtils.getString("rsdk_notice_privacy", activity)));
+
+        d.dismiss();
+        final int fetched = s.requests("/msdk/notice").size();
+        s.route("/msdk/notice", new StubServer.Route() {
+            public MockResponse handle(StubServer.Call c) throws Exception {
+                return s.requests("/msdk/notice").size() == fetched + 1 ? StubServer.raw("<html>busy</html>")
+                        : StubServer.ok(new JSONObject().put("state", 1).put("title", "公告").put("content", "重试后的公告"));
+            }
+        });
+        later();
+        msdk.doInit(activity, "test", recorder());
+        assertEquals("重试后的公告", text(awaitDialog(NoticeDialog.class), "rsdk_svc_content"));
     }
 
     /** J05/J16/J17/J18: a login before init is replayed after it, its dialog showing the server's notice; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
@@ -313,13 +329,24 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
     }
 
-    /** J23/J31: a channel order by a user without a verified real name (-5014) opens IdVerifyDialog; once verified there, the next order reaches the channel. */
+    /** J23/J31: a channel order by a user without a verified real name (-5014) opens IdVerifyDialog and fails, as does one while it shows; back closes it; once verified there, the next order reaches the channel. */
     @Test
     public void channelPayAsksRealName() {
         channelLogin();
         msdk.userPay(activity, order("6"));
-        final IdVerifyDialog d = awaitDialog(IdVerifyDialog.class);
+        IdVerifyDialog first = awaitDialog(IdVerifyDialog.class);
         awaitCall("onPayFail");
+        calls.clear();
+        later();
+        msdk.userPay(activity, order("6"));
+        awaitCall("onPayFail");
+        first.onBackPressed();
+        idle(100);
+        assertFalse(first.isShowing());
+        later();
+        msdk.userPay(activity, order("6"));
+        final IdVerifyDialog d = awaitDialog(IdVerifyDialog.class);
+        assertTrue(d != first);
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
         ((EditText) d.findViewById(ResUtils.getId("rsdk_common_vi_name_input_et", activity))).setText("李四");
         ((EditText) d.findViewById(ResUtils.getId("rsdk_common_vi_id_input_et", activity))).setText(ADULT_ID);

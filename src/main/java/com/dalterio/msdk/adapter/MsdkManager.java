@@ -314,8 +314,8 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
     /**
      * Fetches the notice and shows it only when data.state is 1. Any other state starts init
-     * directly. On a network failure the fetch is retried once after 2000 ms, and if the retry
-     * also fails, a default notice without server content is shown.
+     * directly. On a network failure or a body that is not JSON the fetch is retried once after
+     * 2000 ms, and if the retry also fails, a default notice without server content is shown.
      */
     private void checkRaStarNotice() {
         NoticeApi.fetchRaStarNotice(context, new RSHttpCallback() {
@@ -342,6 +342,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFail(-1, e.getMessage());
                         }
                     }
                 });
@@ -375,6 +376,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            onFail(-1, e.getMessage());
                                         }
                                     }
                                 });
@@ -433,6 +435,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFail(-1, e.getMessage());
                         }
                     }
                 });
@@ -467,6 +470,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            onFail(-1, e.getMessage());
                                         }
                                     }
                                 });
@@ -1409,6 +1413,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                     FileInputStream inputStream = new FileInputStream(sFile);
                     Properties p = new Properties();
                     p.load(inputStream);
+                    inputStream.close();
                     loggerSwitch = Integer.parseInt(p.getProperty("loggerSwitch"));
                 }
             } catch (Exception e) {

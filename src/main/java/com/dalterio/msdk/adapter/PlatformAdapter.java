@@ -254,7 +254,7 @@ public class PlatformAdapter implements MsdkInterface {
                     break;
                 case -5014:
                     if (!isRastarCertificationDialog && mPlatform.mIsSupportCertificationPage()) {
-                        if (verifyLock || !isGameActive) return;
+                        if (verifyLock || !isGameActive) break;
                         verifyLock = true;
                         showPlatformCertificationPage(new RSResultCallback() {
                             @Override
@@ -280,7 +280,7 @@ public class PlatformAdapter implements MsdkInterface {
                         });
                         break;
                     }
-                    if (verifyLock || !isGameActive) return;
+                    if (verifyLock || !isGameActive) break;
                     verifyLock = true;
                     showVerifyDialog((Activity) mContext, true, new IdVerifyDialog.VerifyCallback() {
                         @Override
@@ -940,6 +940,8 @@ public class PlatformAdapter implements MsdkInterface {
                                     bundle.putInt("rs_verify_code", jo.getInt("age"));
                                     bundle.putBoolean("rs_verifying", false);
                                     callback.onSuccess(bundle);
+                                } else {
+                                    callback.onFail("age is missing.");
                                 }
                             } else {
                                 if (id_confirm.equals("2")) {
@@ -958,11 +960,14 @@ public class PlatformAdapter implements MsdkInterface {
                                         bundle.putBoolean("rs_verifying", false);
                                         bundle.putInt("rs_verify_code", jo.getInt("age"));
                                         callback.onSuccess(bundle);
+                                    } else {
+                                        callback.onFail("age is missing.");
                                     }
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onFail(e.getMessage());
                         }
                     }
 
