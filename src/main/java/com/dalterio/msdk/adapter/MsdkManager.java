@@ -524,12 +524,11 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
                         // The sensor reset flag is cleared before the collection timer starts.
                         if (AccountPrefs.isGyroEnabled(context)) {
-                            final long countdownTime = GYRO_DURATION_MS;
                             AccountPrefs.setSensorReset(context, false);
                             // Runs for 300000 ms with a 6000 ms interval, about 50 ticks, each of
                             // which may report the latest gyroData. onFinish unregisters the
                             // sensor, so collection stops after five minutes.
-                            gyroDownTimer = new CountDownTimer(countdownTime, TICK_INTERVAL_MS) {
+                            gyroDownTimer = new CountDownTimer(GYRO_DURATION_MS, TICK_INTERVAL_MS) {
                                 private long lastCountdown = 0;
 
                                 @Override
