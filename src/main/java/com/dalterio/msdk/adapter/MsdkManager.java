@@ -538,8 +538,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                                     // millisUntilFinished = 299990) gives a gap of 299990 and is
                                     // always reported. Later ticks report only when two ticks are
                                     // at least 6000 ms apart.
-                                    long indexNumber = Math.abs(lastCountdown - millisUntilFinished);
-                                    if (indexNumber >= 6000) {
+                                    if (Math.abs(lastCountdown - millisUntilFinished) >= TICK_INTERVAL_MS) {
                                         TrackReporter.trackSdkGyroscopeCollect(gyroData);
                                     }
 
