@@ -248,15 +248,13 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
         // agreed. Otherwise a notice is fetched, and init starts only after confirmation or when
         // no notice is pending.
         if (!PlatformHelper.isRaStarPlatform(this.context)) {
-            boolean isAgree = AccountPrefs.isPrivacyAgreed(this.context);
-            if (isAgree) {
+            if (AccountPrefs.isPrivacyAgreed(this.context)) {
                 startSdkInit();
             } else {
                 checkNotice();
             }
         } else {
-            boolean isAgree = AccountPrefs.isPrivacyAgreed(this.context);
-            if (isAgree) {
+            if (AccountPrefs.isPrivacyAgreed(this.context)) {
                 startSdkInit();
             } else {
                 checkRaStarNotice();
