@@ -1297,7 +1297,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
      * A single DebugDialog is reused. Showing a new message replaces the previous listener, so an
      * earlier confirmation that was still open never runs its action.
      */
-    private void showLoadingDialog(String message,
+    private void showConfirmDialog(String message,
                                    DebugDialog.Listener listener) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -1328,7 +1328,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
             }
         }
         stringBuilder.append("- - - - - - - - - - - - - - - - - -");
-        showLoadingDialog(stringBuilder.toString(), listener);
+        showConfirmDialog(stringBuilder.toString(), listener);
     }
 
     public void doPay(final Context context, final HashMap<String, String> infos) {
@@ -1354,7 +1354,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
             stringBuilder.append("角色等级：" + roleLevel + "\n");
             stringBuilder.append("服务器ID：" + serverId + "\n");
             stringBuilder.append("服务器名：" + serverName + "\n");
-            showLoadingDialog(stringBuilder.toString(), new DebugDialog.Listener() {
+            showConfirmDialog(stringBuilder.toString(), new DebugDialog.Listener() {
                 @Override
                 public void onConfirm() {
                     doPayRequest(context, infos);
