@@ -71,7 +71,6 @@ import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1321,8 +1320,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
         stringBuilder.append("请检查以下数据是否正确:\n");
         stringBuilder.append("调用接口：" + type + "\n");
         if (infos != null && !infos.isEmpty()) {
-            final Set<Map.Entry<String, String>> entrySet = infos.entrySet();
-            for (Map.Entry<String, String> entry : entrySet) {
+            for (Map.Entry<String, String> entry : infos.entrySet()) {
                 stringBuilder.append(entry.getKey() + " --> "
                         + entry.getValue() + "\n");
             }
