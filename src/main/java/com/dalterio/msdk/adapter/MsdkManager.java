@@ -1627,13 +1627,13 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
                     Float.isInfinite(Base_z) || Float.isNaN(Base_z)) {
                 this.gyroData = "0.000000|0.000000|0.000000";
             } else {
-                String remoteX = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_x, x));
-                String remoteY = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_y, y));
-                String remoteZ = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_z, z));
+                String deltaX = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_x, x));
+                String deltaY = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_y, y));
+                String deltaZ = DeviceUtils2.formatFloat(DeviceUtils2.calibrate(Base_z, z));
                 // The collected value has the form "x|y|z", one formatted calibrated value per
                 // axis. This matches the layout of the default string, so consumers always see
                 // three fields.
-                this.gyroData = (remoteX + "|" + remoteY + "|" + remoteZ);
+                this.gyroData = (deltaX + "|" + deltaY + "|" + deltaZ);
             }
         }
     }
