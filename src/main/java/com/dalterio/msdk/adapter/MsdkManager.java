@@ -1639,7 +1639,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
