@@ -19,7 +19,7 @@ public class DeviceUtils2 {
 
     /** 6.0 及以上且 targetSdk 23 及以上时需要动态申请权限 */
     public static boolean isRuntimePermissionNeeded(Context context) {
-        return Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M;
     }
 
     public static boolean hasSimCard(Context context) {
