@@ -262,8 +262,8 @@ public class PlatformAdapter implements MsdkInterface {
                                 verifyLock = false;
                                 getPlatformCertificationInfo(new RSResultCallback() {
                                     @Override
-                                    public void onSuccess(Bundle bundl1e) {
-                                        int verifyCode = bundl1e.getInt("rs_verify_code");
+                                    public void onSuccess(Bundle info) {
+                                        int verifyCode = info.getInt("rs_verify_code");
                                     }
 
                                     @Override
@@ -288,8 +288,8 @@ public class PlatformAdapter implements MsdkInterface {
                             verifyLock = false;
                             getPlatformCertificationInfo(new RSResultCallback() {
                                 @Override
-                                public void onSuccess(Bundle bundl1e) {
-                                    int verifyCode = bundl1e.getInt("rs_verify_code");
+                                public void onSuccess(Bundle info) {
+                                    int verifyCode = info.getInt("rs_verify_code");
                                 }
 
                                 @Override
@@ -1362,8 +1362,8 @@ public class PlatformAdapter implements MsdkInterface {
                             verifyLock = false;
                             getPlatformCertificationInfo(new RSResultCallback() {
                                 @Override
-                                public void onSuccess(Bundle bundl1e) {
-                                    int verifyCode = bundl1e.getInt("rs_verify_code");
+                                public void onSuccess(Bundle info) {
+                                    int verifyCode = info.getInt("rs_verify_code");
                                 }
 
                                 @Override
@@ -1390,8 +1390,8 @@ public class PlatformAdapter implements MsdkInterface {
                                 verifyLock = false;
                                 getPlatformCertificationInfo(new RSResultCallback() {
                                     @Override
-                                    public void onSuccess(Bundle bundl1e) {
-                                        int verifyCode = bundl1e.getInt("rs_verify_code");
+                                    public void onSuccess(Bundle info) {
+                                        int verifyCode = info.getInt("rs_verify_code");
                                     }
 
                                     @Override
