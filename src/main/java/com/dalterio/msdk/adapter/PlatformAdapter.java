@@ -876,9 +876,9 @@ public class PlatformAdapter implements MsdkInterface {
                             @Override
                             public void onSuccess(Bundle bundle) {
                                 int ageInfo = bundle.getInt("rs_verify_code");
-                                boolean isFinish = bundle.getBoolean("rs_verifying");
+                                boolean verifying = bundle.getBoolean("rs_verifying");
                                 // 当前实名为认证中或已实名
-                                if (isFinish || ageInfo != 0) callback.onSuccess(bundle);
+                                if (verifying || ageInfo != 0) callback.onSuccess(bundle);
                                     // 当前为未实名
                                 else callback.onFail("未实名");
                             }
