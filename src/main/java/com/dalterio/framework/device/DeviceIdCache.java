@@ -131,8 +131,7 @@ public class DeviceIdCache {
                 mac = mac + mac;
                 return EncryptUtils.encryptMD5ToString(mac);
             }else{
-                String random = RandomUtils.randomString();
-                return EncryptUtils.encryptMD5ToString(random);
+                return EncryptUtils.encryptMD5ToString(RandomUtils.randomString());
             }
         }
     }
