@@ -172,9 +172,9 @@ public class AccountPopup {
             if (view == null) {
                 view = LayoutInflater.from(this.context).inflate(ResUtils.getLayoutId("rsdk_user_account_pop_item_layout", this.context), null);
                 holder = new ViewHolder();
-                holder.contentLayout = (RelativeLayout) view.findViewById(ResUtils.getId("rsdk_user_api_content_rl", this.context));
-                holder.nameText = (TextView) view.findViewById(ResUtils.getId("rsdk_user_api_name_tv", this.context));
-                holder.deleteButton = (ImageView) view.findViewById(ResUtils.getId("rsdk_user_api_del_img", this.context));
+                holder.contentLayout = view.findViewById(ResUtils.getId("rsdk_user_api_content_rl", this.context));
+                holder.nameText = view.findViewById(ResUtils.getId("rsdk_user_api_name_tv", this.context));
+                holder.deleteButton = view.findViewById(ResUtils.getId("rsdk_user_api_del_img", this.context));
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -42,9 +42,9 @@ public class LoginDialog extends BaseDialog<LoginDialog> {
     @Override
     public View onCreateView() {
         rootView = LayoutInflater.from(mContext).inflate(ResUtils.getLayoutId("rsdk_user_main_layout", this.mContext), null);
-        noticeLayout = (RelativeLayout) rootView.findViewById(ResUtils.getId("rsdk_user_ml_notice_rl", this.mContext));
-        contentLayout = (RelativeLayout) rootView.findViewById(ResUtils.getId("rsdk_user_ml_content_rl", this.mContext));
-        noticeText = (TextView) rootView.findViewById(ResUtils.getId("rdsk_user_ml_notice_tv", this.mContext));
+        noticeLayout = rootView.findViewById(ResUtils.getId("rsdk_user_ml_notice_rl", this.mContext));
+        contentLayout = rootView.findViewById(ResUtils.getId("rsdk_user_ml_content_rl", this.mContext));
+        noticeText = rootView.findViewById(ResUtils.getId("rdsk_user_ml_notice_tv", this.mContext));
         // The cast relies on mContext being the Activity passed to the constructor.
         controller = new LoginConfig((Activity) mContext, this, contentLayout);
         controller.init(initialPage);

@@ -105,9 +105,8 @@ public abstract class BaseLoginView implements LoginViewCallback {
         return LayoutInflater.from(mActivity).inflate(ResUtils.getLayoutId(layout, mActivity), null);
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends View> T find(String id) {
-        return (T) mView.findViewById(ResUtils.getId(id, mActivity));
+        return mView.findViewById(ResUtils.getId(id, mActivity));
     }
 
     protected void toast(String msg) {
