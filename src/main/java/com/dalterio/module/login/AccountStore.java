@@ -32,8 +32,7 @@ public class AccountStore {
             AccountInfo accountInfo = new AccountInfo();
             accountInfo.setUserName(dataObject.getString("uName"));
             accountInfo.setAccountName(dataObject.getString("vName"));
-            final String pwd = CipherUtils.decrypt(dataObject.getString("pwd"), AccountRecords.getPasswordKey(context));
-            accountInfo.setPassword(pwd);
+            accountInfo.setPassword(CipherUtils.decrypt(dataObject.getString("pwd"), AccountRecords.getPasswordKey(context)));
             accountInfo.setVisitor(dataObject.getBoolean("isVisitor"));
             return accountInfo;
         } catch (JSONException e) {
@@ -53,11 +52,9 @@ public class AccountStore {
             JSONObject data = new JSONObject();
             data.put("uName", accountInfo.getUserName());
             data.put("vName", accountInfo.getAccountName());
-            final String sBase64 = CipherUtils.encrypt(accountInfo.getPassword(), AccountRecords.getPasswordKey(context));
-            data.put("pwd", sBase64);
+            data.put("pwd", CipherUtils.encrypt(accountInfo.getPassword(), AccountRecords.getPasswordKey(context)));
             data.put("isVisitor", accountInfo.isVisitor());
-            final String uData = CipherUtils.encrypt(data.toString(), ".com.dalterio.sdk");
-            AccountPrefs.setCurrentAccount(context, uData);
+            AccountPrefs.setCurrentAccount(context, CipherUtils.encrypt(data.toString(), ".com.dalterio.sdk"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -79,8 +76,7 @@ public class AccountStore {
         try {
             JSONObject data = new JSONObject();
             data.put("vname", vName);
-            final String enData = data.toString();
-            return CipherUtils.encryptParams(enData, AccountPrefs.getEncryptKey(context));
+            return CipherUtils.encryptParams(data.toString(), AccountPrefs.getEncryptKey(context));
 
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -92,8 +88,7 @@ public class AccountStore {
             JSONObject data = new JSONObject();
             data.put("vname", vName);
             data.put("pwd", pwd);
-            final String enData = data.toString();
-            return CipherUtils.encryptParams(enData, AccountPrefs.getEncryptKey(context));
+            return CipherUtils.encryptParams(data.toString(), AccountPrefs.getEncryptKey(context));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -103,8 +98,7 @@ public class AccountStore {
         try {
             JSONObject data = new JSONObject();
             data.put(key, value);
-            final String enData = data.toString();
-            return CipherUtils.encryptParams(enData, AccountPrefs.getEncryptKey(context));
+            return CipherUtils.encryptParams(data.toString(), AccountPrefs.getEncryptKey(context));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -115,8 +109,7 @@ public class AccountStore {
             JSONObject data = new JSONObject();
             data.put("uname", uname);
             data.put("bind_val", bind_val);
-            final String enData = data.toString();
-            return CipherUtils.encryptParams(enData, AccountPrefs.getEncryptKey(context));
+            return CipherUtils.encryptParams(data.toString(), AccountPrefs.getEncryptKey(context));
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
@@ -137,8 +130,7 @@ public class AccountStore {
             AccountInfo accountInfoUp = new AccountInfo();
             accountInfoUp.setUserName(dataObject.getString("uName"));
             accountInfoUp.setAccountName(dataObject.getString("vName"));
-            final String pwd = CipherUtils.decrypt(dataObject.getString("pwd"), AccountRecords.getPasswordKey(context));
-            accountInfoUp.setPassword(pwd);
+            accountInfoUp.setPassword(CipherUtils.decrypt(dataObject.getString("pwd"), AccountRecords.getPasswordKey(context)));
             accountInfoUp.setVisitor(dataObject.getBoolean("isVisitor"));
             if (accountInfoUp.getUserName().equals(accountInfo.getUserName()) || accountInfoUp.getUserName().equals(accountInfo.getAccountName())) {
                 saveAccount(context, accountInfo);
