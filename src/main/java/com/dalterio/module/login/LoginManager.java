@@ -420,12 +420,10 @@ public class LoginManager {
                             JSONObject object = new JSONObject(response.body);
                             JSONObject uinfo = null;
                             if (object.has("u_info")) {
-                                String uInfoStr = CipherUtils.decrypt(object.getString("u_info"), AccountPrefs.getCipherKey(activity));
-                                uinfo = new JSONObject(uInfoStr);
+                                uinfo = new JSONObject(CipherUtils.decrypt(object.getString("u_info"), AccountPrefs.getCipherKey(activity)));
                             }
                             if (uinfo.has("is_reg")) {
-                                String is_reg = uinfo.getString("is_reg");
-                                if (TextUtils.equals("true", is_reg)) {
+                                if (TextUtils.equals("true", uinfo.getString("is_reg"))) {
                                     TrackReporter.trackSdkNodeLog(activity, "login_button_localnumber_reg_done");
                                 } else {
                                     TrackReporter.trackSdkNodeLog(activity, "login_button_localnumber_done");
@@ -480,8 +478,7 @@ public class LoginManager {
             }
 
             //配置UI
-            QuickLoginConfigurator configurator = new QuickLoginConfigurator(authHelper, activity);
-            configurator.configure();
+            new QuickLoginConfigurator(authHelper, activity).configure();
 
             //显示授权页
             authHelper = PhoneNumberAuthHelper.getInstance(activity, tokenListener);
@@ -739,8 +736,7 @@ public class LoginManager {
             JSONObject uinfo = null;
             if (json.has("u_info")) {
                 SdkConfig.uInfo = json.getString("u_info");
-                String uInfoStr = CipherUtils.decrypt(SdkConfig.uInfo, AccountPrefs.getCipherKey(activity));
-                uinfo = new JSONObject(uInfoStr);
+                uinfo = new JSONObject(CipherUtils.decrypt(SdkConfig.uInfo, AccountPrefs.getCipherKey(activity)));
                 SdkConfig.uid = uinfo.getString("uid");
                 SdkConfig.userName = uinfo.getString("uname");
                 SdkConfig.visitorName = uinfo.getString("vname");
@@ -768,8 +764,7 @@ public class LoginManager {
                     }
                 }
                 if (uinfo.has("is_reg")) {
-                    boolean has = TextUtils.equals("true", uinfo.getString("is_reg"));
-                    if (has) {
+                    if (TextUtils.equals("true", uinfo.getString("is_reg"))) {
                         //回调新用户注册登录打点
                         if ("7".equals(UserLoginView.loginType)) {
                             TrackReporter.trackSdkNodeLog(activity, "login_button_qq_reg_done");
@@ -832,8 +827,7 @@ public class LoginManager {
 
             TrackReporter.trackSdkRunLog(activity, "login_success");
 
-            final JSONObject finalUinfo = uinfo;
-            handleIdCard(activity, finalUinfo, new ConfirmDialog2.ConfirmListener() {
+            handleIdCard(activity, uinfo, new ConfirmDialog2.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     String appActive = "";
@@ -1006,8 +1000,7 @@ public class LoginManager {
                     if (age < 18 && age > 0) {
                         if (SdkConfig.limitLogin) {
                             // 未成年且限制登录时提示
-                            OutlineTipsDialog dialog = new OutlineTipsDialog(this.activity);
-                            dialog.show();
+                            new OutlineTipsDialog(this.activity).show();
                         }
                     }
                 }
