@@ -75,9 +75,9 @@ public class AccountPopup {
         // follows it.
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
                 if (AccountPopup.this.listener != null) {
-                    AccountPopup.this.listener.onSelect(accounts.get(i));
+                    AccountPopup.this.listener.onSelect(accounts.get(position));
                 }
                 if (popupWindow != null) {
                     popupWindow.dismiss();
