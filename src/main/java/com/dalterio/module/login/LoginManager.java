@@ -131,12 +131,12 @@ public class LoginManager {
         this.resultCallback = callback;
     }
 
-    public void saveAccountWithMessage(String msg) {
-        AccountPrefs.setPassword(activity, msg);
+    public void saveAccountWithPassword(String pwd) {
+        AccountPrefs.setPassword(activity, pwd);
         AccountInfo info = new AccountInfo();
         info.setUserName(SdkConfig.userName);
         info.setAccountName(SdkConfig.visitorName);
-        info.setPassword(msg);
+        info.setPassword(pwd);
         info.setVisitor(false);
         AccountStore.saveAccount(activity, info);
         AccountRecords.saveLocal(activity, info);
@@ -893,12 +893,12 @@ public class LoginManager {
             if (uinfo != null && uinfo.has("id_card")) {
                 JSONObject idobj = uinfo.getJSONObject("id_card");
                 String idConfirm = JsonUtils.getString(idobj, "id_confirm");
-                String verity_type = JsonUtils.getString(idobj, "verify_type");
+                String verifyType = JsonUtils.getString(idobj, "verify_type");
                 JsonUtils.getString(idobj, "login_game_time_limit");
 
                 int age = JsonUtils.getInt(idobj, "age");
                 String limit_login = JsonUtils.getString(idobj, "limit_login");
-                SdkConfig.verifyType = verity_type;
+                SdkConfig.verifyType = verifyType;
                 if (limit_login.equals("4")) {
                     SdkConfig.limitLogin = true;
                 }
