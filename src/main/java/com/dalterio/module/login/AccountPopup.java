@@ -56,7 +56,7 @@ public class AccountPopup {
         listView.setDivider(new ColorDrawable(Color.parseColor("#CCCCCC")));
         listView.setDividerHeight(1);
         // A transparent selector means a pressed row shows no highlight.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setBackgroundResource(ResUtils.getDrawableId("rsdk_account_pop_bg", context));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
