@@ -114,8 +114,8 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         return reset();
     }
 
-    public UserLoginView(Activity view, LoginConfig modul) {
-        super(view, modul);
+    public UserLoginView(Activity activity, LoginConfig controller) {
+        super(activity, controller);
         // initListeners calls presenter.start(), so the presenter must exist before it runs.
         this.setPresenter(new LoginPresenterImpl(this));
     }
