@@ -682,8 +682,8 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         }
                         // Close mode is allowed only outside bind flow.
                         dialog = new LoginDialog(activity, "login", !LoginManager.getInstance().isBindFlow());
-                        ((LoginDialog) dialog
-                                .showAnim(new BounceTopEnter()))
+                        dialog
+                                .showAnim(new BounceTopEnter())
                                 .dismissAnim(new ZoomOutExit())
                                 .show();
                         authHelper.quitLoginPage();
@@ -701,8 +701,8 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                                     dialog = null;
                                 }
                                 dialog = new LoginDialog(activity, "phone", !LoginManager.getInstance().isBindFlow());
-                                ((LoginDialog) dialog
-                                        .showAnim(new BounceTopEnter()))
+                                dialog
+                                        .showAnim(new BounceTopEnter())
                                         .dismissAnim(new ZoomOutExit())
                                         .show();
 
