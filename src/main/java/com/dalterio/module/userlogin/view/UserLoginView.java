@@ -766,13 +766,12 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
         // The listener passed here receives the token results. The secret must be set before any
         // token is requested.
         authHelper = PhoneNumberAuthHelper.getInstance(activity, tokenListener);
-        PhoneNumberAuthHelper mAuthHelper = authHelper;
         // 关闭SDK日志
-        mAuthHelper.getReporter().setLoggerEnable(false);
+        authHelper.getReporter().setLoggerEnable(false);
         // 设置认证SDK密钥
-        mAuthHelper.setAuthSDKInfo(SdkConfig.clientSecretKey);
+        authHelper.setAuthSDKInfo(SdkConfig.clientSecretKey);
         // 设置登录界面的点击回调
-        mAuthHelper.setUIClickListener(listener);
+        authHelper.setUIClickListener(listener);
     }
 
     private void fetchLoginToken(Activity activity){
