@@ -324,7 +324,7 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
         }, 300);
     }
 
-    private void onSlideProgress(View captchaBlockImage, float curVal, float maxVal) {
+    private void onSlideProgress(View v, float curVal, float maxVal) {
 
     }
 
