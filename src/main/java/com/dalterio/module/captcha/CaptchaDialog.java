@@ -343,9 +343,8 @@ public class CaptchaDialog extends BaseDialog<CaptchaDialog> implements CaptchaC
         // showError or a failed verify.
         sliderBlock.setEnabled(false);
         refreshButton.setEnabled(false);
-        long time = System.currentTimeMillis();
         // Time from touch down to release, for example 1500 ms gives 1.5 s in the success log.
-        this.elapsedSeconds = (float) (time - startTime) / 1000;
+        this.elapsedSeconds = (float) (System.currentTimeMillis() - startTime) / 1000;
         presenter.verifySlide(mContext, distance, maxVal, width);
     }
 
