@@ -233,11 +233,11 @@ public class OnLineManager {
                             sendMessage(context, buildFcmPopupAck(certification.getNotifyMsgId()));
                         } else {
                             Logger2.log(LOG_TAG, "vendor certification confrim state 1");
-                            RealNameResult staticRealName = new RealNameResult(text);
+                            RealNameResult realNameResult = new RealNameResult(text);
                             // The real-name listener must be registered before this message
                             // arrives, since it is called without a null check.
-                            realNameListener.onRealNameResult(staticRealName);
-                            sendMessage(context, buildFcmPopupAck(staticRealName.getNotifyMsgId()));
+                            realNameListener.onRealNameResult(realNameResult);
+                            sendMessage(context, buildFcmPopupAck(realNameResult.getNotifyMsgId()));
                         }
                         break;
                     case "notify_minors_limit":
@@ -320,9 +320,9 @@ public class OnLineManager {
                         // Without a data object or an application context, no ack is sent.
                         if (dataObj == null || context == null) return;
 
-                        JSONObject jObjRealName = new JSONObject(text);
-                        String notifyMsgId = JsonUtils.getString(jObjRealName, "notify_msg_id");
-                        JsonUtils.getString(jObjRealName, "tm");
+                        JSONObject idCardMessage = new JSONObject(text);
+                        String notifyMsgId = JsonUtils.getString(idCardMessage, "notify_msg_id");
+                        JsonUtils.getString(idCardMessage, "tm");
 
                         int idConfirm = JsonUtils.getInt(dataObj, "id_confirm");
 
@@ -375,13 +375,13 @@ public class OnLineManager {
                         break;
                     case "notify_day_span":
                         JSONObject jObjDaySpan = new JSONObject(text);
-                        String notifyMsgId2 = JsonUtils.getString(jObjDaySpan, "notify_msg_id");
+                        String daySpanMsgId = JsonUtils.getString(jObjDaySpan, "notify_msg_id");
                         // An empty notify_msg_id returns with no tracking, no ack and no
                         // pending-notice check.
-                        if (!TextUtils.isEmpty(notifyMsgId2) && context != null) {
+                        if (!TextUtils.isEmpty(daySpanMsgId) && context != null) {
                             TrackReporter.initDevice(context);
                             TrackReporter.trackDaySpan(SdkConfig.uid, SdkConfig.userName, "ext");
-                            sendMessage(context, buildDaySpanAck(notifyMsgId2));
+                            sendMessage(context, buildDaySpanAck(daySpanMsgId));
                         } else {
                             return;
                         }
@@ -554,7 +554,7 @@ public class OnLineManager {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String msg) {
 
             }
 
@@ -747,7 +747,7 @@ public class OnLineManager {
     }
 
     public interface IdCardListener {
-        void onIdCardResult(JSONObject realNameBean);
+        void onIdCardResult(JSONObject data);
     }
 
     public void setRealNameListener(RealNameListener realNameListener) {
