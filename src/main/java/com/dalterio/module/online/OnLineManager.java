@@ -857,8 +857,7 @@ public class OnLineManager {
         // last field put.
         String reportSign = RequestParams.computeSign(reportParams, AccountPrefs.getAppKey(context));
         reportParams.put("sign", reportSign);
-        String serverUrlWithParams = RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(serverUrl) ? ApiUrls.wsUrl : serverUrl, reportParams);
-        return serverUrlWithParams;
+        return RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(serverUrl) ? ApiUrls.wsUrl : serverUrl, reportParams);
     }
 
 
