@@ -209,10 +209,10 @@ public class WebSocketClient implements SocketConnection {
     }
 
     /**
-     * i is the number of attempts left. A failure retries at once, with no delay.
+     * attemptsLeft is the number of attempts left. A failure retries at once, with no delay.
      */
-    private void requestToken(final Context context, final int i) {
-        if (i <= 0) return;
+    private void requestToken(final Context context, final int attemptsLeft) {
+        if (attemptsLeft <= 0) return;
         TokenApi.fetchToken(context, new HttpCallback() {
             @Override
             public void onSuccess(HttpResponse response) {
@@ -231,7 +231,7 @@ public class WebSocketClient implements SocketConnection {
 
             @Override
             public void onFailure(int code, String error) {
-                requestToken(context, i - 1);
+                requestToken(context, attemptsLeft - 1);
             }
 
             // rethrows a checked exception without declaring it
