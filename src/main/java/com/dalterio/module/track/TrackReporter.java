@@ -252,7 +252,7 @@ public class TrackReporter {
      * @param trackEvents
      */
     public static void trackDaySpan(String openid, String gameId, String trackEvents) {
-        RastarTrackHelper.onEvenDaySpan(openid, gameId, trackEvents);
+        RastarTrackHelper.onEventDaySpan(openid, gameId, trackEvents);
     }
 
     public static void initDevice(Context context) {

@@ -86,7 +86,7 @@ public class RastarTrackHelper {
         send("gyro", one("data", gyroData));
     }
 
-    public static void onEvenDaySpan(String openid, String gameId, String trackEvents) {
+    public static void onEventDaySpan(String openid, String gameId, String trackEvents) {
         HashMap<String, String> params = one("openid", openid);
         params.put("span_game_id", gameId);
         params.put("events", trackEvents);
