@@ -302,7 +302,7 @@ public class TrackEvents {
     //	err001  初始化失败
     public static final String errorInit = "error_init";
     //	err002  调用SDK登陆失败
-    public static final String errorLoin = "error_loin";
+    public static final String errorLogin = "error_loin";
     //	err003  切换账号失败
     public static final String errorSwitch = "error_switch";
     //	err004  充值上报失败
