@@ -35,11 +35,11 @@ public class RastarTrackHelper {
     /**
      * No OAID provider exists on this device, so the lookup ends at once without an id.
      */
-    public static void initObtainOaid(Context context, RastarTrackResult l) {
+    public static void initObtainOaid(Context context, RastarTrackResult callback) {
         sContext = context.getApplicationContext();
         log("initObtainOaid: no oaid provider");
-        if (l != null) {
-            l.onResult();
+        if (callback != null) {
+            callback.onResult();
         }
     }
 
