@@ -314,8 +314,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                         }
 
                         @Override
-                        public void onFailure(final int i, String s) {
-                            showToast(s);
+                        public void onFailure(final int code, String errMsg) {
+                            showToast(errMsg);
                         }
                     });
                 }
@@ -681,11 +681,11 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
             }
 
             @Override
-            public void onFailure(final int i, final String s) {
+            public void onFailure(final int code, final String errMsg) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(s);
+                        showToast(errMsg);
                     }
                 });
             }
@@ -705,11 +705,11 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
             }
 
             @Override
-            public void onFailure(final int i, final String s) {
+            public void onFailure(final int code, final String errMsg) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showToast(s);
+                        showToast(errMsg);
                     }
                 });
             }
@@ -793,8 +793,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
      * the server message as a toast.
      */
     @Override
-    public void showFieldError(int i, String s) {
-        if (i == 4022) {
+    public void showFieldError(int code, String errMsg) {
+        if (code == 4022) {
             nameErrorText.setText("请输入正确的姓名");
             // The error text has width 0 until it is laid out after setText. This pre-draw
             // listener therefore runs on each frame, sizing the mark under the text to the text's
@@ -818,7 +818,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                 }
             });
 
-        } else if (i == 4015) {
+        } else if (code == 4015) {
             idErrorText.setText("请输入正确的身份证号码");
             // Same pattern as the name error. The mark is sized from getMeasuredWidth, but removal
             // still waits for a non-zero getWidth.
@@ -839,7 +839,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                 }
             });
         } else {
-            showToast(s);
+            showToast(errMsg);
         }
     }
 
