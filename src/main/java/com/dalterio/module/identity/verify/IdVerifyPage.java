@@ -286,8 +286,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             // zxb_id_info may lack either field; the dialog then
                                             // gets whatever JsonUtils returns for a missing key.
                                             final JSONObject zxb_id_info = JsonUtils.getJSONObject(jsonObject, "zxb_id_info");
-                                            final String name_confirm = JsonUtils.getString(zxb_id_info, "real_name");
-                                            final String id_confirm = JsonUtils.getString(zxb_id_info, "id_number");
+                                            final String realName = JsonUtils.getString(zxb_id_info, "real_name");
+                                            final String idNumber = JsonUtils.getString(zxb_id_info, "id_number");
                                             new ConfirmDialog2(context, true, new ConfirmDialog2.ConfirmListener() {
 
                                                 @Override
@@ -299,8 +299,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                                     .showAnim(new BounceBottomEnter())
                                                     .dismissAnim(new ZoomOutExit())
                                                     .showIdInfo(true)
-                                                    .setRealName(name_confirm)
-                                                    .setIdNumber(id_confirm)
+                                                    .setRealName(realName)
+                                                    .setIdNumber(idNumber)
                                                     .dimEnabled(true).show();
 
                                         }
