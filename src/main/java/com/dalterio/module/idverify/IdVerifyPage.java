@@ -1,6 +1,5 @@
 package com.dalterio.module.idverify;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -174,8 +173,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         stringBuilder.append(noticeMsg);
         try {
-            Resources res = context.getResources();
-            String noticeTitle = res.getString(ResUtils.getStringId("rsdk_common_id_verify_notice_notification", context));
+            String noticeTitle = context.getResources().getString(ResUtils.getStringId("rsdk_common_id_verify_notice_notification", context));
             stringBuilder.setSpan(new ForegroundColorSpan(Color.RED),stringBuilder.toString().indexOf(noticeTitle),stringBuilder.toString().indexOf(noticeTitle)+noticeTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e){
             e.printStackTrace();
