@@ -243,8 +243,8 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                         // Parse errors are caught below, so a malformed response
                                         // leaves the page as it was.
                                         JSONObject object = new JSONObject(resp.data);
-                                        int code = JsonUtils.getInt(object,"id_confirm");
-                                        if(code == 1){
+                                        int idConfirm = JsonUtils.getInt(object,"id_confirm");
+                                        if(idConfirm == 1){
                                             host.dialog.dismiss();
                                             SdkConfig.realNameVerified = true;
                                             SdkConfig.idQueryPending = false;
@@ -252,14 +252,14 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             if(OnLineManager.getInstance().isConnected()){
                                                 OnLineManager.getInstance().sendMessage(context,OnLineManager.getInstance().buildStopIdCardQuery(context));
                                             }
-                                        } else if(code == 2){
+                                        } else if(idConfirm == 2){
                                             SdkConfig.idQueryPending = true;
                                             String tips = context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_one",context));
                                             showToast(tips);
                                             if(OnLineManager.getInstance().isConnected()){
                                                 OnLineManager.getInstance().sendMessage(context,OnLineManager.getInstance().buildStartIdCardQuery(context));
                                             }
-                                        } else if(code == 3){
+                                        } else if(idConfirm == 3){
                                             SdkConfig.idQueryPending = false;
                                             host.dialog.dismiss();
                                             if(OnLineManager.getInstance().isConnected()){
