@@ -254,8 +254,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             }
                                         } else if(idConfirm == 2){
                                             SdkConfig.idQueryPending = true;
-                                            String tips = context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_one",context));
-                                            showToast(tips);
+                                            showToast(context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_one",context)));
                                             if(OnLineManager.getInstance().isConnected()){
                                                 OnLineManager.getInstance().sendMessage(context,OnLineManager.getInstance().buildStartIdCardQuery(context));
                                             }
@@ -265,8 +264,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                                             if(OnLineManager.getInstance().isConnected()){
                                                 OnLineManager.getInstance().sendMessage(context,OnLineManager.getInstance().buildStopIdCardQuery(context));
                                             }
-                                            String tips = context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_three",context));
-                                            showToast(tips);
+                                            showToast(context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_three",context)));
 
                                             // The dialog shows the real_name and id_number from
                                             // zxb_id_info in this response, not the typed fields.
@@ -740,8 +738,7 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
                 OnLineManager.getInstance().sendMessage(context,OnLineManager.getInstance().buildStopIdCardQuery(context));
             }
 
-            String tips = context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_three",context));
-            ToastUtils.showShort(context,tips);
+            ToastUtils.showShort(context,context.getResources().getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_three",context)));
             new ConfirmDialog2(context, true, new ConfirmDialog2.ConfirmListener() {
                 @Override
                 public void onConfirm() {
