@@ -31,7 +31,7 @@ import com.dalterio.framework.request.HttpCallback;
 import com.dalterio.framework.request.HttpResponse;
 import com.dalterio.framework.request.RequestParams;
 import com.dalterio.framework.utils.DensityUtils;
-import com.dalterio.framework.utils.DeviceUtils;
+import com.dalterio.framework.utils.DeviceUtils2;
 import com.dalterio.framework.utils.JsonUtils;
 import com.dalterio.framework.utils.ResUtils;
 import com.dalterio.framework.utils.StringEncoder;
@@ -524,7 +524,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                 TrackReporter.trackSdkNodeLog(mActivity, "click_oneclick");
                 // One-tap login runs only with a non-empty client secret, a SIM card and mobile
                 // data enabled. Otherwise a toast is shown and the "phone" page opens.
-                if (!TextUtils.isEmpty(SdkConfig.clientSecretKey) && DeviceUtils.hasSimCard(MsdkManager.sContext) && DeviceUtils.isMobileNetworkEnabled(MsdkManager.sContext)) {
+                if (!TextUtils.isEmpty(SdkConfig.clientSecretKey) && DeviceUtils2.hasSimCard(MsdkManager.sContext) && DeviceUtils2.isMobileNetworkEnabled(MsdkManager.sContext)) {
                     try {
                         // initAuth must run first, because fetchLoginToken uses the authHelper and
                         // tokenListener it sets.
