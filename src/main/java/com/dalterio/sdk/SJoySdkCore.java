@@ -137,11 +137,6 @@ public class SJoySdkCore {
         return sdkEvents;
     }
 
-    /** 防沉迷长连接使用的 SdkEvents，与 getSdkEvents 为同一个 */
-    public SdkEvents getOnlineConfig() {
-        return sdkEvents;
-    }
-
     public void setServiceIssueCallback(RSServiceIssueCallback callback) {
         this.serviceIssueCallback = callback;
     }

@@ -418,7 +418,7 @@ public class PlatformAdapter implements MsdkInterface {
                         mPlatform.mRoleEnterGame(infos);
                     }
                     //防沉迷上报
-                    OnLineManager.getOrCreate(SJoySdkCore.getInstance().getOnlineConfig()).connect(mContext, infos);
+                    OnLineManager.getOrCreate(SJoySdkCore.getInstance().getSdkEvents()).connect(mContext, infos);
                     OnLineManager.getInstance().setRealNameListener(mVerifyCallback);
                     if (PlatformHelper.isRaStarPlatform(mContext)) {
                         RaStarSessionStart.getInstance().start(mContext);
@@ -438,7 +438,7 @@ public class PlatformAdapter implements MsdkInterface {
                     mCurrentRoleInfo = infos;
                     mPlatform.mRoleEnterGame(infos);
                     //防沉迷上报
-                    OnLineManager.getOrCreate(SJoySdkCore.getInstance().getOnlineConfig()).connect(mContext, infos);
+                    OnLineManager.getOrCreate(SJoySdkCore.getInstance().getSdkEvents()).connect(mContext, infos);
                     OnLineManager.getInstance().setRealNameListener(mVerifyCallback);
                     if (PlatformHelper.isRaStarPlatform(mContext)) {
                         RaStarSessionStart.getInstance().start(mContext);
@@ -452,7 +452,7 @@ public class PlatformAdapter implements MsdkInterface {
             mCurrentRoleInfo = infos;
             mPlatform.mRoleEnterGame(infos);
             //防沉迷上报
-            OnLineManager.getOrCreate(SJoySdkCore.getInstance().getOnlineConfig()).connect(mContext, infos);
+            OnLineManager.getOrCreate(SJoySdkCore.getInstance().getSdkEvents()).connect(mContext, infos);
             OnLineManager.getInstance().setRealNameListener(mVerifyCallback);
             if (PlatformHelper.isRaStarPlatform(mContext)) {
                 RaStarSessionStart.getInstance().start(mContext);
@@ -1451,7 +1451,7 @@ public class PlatformAdapter implements MsdkInterface {
     public void onlineGameRole(Activity activity) {
         printMsg("onlineGameRole do. infos --> " + DeviceUtils2.mapToString(mCurrentRoleInfo));
         // 提交防沉迷信息
-        OnLineManager.getOrCreate(SJoySdkCore.getInstance().getOnlineConfig()).connect(activity, mCurrentRoleInfo);
+        OnLineManager.getOrCreate(SJoySdkCore.getInstance().getSdkEvents()).connect(activity, mCurrentRoleInfo);
         OnLineManager.getInstance().setRealNameListener(mVerifyCallback);
     }
 
