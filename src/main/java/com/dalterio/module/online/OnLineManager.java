@@ -541,7 +541,7 @@ public class OnLineManager {
                                         .build())
                                 .setUrl(buildConnectMessage(context, params, token))
                                 .setAutoReconnect(true)
-                                .build2();
+                                .build();
                         Logger2.log(LOG_TAG, params.toString());
                         webSocket.setListener(messageListener);
                         webSocket.connect();

@@ -514,7 +514,7 @@ public class WebSocketClient implements SocketConnection {
         /**
          * Returns the shared instance, set to this Builder's url.
          */
-        public WebSocketClient build2() {
+        public WebSocketClient build() {
             return WebSocketClient.getInstance(this);
         }
     }

@@ -213,7 +213,7 @@ public class OnlineSessionTest extends ServicesBase {
     @Test
     public void failedConnectWithoutAutoReconnectLeavesItClosed() throws Exception {
         final WebSocketClient ws = new WebSocketClient.Builder(activity).setUrl(s.baseUrl().replaceFirst("^http", "ws") + "none")
-                .setAutoReconnect(false).build2();
+                .setAutoReconnect(false).build();
         ws.connect();
         await(new Callable<Boolean>() {
             public Boolean call() {
