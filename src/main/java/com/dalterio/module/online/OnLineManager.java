@@ -539,7 +539,7 @@ public class OnLineManager {
                                         .pingInterval(30, TimeUnit.SECONDS)
                                         .retryOnConnectionFailure(true)
                                         .build())
-                                .setUrl(buildConnectMessage(context, params, token))
+                                .setUrl(buildConnectUrl(context, params, token))
                                 .setAutoReconnect(true)
                                 .build();
                         Logger2.log(LOG_TAG, params.toString());
@@ -811,7 +811,7 @@ public class OnLineManager {
     /**
      * Builds the websocket URL with every connect field as a signed query string.
      */
-    public String buildConnectMessage(Context context, HashMap<String, String> params, String token) {
+    public String buildConnectUrl(Context context, HashMap<String, String> params, String token) {
         HashMap<String, String> reportParams = new HashMap<>();
         reportParams.put("cch_id", AccountPrefs.getChannelId(context));
         reportParams.put("app_id", AccountPrefs.getAppId(context));

@@ -226,10 +226,10 @@ public class OnlineSessionTest extends ServicesBase {
     @Test
     public void testEnvironmentAddressIsUsed() {
         online.setServerEnvironment(activity, false);
-        String url = online.buildConnectMessage(activity, role, "t1");
+        String url = online.buildConnectUrl(activity, role, "t1");
         online.setServerEnvironment(activity, true);
         assertTrue(url.startsWith("ws://sdk-ws.example:7373?"));
-        assertTrue(online.buildConnectMessage(activity, role, "t1").startsWith(s.baseUrl().replaceFirst("^http", "ws") + "ws?"));
+        assertTrue(online.buildConnectUrl(activity, role, "t1").startsWith(s.baseUrl().replaceFirst("^http", "ws") + "ws?"));
     }
 
     // J26
