@@ -151,37 +151,6 @@ public class RequestParams {
         return result;
     }
 
-    public static String appendEncodedQueryCopy(String url, HashMap<String, String> param) {
-        String query = "";
-        if (param != null) {
-            StringBuilder sb = new StringBuilder();
-
-            Set<Map.Entry<String, String>> entrys = param.entrySet();
-            for (Map.Entry<String, String> entry : entrys) {
-
-                String key = entry.getKey();
-                String value = entry.getValue().trim();
-                String encoder = "";
-                try {
-                    encoder = new String(value.getBytes(), "UTF-8");
-                    encoder = URLEncoder.encode(encoder, "UTF-8");
-                } catch (Exception e) {
-                }
-                sb.append(key + "=" + encoder + "&");
-            }
-            query = sb.toString();
-            if (query.lastIndexOf("&") != -1) {
-                query = query.substring(0, query.lastIndexOf("&"));
-            }
-
-        }
-        String result = url;
-        if (!TextUtils.isEmpty(query)) {
-            result = result + "?" + query;
-        }
-        return result;
-    }
-
     public static String buildBaseUrl(Context context,String url){
         HashMap<String,String> params = new HashMap<>();
         params.put("tm",System.currentTimeMillis() / 1000 +"");

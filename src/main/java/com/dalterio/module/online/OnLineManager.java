@@ -857,7 +857,7 @@ public class OnLineManager {
         // last field put.
         String reportSign = RequestParams.computeSign(reportParams, AccountPrefs.getAppKey(context));
         reportParams.put("sign", reportSign);
-        return RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(serverUrl) ? ApiUrls.wsUrl : serverUrl, reportParams);
+        return RequestParams.appendEncodedQuery(TextUtils.isEmpty(serverUrl) ? ApiUrls.wsUrl : serverUrl, reportParams);
     }
 
 

@@ -292,7 +292,7 @@ public class WebSocketClient implements SocketConnection {
         String sign = RequestParams.computeSign(params, signKey);
         params.put("sign", sign);
 
-        return RequestParams.appendEncodedQueryCopy(TextUtils.isEmpty(OnLineManager.serverUrl) ? ApiUrls.wsUrl : OnLineManager.serverUrl, params);
+        return RequestParams.appendEncodedQuery(TextUtils.isEmpty(OnLineManager.serverUrl) ? ApiUrls.wsUrl : OnLineManager.serverUrl, params);
     }
 
     public static WebSocketClient getInstance(Builder builder) {
