@@ -104,7 +104,7 @@ public class AccountPopup {
             @Override
             public void onDismiss() {
                 if (AccountPopup.this.listener != null) {
-                    AccountPopup.this.listener.onDismiss2();
+                    AccountPopup.this.listener.onDismiss();
                 }
             }
         });
@@ -200,7 +200,7 @@ public class AccountPopup {
                         accounts.remove(position);
                     }
                     // When the last account is deleted, the stored current account is cleared and
-                    // the popup closes, which fires onDismiss2. Otherwise the list refreshes and
+                    // the popup closes, which fires onDismiss. Otherwise the list refreshes and
                     // the first remaining account is reported as the new default.
                     if (accounts.size() == 0) {
                         AccountStore.clearAccount(context);
@@ -223,7 +223,7 @@ public class AccountPopup {
     public interface AccountSelectListener {
         void onSelect(AccountInfo account);
 
-        void onDismiss2();
+        void onDismiss();
 
         void onDefaultChanged(AccountInfo account);
     }

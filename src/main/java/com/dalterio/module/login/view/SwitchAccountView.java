@@ -49,7 +49,7 @@ public class SwitchAccountView extends BaseLoginView {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                     }
 
                     @Override

@@ -304,7 +304,7 @@ public class UserLoginView extends BaseLoginView implements LoginViewCallback {
                         }
 
                         @Override
-                        public void onDismiss2() {
+                        public void onDismiss() {
                             // Reads the store again, not accountList, so accounts removed in the
                             // popup are seen. An empty store hides the dropdown and clears both
                             // fields and the autofill flags.
