@@ -847,7 +847,7 @@ public class LoginManager {
                             if (!LoginManager.getInstance().isFirstLogin) {
                                 notifySuccess(activity, SdkConfig.visitorName, isMainLogin, data);
                             } else {
-                                VerifyManager.getInstance().show2();
+                                VerifyManager.getInstance().show();
                             }
                         }
                     });
@@ -1148,7 +1148,7 @@ public class LoginManager {
 
                 SdkEvents.notifyLogin();
 
-                VerifyManager.getInstance().show2();
+                VerifyManager.getInstance().show();
             }
         });
         loginDialog.show();

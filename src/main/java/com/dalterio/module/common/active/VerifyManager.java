@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class VerifyManager {
 
     /**
-     * Global gate for show2. Turning it off does not hide a window that is already showing.
+     * Global gate for show. Turning it off does not hide a window that is already showing.
      */
     private static boolean enabled = true;
 
@@ -63,14 +63,14 @@ public class VerifyManager {
      * Shows the window only while verification is still required, the window exists and is hidden,
      * and the gate is on.
      */
-    public void show2() {
+    public void show() {
         if (SdkConfig.verifyRequired && dialog != null && !dialog.isShowing() && enabled) {
             dialog.show();
         }
     }
 
     /**
-     * hide keeps the window so show2 can reuse it. release drops it, so the next init builds a new
+     * hide keeps the window so show can reuse it. release drops it, so the next init builds a new
      * one.
      */
     public void hide() {
@@ -78,7 +78,7 @@ public class VerifyManager {
     }
 
     public void resume() {
-        show2();
+        show();
     }
 
     public void pause() {
@@ -105,7 +105,7 @@ public class VerifyManager {
                         JSONObject j = new JSONObject(response.body);
                         int idConfirm = JsonUtils.getInt(j, "id_confirm");
                         int age = JsonUtils.getInt(j, "age");
-                        // Values 1 and 3 clear verifyRequired, so show2 stops reopening the
+                        // Values 1 and 3 clear verifyRequired, so show stops reopening the
                         // window. 2 only shows a toast and leaves verification required. Any other
                         // value does nothing.
                         switch (idConfirm) {
