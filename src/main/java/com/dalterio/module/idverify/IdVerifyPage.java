@@ -136,34 +136,34 @@ public class IdVerifyPage extends BasePage implements IdVerifyContract.IdVerifyV
     @Override
     protected View createView() {
         final View v = LayoutInflater.from(context).inflate(ResUtils.getLayoutId("rsdk_fw_id_verify_layout",context),null);
-        backLayout = (RelativeLayout)v.findViewById(ResUtils.getId("rsdk_fw_header_back_rl",context));
-        titleText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_header_title_tv",context));
-        verifyEntryLayout = (RelativeLayout)v.findViewById(ResUtils.getId("rsdk_fw_iv_v_rl",context));
-        resultLayout = (LinearLayout)v.findViewById(ResUtils.getId("rsdk_fw_iv_s_ll",context));
-        nameEdit = (EditText)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_et",context));
-        nameIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_img",context));
-        resultNameText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_s_name_tv",context));
-        nameClearButton = (ImageButton)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_clear_ibtn",context));
-        nameErrorIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_img",context));
-        nameErrorArrowText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_wye_tv",context));
-        nameErrorText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_tv",context));
-        idEdit = (EditText)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_et",context));
-        idIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_img",context));
-        resultIdText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_s_id_tv",context));
-        idClearButton = (ImageButton)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_clear_ibtn",context));
-        idErrorIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_img",context));
-        idErrorArrowText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_wye_tv",context));
-        idErrorText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_tv",context));
-        submitButton = (Button)v.findViewById(ResUtils.getId("rsdk_fw_iv_now_btn",context));
-        phoneLayout = (RelativeLayout)v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_rl",context));
-        phoneIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_img",context));
-        phoneEdit = (EditText)v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_et",context));
-        phoneClearButton = (ImageButton)v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_clear_ibtn",context));
-        authCodeLayout = (RelativeLayout)v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_rl",context));
-        authCodeIcon = (ImageView)v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_img",context));
-        authCodeEdit = (EditText)v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_et",context));
-        sendCodeButton = (Button)v.findViewById(ResUtils.getId("rsdk_fw_authcode_btn",context));
-        noticeText = (TextView)v.findViewById(ResUtils.getId("rsdk_fw_iv_notice_tv",context));
+        backLayout = v.findViewById(ResUtils.getId("rsdk_fw_header_back_rl",context));
+        titleText = v.findViewById(ResUtils.getId("rsdk_fw_header_title_tv",context));
+        verifyEntryLayout = v.findViewById(ResUtils.getId("rsdk_fw_iv_v_rl",context));
+        resultLayout = v.findViewById(ResUtils.getId("rsdk_fw_iv_s_ll",context));
+        nameEdit = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_et",context));
+        nameIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_img",context));
+        resultNameText = v.findViewById(ResUtils.getId("rsdk_fw_iv_s_name_tv",context));
+        nameClearButton = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_clear_ibtn",context));
+        nameErrorIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_img",context));
+        nameErrorArrowText = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_wye_tv",context));
+        nameErrorText = v.findViewById(ResUtils.getId("rsdk_fw_iv_name_error_tv",context));
+        idEdit = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_et",context));
+        idIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_img",context));
+        resultIdText = v.findViewById(ResUtils.getId("rsdk_fw_iv_s_id_tv",context));
+        idClearButton = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_clear_ibtn",context));
+        idErrorIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_img",context));
+        idErrorArrowText = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_wye_tv",context));
+        idErrorText = v.findViewById(ResUtils.getId("rsdk_fw_iv_id_error_tv",context));
+        submitButton = v.findViewById(ResUtils.getId("rsdk_fw_iv_now_btn",context));
+        phoneLayout = v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_rl",context));
+        phoneIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_img",context));
+        phoneEdit = v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_et",context));
+        phoneClearButton = v.findViewById(ResUtils.getId("rsdk_fw_iv_phone_clear_ibtn",context));
+        authCodeLayout = v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_rl",context));
+        authCodeIcon = v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_img",context));
+        authCodeEdit = v.findViewById(ResUtils.getId("rsdk_fw_iv_authcode_et",context));
+        sendCodeButton = v.findViewById(ResUtils.getId("rsdk_fw_authcode_btn",context));
+        noticeText = v.findViewById(ResUtils.getId("rsdk_fw_iv_notice_tv",context));
 
 
         // Colors the first occurrence of the notification title red within the layout's notice
