@@ -54,10 +54,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game's entry MsdkManager against the stand-in server: init and the privacy notice (J02, J03),
- * login/switch/logout wiring and the notice bar (J05, J16, J17, J18), role events (J24), exit (J34),
- * extends calls (J35), uid and lifecycle (J37) and the channel flow through the stand-in channel
- * platform (J23, J31, J38).
+ * The game's entry MsdkManager against the stand-in server: init and the privacy notice,
+ * login/switch/logout wiring and the notice bar, role events, exit, extends calls, uid and
+ * lifecycle and the channel flow through the stand-in channel platform.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MsdkManagerTest extends ServicesBase {
@@ -84,7 +83,7 @@ public class MsdkManagerTest extends ServicesBase {
         LoginManager.getInstance().dismissAllDialogs();
     }
 
-    /** J02: a second doInit within 300 ms fails; the notice is confirmed, the session reset, activation tracked, server init and the own platform's init succeed. */
+    /** A second doInit within 300 ms fails; the notice is confirmed, the session reset, activation tracked, server init and the own platform's init succeed. */
     @Test
     public void initAfterNoticeAndTooFastSecondInit() {
         SdkConfig.uid = "old";
@@ -101,7 +100,7 @@ public class MsdkManagerTest extends ServicesBase {
         awaitEvent("active", null, null);
     }
 
-    /** J03: state 0 inits without a notice; a failed fetch, or one that is not JSON, is retried after 2 s and its state read; two failures show the default notice. */
+    /** State 0 inits without a notice; a failed fetch, or one that is not JSON, is retried after 2 s and its state read; two failures show the default notice. */
     @Test
     public void noticeStatesAndRetries() {
         r.noticeState = 0;
@@ -141,7 +140,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals("重试后的公告", text(awaitDialog(NoticeDialog.class), "rsdk_svc_content"));
     }
 
-    /** J05/J16/J17/J18: a login before init is replayed after it, its dialog showing the server's notice; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
+    /** A login before init is replayed after it, its dialog showing the server's notice; switch cancel fails the switch; logout reaches the game and a later login becomes a switch. */
     @Test
     public void loginSwitchLogoutWiring() {
         msdk.userLogin(activity);
@@ -168,7 +167,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertTrue(LoginManager.getInstance().isBindFlow());
     }
 
-    /** J24: role events before login are dropped; after it the create time is queried (one retry), kept, tracked and handed on; debug asks first. */
+    /** Role events before login are dropped; after it the create time is queried (one retry), kept, tracked and handed on; debug asks first. */
     @Test
     public void roleEvents() {
         HashMap<String, String> role = role();
@@ -195,7 +194,7 @@ public class MsdkManagerTest extends ServicesBase {
         await(has(ChannelPlatform.calls, "enter r1"));
     }
 
-    /** J34: before init a local dialog exits; then the SDK's exit (show_exit 1) or the system dialog (show_exit 0). */
+    /** Before init a local dialog exits; then the SDK's exit (show_exit 1) or the system dialog (show_exit 0). */
     @Test
     public void exitPaths() {
         msdk.doInit(activity, "test", recorder());
@@ -226,7 +225,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals(Arrays.asList("onExitGameFail"), calls);
     }
 
-    /** J35: extends info needs a login, the extends API only init; both reach the platform. */
+    /** Extends info needs a login, the extends API only init; both reach the platform. */
     @Test
     public void extendsCallsReachPlatform() {
         initSdk(true);
@@ -242,7 +241,7 @@ public class MsdkManagerTest extends ServicesBase {
         await(has(ChannelPlatform.calls, "extends e1"));
     }
 
-    /** J37: getUid only when logged in; lifecycle sets the ping type and reaches the platform; 8881234 finishes and exits. */
+    /** getUid only when logged in; lifecycle sets the ping type and reaches the platform; 8881234 finishes and exits. */
     @Test
     public void uidLifecycleAndExitCode() {
         assertEquals("", msdk.getUid());
@@ -279,7 +278,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J38: the channel flow runs init, login, switch, pay (order, then unpaid) and exit (tracked as the logout) through the channel platform; a later init replays no switch. */
+    /** The channel flow runs init, login, switch, pay (order, then unpaid) and exit (tracked as the logout) through the channel platform; a later init replays no switch. */
     @Test
     public void channelFlow() {
         channelLogin();
@@ -307,7 +306,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals(Arrays.asList("init"), ChannelPlatform.calls);
     }
 
-    /** J31: a refused channel order (-5021..-5029) toasts and fails; a "device" order goes to the SDK pay page; neither reaches the channel. */
+    /** A refused channel order (-5021..-5029) toasts and fails; a "device" order goes to the SDK pay page; neither reaches the channel. */
     @Test
     public void channelPayRefusedToasts() {
         channelLogin();
@@ -329,7 +328,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
     }
 
-    /** J23/J31: a channel order by a user without a verified real name (-5014) opens IdVerifyDialog and fails, as does one while it shows; back closes it; once verified there, the next order reaches the channel. */
+    /** A channel order by a user without a verified real name (-5014) opens IdVerifyDialog and fails, as does one while it shows; back closes it; once verified there, the next order reaches the channel. */
     @Test
     public void channelPayAsksRealName() {
         channelLogin();

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Login and account jobs J05-J18, each from LoginManager against the stand-in server.
+ * Login and account jobs, each from LoginManager against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -118,7 +118,7 @@ public class LoginFlowTest {
         s.shutdown();
     }
 
-    /** J05: stored account, login type and a past login choose the first page. */
+    /** Stored account, login type and a past login choose the first page. */
     @Test
     public void startLoginRoutes() {
         String[][] cases = {{"2", "rsdk_user_reg_name_et"}, {"3", "rsdk_user_login_user_name_et"}, {"", "rsdk_user_login_user_name_et"}};
@@ -137,7 +137,7 @@ public class LoginFlowTest {
         assertTrue(s.requests("/user/login").isEmpty());
     }
 
-    /** J05/J13: auto login with the stored account, without the switch being pressed. */
+    /** Auto login with the stored account, without the switch being pressed. */
     @Test
     public void autoLoginWithStoredAccount() {
         LoginRoutes.Account a = stored("player01", "secret1");
@@ -148,7 +148,7 @@ public class LoginFlowTest {
         assertEquals(1, s.requests("/user/login").size());
     }
 
-    /** J06 and J16: account login reaches the callback; session, stored account and list are kept; the next login offers it. */
+    /** Account login reaches the callback; session, stored account and list are kept; the next login offers it. */
     @Test
     public void accountLoginCompletes() {
         LoginRoutes.Account a = lr.addAccount("player01", "secret1", "", "1");
@@ -166,7 +166,7 @@ public class LoginFlowTest {
         assertEquals("player01", text("rsdk_user_switch_name_tv"));
     }
 
-    /** J06 mistake: a wrong password shows the server's message and the dialog stays. */
+    /** A wrong password shows the server's message and the dialog stays. */
     @Test
     public void wrongPasswordKeepsDialog() {
         lr.addAccount("player01", "secret1", "", "1");
@@ -176,7 +176,7 @@ public class LoginFlowTest {
         assertNull(result.ok);
     }
 
-    /** J06: the login page prefills the newest stored account; the popup selects another and deletes one. */
+    /** The login page prefills the newest stored account; the popup selects another and deletes one. */
     @Test
     public void loginPageAccountPopup() {
         stored("player01", "secret1");
@@ -208,7 +208,7 @@ public class LoginFlowTest {
         assertEquals("newpass1", pwd.getText().toString());
     }
 
-    /** J06: after the eye empties a prefilled password, a password typed key by key is kept and logs in. */
+    /** After the eye empties a prefilled password, a password typed key by key is kept and logs in. */
     @Test
     public void eyeThenTypedPasswordLogsIn() {
         stored("player01", "secret1");
@@ -225,7 +225,7 @@ public class LoginFlowTest {
         awaitOk();
     }
 
-    /** J07: backing out of the captcha cancels the login; then the slider captcha passes, registers and logs in; the visitor record is kept. */
+    /** Backing out of the captcha cancels the login; then the slider captcha passes, registers and logs in; the visitor record is kept. */
     @Test
     public void visitorRegisterWithSlider() {
         MAppConfig.initConfig(activity).setLogin_type("1");
@@ -244,7 +244,7 @@ public class LoginFlowTest {
         assertEquals(lr.account(info.getUserName()).pwd, info.getPassword());
     }
 
-    /** J07 mistake: a wrong slide fails and loads a new captcha; the flow goes on with it. */
+    /** A wrong slide fails and loads a new captcha; the flow goes on with it. */
     @Test
     public void wrongSlideLoadsNewCaptcha() {
         MAppConfig.initConfig(activity).setLogin_type("1");
@@ -263,7 +263,7 @@ public class LoginFlowTest {
         assertEquals(2, s.requests("/captcha/get").size());
     }
 
-    /** J08: one-tap token logs in; back cancels; switch opens the login dialog; without SIM the page button goes to "phone". */
+    /** One-tap token logs in; back cancels; switch opens the login dialog; without SIM the page button goes to "phone". */
     @Test
     public void oneTapLogin() {
         MAppConfig.initConfig(activity).setLogin_type("0");
@@ -298,7 +298,7 @@ public class LoginFlowTest {
         page("rsdk_user_phone_et");
     }
 
-    /** J09: QQ logs in through the server and its nickname shows on the switch page; an absent app only toasts; another error falls back to visitor login. */
+    /** QQ logs in through the server and its nickname shows on the switch page; an absent app only toasts; another error falls back to visitor login. */
     @Test
     public void qqAndWechatLogin() {
         UMShareAPI.installed.add(SHARE_MEDIA.QQ);
@@ -320,7 +320,7 @@ public class LoginFlowTest {
         assertEquals(1, s.requests("/user/visitor_reg").size());
     }
 
-    /** J10: the phone page sends a code and logs in (registers) with it; a wrong code is refused. */
+    /** The phone page sends a code and logs in (registers) with it; a wrong code is refused. */
     @Test
     public void phoneCodeLogin() {
         lr.captchaActions.remove("sms_login");
@@ -338,7 +338,7 @@ public class LoginFlowTest {
         assertEquals(lr.account("13900001111").uid, result.ok.getString("uid"));
     }
 
-    /** J11: the account page registers and logs in; a taken name is refused with the server's message. */
+    /** The account page registers and logs in; a taken name is refused with the server's message. */
     @Test
     public void accountRegisterPage() {
         lr.captchaActions.remove("reg_account");
@@ -357,7 +357,7 @@ public class LoginFlowTest {
         assertEquals("secret9", AccountStore.loadAccount(activity).getPassword());
     }
 
-    /** J12: the default-account page shows the generated account and registers it. */
+    /** The default-account page shows the generated account and registers it. */
     @Test
     public void defaultAccountPage() {
         lr.captchaActions.remove("reg_account");
@@ -374,7 +374,7 @@ public class LoginFlowTest {
         assertEquals(lr.account(name).uid, result.ok.getString("uid"));
     }
 
-    /** J13: on the auto-login dialog "switch" opens the switch page, which enters with the stored account. */
+    /** On the auto-login dialog "switch" opens the switch page, which enters with the stored account. */
     @Test
     public void autoLoginSwitchThenEnter() {
         LoginRoutes.Account a = stored("player01", "secret1");
@@ -388,7 +388,7 @@ public class LoginFlowTest {
         assertEquals(a.uid, result.ok.getString("uid"));
     }
 
-    /** J14: forgot password by phone code sets a new password; the back key walks the steps back. */
+    /** Forgot password by phone code sets a new password; the back key walks the steps back. */
     @Test
     public void forgotPassword() {
         lr.captchaActions.remove("sms_find_pwd");
@@ -414,7 +414,7 @@ public class LoginFlowTest {
         assertEquals("newpass1", lr.account("player01").pwd);
     }
 
-    /** J14 mistake: an account with nothing bound goes to "pwdCannot", whose back key returns to "pwdMain". */
+    /** An account with nothing bound goes to "pwdCannot", whose back key returns to "pwdMain". */
     @Test
     public void unboundAccountCannotRecover() {
         lr.addAccount("player01", "secret1", "", "1");
@@ -433,7 +433,7 @@ public class LoginFlowTest {
         page("rsdk_user_login_user_name_et");
     }
 
-    /** J15: the agreement page opens from the phone page and goes back to it, with the typed number kept. */
+    /** The agreement page opens from the phone page and goes back to it, with the typed number kept. */
     @Test
     public void agreementBackToPhonePage() {
         start();
@@ -445,7 +445,7 @@ public class LoginFlowTest {
         assertEquals("13900001111", text("rsdk_user_phone_et"));
     }
 
-    /** J16: the notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password; a later own-password account's bind page has no f_token. */
+    /** The notice bar shows; the login-result page shows; the mobile-bind prompt checks the password state and password; a later own-password account's bind page has no f_token. */
     @Test
     public void completionNoticeAndMobileBind() {
         SdkConfig.topScrollTitle = "停服维护";
@@ -484,7 +484,7 @@ public class LoginFlowTest {
         assertFalse(webDialogUrl(s.baseUrl() + "page/bind_phone").contains("f_token"));
     }
 
-    /** J13/J16: after a login in a remembered session the welcome dialog's switch opens the switch page; the login completes with the account entered there. */
+    /** After a login in a remembered session the welcome dialog's switch opens the switch page; the login completes with the account entered there. */
     @Test
     public void welcomeSwitchOpensSwitchPage() {
         stored("player01", "secret1");
@@ -501,7 +501,7 @@ public class LoginFlowTest {
         assertEquals(b.uid, result.ok.getString("uid"));
     }
 
-    /** J17: the switch flow cancels through the bind callback, also from the welcome dialog's switch page, and switches with the stored account. */
+    /** The switch flow cancels through the bind callback, also from the welcome dialog's switch page, and switches with the stored account. */
     @Test
     public void switchAccount() {
         LoginRoutes.Account a = stored("player01", "secret1");
@@ -524,7 +524,7 @@ public class LoginFlowTest {
         assertEquals(a.uid, result.ok.getString("uid"));
     }
 
-    /** J18: logout reaches the result callback and ends the logged-in state. */
+    /** Logout reaches the result callback and ends the logged-in state. */
     @Test
     public void logoutNotifies() {
         final Bundle[] got = {null};

@@ -77,7 +77,6 @@ public class OnlineSessionTest extends ServicesBase {
         SdkConfig.idQueryPending = false;
     }
 
-    // J25
     @Test
     public void enteredRoleKeepsSessionWithDurationHeartbeatAndIdCardQuery() throws Exception {
         initAndLogin();
@@ -116,7 +115,6 @@ public class OnlineSessionTest extends ServicesBase {
         assertEquals(2, o.connects);
     }
 
-    // J27
     @Test
     public void chatLevelUpAndRenameReachTheSessionSigned() throws Exception {
         initAndLogin();
@@ -232,7 +230,6 @@ public class OnlineSessionTest extends ServicesBase {
         assertTrue(online.buildConnectUrl(activity, role, "t1").startsWith(s.baseUrl().replaceFirst("^http", "ws") + "ws?"));
     }
 
-    // J26
     @Test
     public void signedNotifyOpensItsLinkOnceWhileBadSignArmsNothing() throws Exception {
         connect();

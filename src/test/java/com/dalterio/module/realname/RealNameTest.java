@@ -60,8 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Real name and activation against the stand-in server: the prompt after login (J19), the real-name
- * page (J20), the verify tips window (J21), the activation code (J22) and the certification calls (J23).
+ * Real name and activation against the stand-in server: the prompt after login, the real-name
+ * page, the verify tips window, the activation code and the certification calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
@@ -105,7 +105,7 @@ public class RealNameTest {
         s.shutdown();
     }
 
-    /** J19 and J20: a forced prompt holds the login; the page (type "2": phone and SMS code) verifies, then logs out. */
+    /** A forced prompt holds the login; the page (type "2": phone and SMS code) verifies, then logs out. */
     @Test
     public void forcedPromptVerifiesAndLogsOut() throws Exception {
         rn.verifyType = "2";
@@ -128,7 +128,7 @@ public class RealNameTest {
         assertEquals("1", rn.status(a.uid));
     }
 
-    /** J19: id_confirm 3 shows the recorded name and ID; confirming goes on with the login. */
+    /** id_confirm 3 shows the recorded name and ID; confirming goes on with the login. */
     @Test
     public void idInfoPromptConfirms() throws Exception {
         login("3", GOOD_ID);
@@ -138,7 +138,7 @@ public class RealNameTest {
         await(has("onLoginSuccess"));
     }
 
-    /** J19: a verified minor under a login limit gets the outline tips from the server. */
+    /** A verified minor under a login limit gets the outline tips from the server. */
     @Test
     public void minorGetsOutlineTips() throws Exception {
         login("1", MINOR_ID);
@@ -152,7 +152,7 @@ public class RealNameTest {
         });
     }
 
-    /** J20 mistakes: a blank name toasts; a bad check digit marks the ID field (4015), a name with digits the name field (4022). */
+    /** A blank name toasts; a bad check digit marks the ID field (4015), a name with digits the name field (4022). */
     @Test
     public void pageMarksFieldErrors() throws Exception {
         Dialog page = openPage();
@@ -167,7 +167,7 @@ public class RealNameTest {
         assertFalse(SdkConfig.realNameVerified);
     }
 
-    /** J19/J20 pending review: the login's prompt opens the page in query mode, filled from the review's id info; a "3" answer shows it for confirmation. */
+    /** Pending review: the login's prompt opens the page in query mode, filled from the review's id info; a "3" answer shows it for confirmation. */
     @Test
     public void pendingPageQueriesResult() throws Exception {
         rn.prompt = "3";
@@ -197,7 +197,7 @@ public class RealNameTest {
         assertFalse(SdkConfig.idQueryPending);
     }
 
-    /** J21: a login in review shows the tips window, hidden while the game is paused; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm); after the game's onDestroy the window and its dialogs follow the new Activity. */
+    /** A login in review shows the tips window, hidden while the game is paused; its query acts on id_confirm 2 (still pending), 1 (verified), 3 (confirm); after the game's onDestroy the window and its dialogs follow the new Activity. */
     @Test
     public void tipsWindowActsOnIdConfirm() throws Exception {
         VerifyManager vm = VerifyManager.getInstance();
@@ -228,7 +228,7 @@ public class RealNameTest {
         assertEquals(3, s.requests("/user/verify_result").size());
     }
 
-    /** J21: a switch ends the old session's tips window; a new account in review gets its own. */
+    /** A switch ends the old session's tips window; a new account in review gets its own. */
     @Test
     public void tipsWindowEndsAtSwitch() throws Exception {
         VerifyManager.getInstance().release();
@@ -242,7 +242,7 @@ public class RealNameTest {
         assertTrue(tipsQuery() != null);
     }
 
-    /** J22: an activation-required login shows ActiveDialog; no code passes it and the login stays held. */
+    /** An activation-required login shows ActiveDialog; no code passes it and the login stays held. */
     @Test
     public void activationNeverGranted() throws Exception {
         rn.activeRequired = true;
@@ -257,7 +257,7 @@ public class RealNameTest {
         assertFalse(has("onLoginSuccess").holds());
     }
 
-    /** J23 own flow: no platform support; the optional prompt's "later" reports unverified; server info once verified. */
+    /** Own flow: no platform support; the optional prompt's "later" reports unverified; server info once verified. */
     @Test
     public void certificationCalls() throws Exception {
         LoginRoutes.Account a = login("0", null);
@@ -305,7 +305,7 @@ public class RealNameTest {
         assertTrue(got[0].getInt("rs_verify_code") >= 18);
     }
 
-    /** J23 channel flow: the real-name push (2000) in a game session shows IdVerifyDialog; a bad ID keeps it open, a good one binds, and the next order pays through. */
+    /** Channel flow: the real-name push (2000) in a game session shows IdVerifyDialog; a bad ID keeps it open, a good one binds, and the next order pays through. */
     @Test
     public void channelVerifyDialogBinds() throws Exception {
         MAppConfig.initConfig(activity).setPlatform_class(ChannelPlatform.class.getName());

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01 app start, J39 test core, J04 permissions and gyroscope, J29 tracking, J28 role tasks. */
+/** App start, test core, permissions and gyroscope, tracking, role tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTrackingTest extends ServicesBase {
 
-    /** J01: Umeng is pre-initialised only for the listed channel ids; the test core is told of the start. */
+    /** Umeng is pre-initialised only for the listed channel ids; the test core is told of the start. */
     @Test
     public void appStartPreInitsUmengOnlyForListedChannels() {
         SjoysApplication app = (SjoysApplication) RuntimeEnvironment.getApplication();
@@ -58,7 +58,7 @@ public class EntryTrackingTest extends ServicesBase {
         assertEquals("umeng_sjoys", UMConfigure.channel);
     }
 
-    /** J39: the test core created by name records the calls the SDK tells it of, in order. */
+    /** The test core created by name records the calls the SDK tells it of, in order. */
     @Test
     public void testCoreRecordsCalls() {
         initSdk();
@@ -72,7 +72,7 @@ public class EntryTrackingTest extends ServicesBase {
         assertTrue(all, records.contains("onResume"));
     }
 
-    /** J04: tracking (and so init) starts only once the asked-for permission is granted. */
+    /** Tracking (and so init) starts only once the asked-for permission is granted. */
     @Test
     public void permissionGrantStartsTracking() {
         AccountPrefs.setPrivacyAgreed(activity, true);
@@ -89,7 +89,7 @@ public class EntryTrackingTest extends ServicesBase {
         awaitEvent("run", "action", "init");
     }
 
-    /** J04 denial: the app's settings page opens; tracking and init go on once the user is back. */
+    /** Denied permission: the app's settings page opens; tracking and init go on once the user is back. */
     @Test
     public void permissionDenialOpensSettingsThenGoesOn() {
         AccountPrefs.setPrivacyAgreed(activity, true);
@@ -104,7 +104,7 @@ public class EntryTrackingTest extends ServicesBase {
         awaitCall("onInitSuccess");
     }
 
-    /** J04 gyroscope: readings relative to the first one are reported every 6 s until destroy. */
+    /** Gyroscope: readings relative to the first one are reported every 6 s until destroy. */
     @Test
     public void gyroscopeReportedEverySixSecondsUntilDestroy() {
         MAppConfig.initConfig(activity).setGyro_switch("1");
@@ -133,7 +133,7 @@ public class EntryTrackingTest extends ServicesBase {
         return events(event).size();
     }
 
-    /** J29: SDK events reach the tracking endpoint, signed, with the device id. */
+    /** SDK events reach the tracking endpoint, signed, with the device id. */
     @Test
     public void trackingEventsReachEndpointSigned() {
         initSdk();
@@ -144,7 +144,7 @@ public class EntryTrackingTest extends ServicesBase {
         assertFalse(done.param("device_id").isEmpty());
     }
 
-    /** J29 rules: a role event's create time becomes milliseconds, real server falls back, action picks the type. */
+    /** Tracking rules: a role event's create time becomes milliseconds, real server falls back, action picks the type. */
     @Test
     public void roleEventRules() {
         HashMap<String, String> infos = new HashMap<>();
@@ -161,7 +161,7 @@ public class EntryTrackingTest extends ServicesBase {
         awaitEvent("role", "role_event", "");
     }
 
-    /** J28: a submitted role task is tracked for the logged-in user, with defaults filled in. */
+    /** A submitted role task is tracked for the logged-in user, with defaults filled in. */
     @Test
     public void submitRoleTaskIsTracked() {
         initSdk();

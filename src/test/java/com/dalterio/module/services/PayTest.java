@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: pay in the SDK's own flow, through the pay page, against the unpaid stand-in billing. */
+/** Pay in the SDK's own flow, through the pay page, against the unpaid stand-in billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends ServicesBase {
 
@@ -30,7 +30,7 @@ public class PayTest extends ServicesBase {
         return Robolectric.buildActivity(PayActivity.class, awaitStarted()).setup();
     }
 
-    /** J30: the pay page posts the order; billing leaves it unpaid, so the game gets onPayFail. */
+    /** The pay page posts the order; billing leaves it unpaid, so the game gets onPayFail. */
     @Test
     public void payPageUnpaidFails() throws Exception {
         initSdk();
@@ -46,7 +46,7 @@ public class PayTest extends ServicesBase {
         assertEquals("6", posted.getString("money"));
     }
 
-    /** J30 mistakes: not logged in and an empty field fail at once; money "0" asks for an amount; closing the page cancels. */
+    /** Not logged in and an empty field fail at once; money "0" asks for an amount; closing the page cancels. */
     @Test
     public void payMistakes() throws Exception {
         initSdk();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 customer service, J33 web pages, J36 translation - each from MsdkManager. */
+/** Customer service, web pages, translation - each from MsdkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTranslateTest extends ServicesBase {
 
@@ -40,7 +40,7 @@ public class WebTranslateTest extends ServicesBase {
         return dialog.findViewById(ResUtils.getId("rsdk_svc_web_view", activity));
     }
 
-    /** J32: the customer service dialog opens the signed device-info URL; a picked file reaches the page. */
+    /** The customer service dialog opens the signed device-info URL; a picked file reaches the page. */
     @Test
     public void customerServiceOpensSignedUrl() {
         initSdk();
@@ -76,7 +76,7 @@ public class WebTranslateTest extends ServicesBase {
         assertArrayEquals(new Uri[]{shot}, picked[0]);
     }
 
-    /** J33: a web page opens in CommonWebActivity, or in a dialog for the dialog type. */
+    /** A web page opens in CommonWebActivity, or in a dialog for the dialog type. */
     @Test
     public void webPageOpensInActivityOrDialog() {
         initSdk();
@@ -88,7 +88,7 @@ public class WebTranslateTest extends ServicesBase {
         awaitDialog(Dialog.class);
     }
 
-    /** J33: the login page's help icon shows once the error report got an id, and opens the help page with it. */
+    /** The login page's help icon shows once the error report got an id, and opens the help page with it. */
     @Test
     public void helpPageFromLoginPage() {
         initSdk();
@@ -107,7 +107,7 @@ public class WebTranslateTest extends ServicesBase {
         assertEquals("E1", url.getQueryParameter("id"));
     }
 
-    /** J36: translation, language detection and the pair check; an unsupported language fails with the server's code. */
+    /** Translation, language detection and the pair check; an unsupported language fails with the server's code. */
     @Test
     public void translation() {
         initSdk();
