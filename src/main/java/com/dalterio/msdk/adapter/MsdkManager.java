@@ -195,7 +195,7 @@ public class MsdkManager implements SensorEventListener, MsdkInterface {
 
         if (DeviceUtils2.isRuntimePermissionNeeded(context)) {
             permissionsManager = new PermissionsManager((Activity) context);
-            permissionsManager.setPermissionListener(new PermissionsManager.PermissionListerner() {
+            permissionsManager.setPermissionListener(new PermissionsManager.PermissionListener() {
                 @Override
                 public void grantSuccess() {
                     startTracking();

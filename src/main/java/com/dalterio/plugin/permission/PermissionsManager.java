@@ -22,18 +22,18 @@ public class PermissionsManager {
 
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE};
 
-    public interface PermissionListerner {
+    public interface PermissionListener {
         void grantSuccess();
     }
 
     private final Activity activity;
-    private PermissionListerner listener;
+    private PermissionListener listener;
 
     public PermissionsManager(Activity activity) {
         this.activity = activity;
     }
 
-    public void setPermissionListener(PermissionListerner listener) {
+    public void setPermissionListener(PermissionListener listener) {
         this.listener = listener;
     }
 
