@@ -82,20 +82,20 @@ public class PhoneNumberAuthHelper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                TokenResultListener l = listener;
+                TokenResultListener tokenListener = listener;
                 AuthUIControlClickListener click = clickListener;
                 pageShown = true;
-                l.onTokenSuccess(ret("600001", ""));
+                tokenListener.onTokenSuccess(ret("600001", ""));
                 if ("600000".equals(userAction)) {
                     if (click != null) {
                         click.onClick("700002", context, "{\"isChecked\":true}");
                     }
-                    l.onTokenSuccess(ret("600000", "pns_" + simNumber));
+                    tokenListener.onTokenSuccess(ret("600000", "pns_" + simNumber));
                 } else {
                     if (click != null && "700001".equals(userAction)) {
                         click.onClick("700001", context, "{}");
                     }
-                    l.onTokenFailed(ret(userAction, ""));
+                    tokenListener.onTokenFailed(ret(userAction, ""));
                 }
             }
         });

@@ -11,14 +11,14 @@ public class TokenRet {
 
     public static TokenRet fromJson(String json) {
         TokenRet ret = new TokenRet();
-        JSONObject o;
+        JSONObject jsonObject;
         try {
-            o = new JSONObject(json);
+            jsonObject = new JSONObject(json);
         } catch (Exception e) {
             return ret;
         }
-        ret.code = o.optString("code");
-        ret.token = o.optString("token");
+        ret.code = jsonObject.optString("code");
+        ret.token = jsonObject.optString("token");
         return ret;
     }
 
