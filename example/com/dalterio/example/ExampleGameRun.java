@@ -41,10 +41,10 @@ public class ExampleGameRun {
 
     @Test
     public void run() {
-        StubServer s = StubServer.start();
+        StubServer server = StubServer.start();
         try {
-            LoginRoutes.of(s).addAccount("player01", "secret1", "", "1");
-            RealNameRoutes.of(s).prompt = "2";
+            LoginRoutes.of(server).addAccount("player01", "secret1", "", "1");
+            RealNameRoutes.of(server).prompt = "2";
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
             game = Robolectric.buildActivity(GameActivity.class).setup().get();
 
@@ -72,7 +72,7 @@ public class ExampleGameRun {
             awaitCallback("onExitGameSuccess");
             System.out.println("[example] callbacks: " + game.callbacks);
         } finally {
-            s.shutdown();
+            server.shutdown();
         }
     }
 

@@ -68,7 +68,7 @@ public class MsdkManagerTest extends ServicesBase {
 
     @Before
     public void setUp() {
-        r = MsdkRoutes.of(s);
+        r = MsdkRoutes.of(server);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ChannelPlatform.calls.clear();
         MAppConfig.initConfig(activity).setLogin_type("3");
@@ -95,7 +95,7 @@ public class MsdkManagerTest extends ServicesBase {
         assertTrue(AccountPrefs.isPrivacyAgreed(activity));
         assertEquals(r.smsKey, SdkConfig.smsKey);
         assertTrue(PlatformAdapter.mPlatform instanceof SelfPlatform);
-        assertEquals(1, s.requests("/msdk/notice").size());
+        assertEquals(1, server.requests("/msdk/notice").size());
         assertNull(SdkConfig.uid);
         awaitEvent("active", null, null);
     }
@@ -114,7 +114,7 @@ public class MsdkManagerTest extends ServicesBase {
         later();
         msdk.doInit(activity, "test", recorder());
         NoticeDialog d = awaitDialog(NoticeDialog.class);
-        assertEquals(3, s.requests("/msdk/notice").size());
+        assertEquals(3, server.requests("/msdk/notice").size());
         assertEquals(r.noticeContent, text(d, "rsdk_svc_content"));
         assertTrue(calls.isEmpty());
         confirm(d, "rsdk_svc_confirm");
@@ -128,10 +128,10 @@ public class MsdkManagerTest extends ServicesBase {
         assertTrue(text(d, "rsdk_svc_content").contains(ResUtils.getString("rsdk_notice_privacy", activity)));
 
         d.dismiss();
-        final int fetched = s.requests("/msdk/notice").size();
-        s.route("/msdk/notice", new StubServer.Route() {
+        final int fetched = server.requests("/msdk/notice").size();
+        server.route("/msdk/notice", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) throws Exception {
-                return s.requests("/msdk/notice").size() == fetched + 1 ? StubServer.raw("<html>busy</html>")
+                return server.requests("/msdk/notice").size() == fetched + 1 ? StubServer.raw("<html>busy</html>")
                         : StubServer.ok(new JSONObject().put("state", 1).put("title", "公告").put("content", "重试后的公告"));
             }
         });
@@ -174,12 +174,12 @@ public class MsdkManagerTest extends ServicesBase {
         msdk.roleEnterGame(role);
         channelLogin();
         idle(100);
-        assertTrue(s.requests("/role/create_time").isEmpty());
+        assertTrue(server.requests("/role/create_time").isEmpty());
 
         r.createTimeFailures = 1;
         msdk.roleEnterGame(role);
         await(has(ChannelPlatform.calls, "enter r1"));
-        assertEquals(2, s.requests("/role/create_time").size());
+        assertEquals(2, server.requests("/role/create_time").size());
         assertEquals("r1", AccountPrefs.getRoleId(activity));
         assertFalse(role.get("timeCreate").isEmpty());
         awaitEvent("role", null, null);
@@ -285,7 +285,7 @@ public class MsdkManagerTest extends ServicesBase {
         later();
         msdk.userSwitch(activity);
         awaitCall("onUserSwitchSuccess");
-        RealNameRoutes.of(s).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
+        RealNameRoutes.of(server).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
         msdk.userPay(activity, order("6"));
         awaitCall("onPayFail");
         assertEquals("onPayFail:channel_unpaid", calls.get(calls.size() - 1));
@@ -316,8 +316,8 @@ public class MsdkManagerTest extends ServicesBase {
         assertEquals("充值金额错误", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("init", "login"), ChannelPlatform.calls);
         // An order the server sends to the SDK's own pay page: unpaid there, and never the channel's.
-        RealNameRoutes.of(s).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
-        MsdkRoutes.of(s).devicePay = true;
+        RealNameRoutes.of(server).setRecord(SdkConfig.uid, "1", "张三", ADULT_ID);
+        MsdkRoutes.of(server).devicePay = true;
         later();
         calls.clear();
         msdk.userPay(activity, order("6"));

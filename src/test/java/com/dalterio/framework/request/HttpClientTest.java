@@ -21,21 +21,21 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
-    private final StubServer s = StubServer.start();
+    private final StubServer server = StubServer.start();
 
     @After
     public void tearDown() {
-        s.shutdown();
+        server.shutdown();
     }
 
     private String post(final MockResponse answer) throws Exception {
-        s.route("/t", new StubServer.Route() {
+        server.route("/t", new StubServer.Route() {
             public MockResponse handle(StubServer.Call c) {
                 return answer;
             }
         });
         final String[] got = new String[1];
-        HttpClient.post(s.baseUrl() + "t", new HashMap<String, String>(), new HttpCallback() {
+        HttpClient.post(server.baseUrl() + "t", new HashMap<String, String>(), new HttpCallback() {
             public void onSuccess(HttpResponse r) {
                 got[0] = (Looper.myLooper() == Looper.getMainLooper()) + " " + r.code + " " + r.content;
             }

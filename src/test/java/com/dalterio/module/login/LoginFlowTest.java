@@ -65,7 +65,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
-    private StubServer s;
+    private StubServer server;
     private LoginRoutes lr;
     private Activity activity;
     private Result result;
@@ -94,9 +94,9 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() {
-        s = StubServer.start();
-        lr = LoginRoutes.of(s);
-        RealNameRoutes.of(s).prompt = "0";
+        server = StubServer.start();
+        lr = LoginRoutes.of(server);
+        RealNameRoutes.of(server).prompt = "0";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MsdkManager.sContext = activity;
         MAppConfig.initConfig(activity).setLogin_type("3");
@@ -115,7 +115,7 @@ public class LoginFlowTest {
     @After
     public void tearDown() {
         LoginManager.getInstance().dismissAllDialogs();
-        s.shutdown();
+        server.shutdown();
     }
 
     /** Stored account, login type and a past login choose the first page. */
@@ -134,7 +134,7 @@ public class LoginFlowTest {
         AccountPrefs.setLoggedIn(activity, true);
         start();
         page("rsdk_user_switch_enter_btn");
-        assertTrue(s.requests("/user/login").isEmpty());
+        assertTrue(server.requests("/user/login").isEmpty());
     }
 
     /** Auto login with the stored account, without the switch being pressed. */
@@ -145,7 +145,7 @@ public class LoginFlowTest {
         start();
         awaitOk();
         assertEquals(a.uid, result.ok.getString("uid"));
-        assertEquals(1, s.requests("/user/login").size());
+        assertEquals(1, server.requests("/user/login").size());
     }
 
     /** Account login reaches the callback; session, stored account and list are kept; the next login offers it. */
@@ -257,10 +257,10 @@ public class LoginFlowTest {
             }
         });
         assertNull(result.ok);
-        assertTrue(s.requests("/user/visitor_reg").isEmpty());
+        assertTrue(server.requests("/user/visitor_reg").isEmpty());
         slide(0);
         awaitOk();
-        assertEquals(2, s.requests("/captcha/get").size());
+        assertEquals(2, server.requests("/captcha/get").size());
     }
 
     /** One-tap token logs in; back cancels; switch opens the login dialog; without SIM the page button goes to "phone". */
@@ -317,7 +317,7 @@ public class LoginFlowTest {
         lr.captchaActions.remove("reg_visitor");
         click("rsdk_user_login_wechat_btn");
         awaitOk();
-        assertEquals(1, s.requests("/user/visitor_reg").size());
+        assertEquals(1, server.requests("/user/visitor_reg").size());
     }
 
     /** The phone page sends a code and logs in (registers) with it; a wrong code is refused. */
@@ -382,7 +382,7 @@ public class LoginFlowTest {
         start();
         shown(LoginDialog2.class).findViewById(ResUtils.getId("rsdk_user_welcome_switch_btn", activity)).performClick();
         page("rsdk_user_switch_enter_btn");
-        assertTrue(s.requests("/user/login").isEmpty());
+        assertTrue(server.requests("/user/login").isEmpty());
         click("rsdk_user_switch_enter_btn");
         awaitOk();
         assertEquals(a.uid, result.ok.getString("uid"));
@@ -451,7 +451,7 @@ public class LoginFlowTest {
         SdkConfig.topScrollTitle = "停服维护";
         SdkConfig.topScrollUrl = "http://127.0.0.1:18080/page/notice";
         lr.askMobileBind = true;
-        lr.resultPage = s.baseUrl() + "page/login_result";
+        lr.resultPage = server.baseUrl() + "page/login_result";
         start();
         assertTrue(text("rdsk_user_ml_notice_tv").startsWith("停服维护"));
         UMShareAPI.installed.add(SHARE_MEDIA.QQ);
@@ -461,11 +461,11 @@ public class LoginFlowTest {
         bind.findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
         await(new Cond() {
             public boolean holds() {
-                return webDialogUrl(s.baseUrl() + "page/bind_phone") != null;
+                return webDialogUrl(server.baseUrl() + "page/bind_phone") != null;
             }
         });
-        assertEquals(1, s.requests("/user/check_pwd").size());
-        final String first = webDialogUrl(s.baseUrl() + "page/bind_phone");
+        assertEquals(1, server.requests("/user/check_pwd").size());
+        final String first = webDialogUrl(server.baseUrl() + "page/bind_phone");
         assertTrue(first.contains("f_token=" + ThirdPartySession.fToken));
         awaitOk();
         // An account with its own password: its bind page carries no f_token of the account before.
@@ -478,10 +478,10 @@ public class LoginFlowTest {
         shown(MobileBindDialog.class).findViewById(ResUtils.getId("rsdk_common_mobile_bind_yes_btn", activity)).performClick();
         await(new Cond() {
             public boolean holds() {
-                return !first.equals(webDialogUrl(s.baseUrl() + "page/bind_phone"));
+                return !first.equals(webDialogUrl(server.baseUrl() + "page/bind_phone"));
             }
         });
-        assertFalse(webDialogUrl(s.baseUrl() + "page/bind_phone").contains("f_token"));
+        assertFalse(webDialogUrl(server.baseUrl() + "page/bind_phone").contains("f_token"));
     }
 
     /** After a login in a remembered session the welcome dialog's switch opens the switch page; the login completes with the account entered there. */
@@ -595,7 +595,7 @@ public class LoginFlowTest {
                         && !d.findViewById(ResUtils.getId("rsdk_ll_captcha_loading_view", activity)).isShown();
             }
         });
-        List<StubServer.Call> loads = s.requests("/captcha/get");
+        List<StubServer.Call> loads = server.requests("/captcha/get");
         int answer = lr.captchaAnswer(loads.get(loads.size() - 1).param("capt_token"));
         View track = d.findViewById(ResUtils.getId("rsdk_rl_captcha_slider_content", activity));
         View block = d.findViewById(ResUtils.getId("rsdk_iv_captcha_slide_block", activity));

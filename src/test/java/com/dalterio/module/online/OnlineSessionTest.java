@@ -49,7 +49,7 @@ public class OnlineSessionTest extends ServicesBase {
 
     @Before
     public void setUp() {
-        o = OnlineRoutes.of(s);
+        o = OnlineRoutes.of(server);
         SdkConfig.accessToken = "at-1";
         OnLineManager.PING_MSG = OnLineManager.PING_MSG_TYPE_1;
         OnLineManager.instance = null;
@@ -89,7 +89,7 @@ public class OnlineSessionTest extends ServicesBase {
         assertTrue(o.signedOk(o.received("start_record_app_duration").get(0)));
         await(new Callable<Boolean>() {
             public Boolean call() {
-                for (StubServer.Call c : s.requests("/track/event")) {
+                for (StubServer.Call c : server.requests("/track/event")) {
                     if ("session_start".equals(c.param("action"))) {
                         return true;
                     }
@@ -153,7 +153,7 @@ public class OnlineSessionTest extends ServicesBase {
         online.connect(activity, role);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
-        assertTrue(s.requests("/online/ws_token").isEmpty());
+        assertTrue(server.requests("/online/ws_token").isEmpty());
         assertFalse(online.isConnected());
     }
 
@@ -163,7 +163,7 @@ public class OnlineSessionTest extends ServicesBase {
         role.put("roleId", "r2");
         connect();
         assertEquals(2, o.connects);
-        assertEquals("r2", s.requests("/ws").get(1).param("role_id"));
+        assertEquals("r2", server.requests("/ws").get(1).param("role_id"));
     }
 
     @Test
@@ -174,23 +174,23 @@ public class OnlineSessionTest extends ServicesBase {
         awaitMsgs("start_record_app_duration", 2);
         assertEquals(2, o.connects);
         assertEquals(0, o.refused);
-        assertEquals(2, s.requests("/online/ws_token").size());
+        assertEquals(2, server.requests("/online/ws_token").size());
         assertTrue(online.isConnected());
     }
 
     @Test
     public void slowFailuresBackOffOnceFifteenSecondsHavePassed() throws Exception {
         // the first handshake fails at once, the next two each after 7.8 s
-        s.route("/ws", new StubServer.Route() {
+        server.route("/ws", new StubServer.Route() {
             public MockResponse handle(StubServer.Call call) {
-                int n = s.requests("/ws").size();
+                int n = server.requests("/ws").size();
                 return StubServer.fail(404, "down").setHeadersDelay(n == 2 || n == 3 ? 7800 : 0, TimeUnit.MILLISECONDS);
             }
         });
         online.connect(activity, role);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return s.requests("/ws").size() == 3;
+                return server.requests("/ws").size() == 3;
             }
         }, 12000);
         // the third failure comes 15.6 s after the first: its retry waits 5 s (on the paused main looper)
@@ -199,18 +199,18 @@ public class OnlineSessionTest extends ServicesBase {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(3, s.requests("/online/ws_token").size());
+        assertEquals(3, server.requests("/online/ws_token").size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return s.requests("/online/ws_token").size() == 4;
+                return server.requests("/online/ws_token").size() == 4;
             }
         });
     }
 
     @Test
     public void failedConnectWithoutAutoReconnectLeavesItClosed() throws Exception {
-        final WebSocketClient ws = new WebSocketClient.Builder(activity).setUrl(s.baseUrl().replaceFirst("^http", "ws") + "none")
+        final WebSocketClient ws = new WebSocketClient.Builder(activity).setUrl(server.baseUrl().replaceFirst("^http", "ws") + "none")
                 .setAutoReconnect(false).build();
         ws.connect();
         await(new Callable<Boolean>() {
@@ -227,7 +227,7 @@ public class OnlineSessionTest extends ServicesBase {
         String url = online.buildConnectUrl(activity, role, "t1");
         online.setServerEnvironment(activity, true);
         assertTrue(url.startsWith("ws://sdk-ws.example:7373?"));
-        assertTrue(online.buildConnectUrl(activity, role, "t1").startsWith(s.baseUrl().replaceFirst("^http", "ws") + "ws?"));
+        assertTrue(online.buildConnectUrl(activity, role, "t1").startsWith(server.baseUrl().replaceFirst("^http", "ws") + "ws?"));
     }
 
     @Test

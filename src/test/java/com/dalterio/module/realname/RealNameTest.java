@@ -70,7 +70,7 @@ public class RealNameTest {
     static final String BAD_ID = "110105194912310021";
     static final String MINOR_ID = "110105201501011239";
 
-    private StubServer s;
+    private StubServer server;
     private RealNameRoutes rn;
     private Activity activity;
     private final MsdkManager msdk = new MsdkManager();
@@ -83,8 +83,8 @@ public class RealNameTest {
 
     @Before
     public void setUp() throws Exception {
-        s = StubServer.start();
-        rn = RealNameRoutes.of(s);
+        server = StubServer.start();
+        rn = RealNameRoutes.of(server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MsdkManager.sContext = activity;
         MAppConfig.initConfig(activity).setPlatform_class("");
@@ -102,7 +102,7 @@ public class RealNameTest {
     public void tearDown() {
         LoginManager.getInstance().dismissAllDialogs();
         OnLineManager.getInstance().disposeService(activity);
-        s.shutdown();
+        server.shutdown();
     }
 
     /** A forced prompt holds the login; the page (type "2": phone and SMS code) verifies, then logs out. */
@@ -225,7 +225,7 @@ public class RealNameTest {
         }
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
         assertTrue(((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == other);
-        assertEquals(3, s.requests("/user/verify_result").size());
+        assertEquals(3, server.requests("/user/verify_result").size());
     }
 
     /** A switch ends the old session's tips window; a new account in review gets its own. */
@@ -320,7 +320,7 @@ public class RealNameTest {
                 return OnLineManager.getInstance().isConnected();
             }
         });
-        OnlineRoutes.of(s).push("notify_fcm_without_real_name_popup", new JSONObject().put("code", 2000));
+        OnlineRoutes.of(server).push("notify_fcm_without_real_name_popup", new JSONObject().put("code", 2000));
         Dialog d = shown("rsdk_common_vi_verify_now_btn");
         assertTrue(d instanceof IdVerifyDialog);
         ((EditText) view(d, "rsdk_common_vi_name_input_et")).setText("李四");
@@ -342,7 +342,7 @@ public class RealNameTest {
 
     /** Inits the SDK and logs a new account in through the login page; a status presets its real name and turns the prompt off. */
     private LoginRoutes.Account login(String status, String idNumber) throws Exception {
-        LoginRoutes.Account a = LoginRoutes.of(s).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
+        LoginRoutes.Account a = LoginRoutes.of(server).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
         if (status != null) {
             rn.setRecord(a.uid, status, "张三", idNumber);
             rn.prompt = "0";
@@ -358,7 +358,7 @@ public class RealNameTest {
 
     /** Switches through the game's userSwitch to a new account with this real-name status. */
     private void switchTo(String status) throws Exception {
-        LoginRoutes.Account a = LoginRoutes.of(s).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
+        LoginRoutes.Account a = LoginRoutes.of(server).addAccount("rn" + System.nanoTime() % 100000, "secret1", "", "1");
         rn.setRecord(a.uid, status, "张三", GOOD_ID);
         calls.clear();
         msdk.userSwitch(activity);

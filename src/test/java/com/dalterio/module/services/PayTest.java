@@ -41,7 +41,7 @@ public class PayTest extends ServicesBase {
         awaitCall("onPayFail");
         assertEquals("onPayFail:订单未支付", call("onPayFail"));
         assertTrue(page.isFinishing());
-        JSONObject posted = new JSONObject(s.requests("/pay/order").get(0).param("trade_data"));
+        JSONObject posted = new JSONObject(server.requests("/pay/order").get(0).param("trade_data"));
         assertEquals("order_no1", posted.getString("order_no"));
         assertEquals("6", posted.getString("money"));
     }
@@ -74,6 +74,6 @@ public class PayTest extends ServicesBase {
         controller.pause().stop().destroy();
         awaitCall("onPayFail");
         assertEquals("onPayFail:pay_cancel", call("onPayFail"));
-        assertTrue(s.requests("/pay/order").isEmpty());
+        assertTrue(server.requests("/pay/order").isEmpty());
     }
 }

@@ -41,7 +41,7 @@ public abstract class ServicesBase {
         boolean holds();
     }
 
-    protected StubServer s;
+    protected StubServer server;
     protected Activity activity;
     protected MsdkManager msdk;
     /** Each SJoyMsdkCallback call as "name" or "name:firstArg". */
@@ -49,14 +49,14 @@ public abstract class ServicesBase {
 
     @Before
     public void startServer() {
-        s = StubServer.start();
+        server = StubServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkConfig.reset();
     }
 
     @After
     public void stopServer() {
-        s.shutdown();
+        server.shutdown();
     }
 
     protected SJoyMsdkCallback recorder() {
@@ -83,8 +83,8 @@ public abstract class ServicesBase {
 
     /** Auto login with a stored account of the stand-in, up to onLoginSuccess. */
     protected void login() {
-        LoginRoutes.of(s).addAccount("player01", "secret1", "", "1");
-        RealNameRoutes.of(s).prompt = "0";
+        LoginRoutes.of(server).addAccount("player01", "secret1", "", "1");
+        RealNameRoutes.of(server).prompt = "0";
         AccountInfo info = new AccountInfo();
         info.setUserName("player01");
         info.setAccountName("player01");
@@ -124,7 +124,7 @@ public abstract class ServicesBase {
     /** Tracking events of one kind received by the stand-in. */
     protected List<StubServer.Call> events(String event) {
         List<StubServer.Call> list = new CopyOnWriteArrayList<>();
-        for (StubServer.Call c : s.requests("/track/event")) {
+        for (StubServer.Call c : server.requests("/track/event")) {
             if (event.equals(c.param("event"))) {
                 list.add(c);
             }

@@ -48,7 +48,7 @@ public class WebTranslateTest extends ServicesBase {
         msdk.openSdkCustomerService(activity);
         WebView web = webView(awaitDialog(CustomerServiceDialog.class));
         Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
-        assertEquals(s.baseUrl() + "page/service", url.toString().substring(0, url.toString().indexOf('?')));
+        assertEquals(server.baseUrl() + "page/service", url.toString().substring(0, url.toString().indexOf('?')));
         HashMap<String, String> params = new HashMap<>();
         for (String key : url.getQueryParameterNames()) {
             params.put(key, url.getQueryParameter(key));
@@ -80,7 +80,7 @@ public class WebTranslateTest extends ServicesBase {
     @Test
     public void webPageOpensInActivityOrDialog() {
         initSdk();
-        String page = s.baseUrl() + "page/help";
+        String page = server.baseUrl() + "page/help";
         msdk.openSdkWebPage(activity, page, "rs_web_page");
         CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, awaitStarted()).setup().get();
         assertEquals(page, shadowOf((WebView) web.findViewById(ResUtils.getId("rsdk_svc_web_view", web))).getLastLoadedUrl());
@@ -100,7 +100,7 @@ public class WebTranslateTest extends ServicesBase {
                 return d != null && d.findViewById(help) != null && d.findViewById(help).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals("error_log", s.requests("/track/error").get(0).param("type"));
+        assertEquals("error_log", server.requests("/track/error").get(0).param("type"));
         ShadowDialog.getLatestDialog().findViewById(help).performClick();
         Uri url = Uri.parse(shadowOf(activity).getNextStartedActivity().getStringExtra("webUrl"));
         assertEquals("/page/help", url.getPath());
