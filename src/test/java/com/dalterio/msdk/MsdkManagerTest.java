@@ -64,11 +64,11 @@ public class MsdkManagerTest extends ServicesBase {
     /** A valid adult ID number, for channel users who pay. */
     private static final String ADULT_ID = "11010519491231002X";
 
-    private MsdkRoutes r;
+    private MsdkRoutes msdkRoutes;
 
     @Before
     public void setUp() {
-        r = MsdkRoutes.of(server);
+        msdkRoutes = MsdkRoutes.of(server);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ChannelPlatform.calls.clear();
         MAppConfig.initConfig(activity).setLogin_type("3");
@@ -93,7 +93,7 @@ public class MsdkManagerTest extends ServicesBase {
         confirm(awaitDialog(NoticeDialog.class), "rsdk_svc_confirm");
         awaitCall("onInitSuccess");
         assertTrue(AccountPrefs.isPrivacyAgreed(activity));
-        assertEquals(r.smsKey, SdkConfig.smsKey);
+        assertEquals(msdkRoutes.smsKey, SdkConfig.smsKey);
         assertTrue(PlatformAdapter.mPlatform instanceof SelfPlatform);
         assertEquals(1, server.requests("/msdk/notice").size());
         assertNull(SdkConfig.uid);
@@ -103,25 +103,25 @@ public class MsdkManagerTest extends ServicesBase {
     /** State 0 inits without a notice; a failed fetch, or one that is not JSON, is retried after 2 s and its state read; two failures show the default notice. */
     @Test
     public void noticeStatesAndRetries() {
-        r.noticeState = 0;
+        msdkRoutes.noticeState = 0;
         msdk.doInit(activity, "test", recorder());
         awaitCall("onInitSuccess");
         assertFalse(AccountPrefs.isPrivacyAgreed(activity));
 
-        r.noticeState = 1;
-        r.noticeFailures = 1;
+        msdkRoutes.noticeState = 1;
+        msdkRoutes.noticeFailures = 1;
         calls.clear();
         later();
         msdk.doInit(activity, "test", recorder());
         NoticeDialog d = awaitDialog(NoticeDialog.class);
         assertEquals(3, server.requests("/msdk/notice").size());
-        assertEquals(r.noticeContent, text(d, "rsdk_svc_content"));
+        assertEquals(msdkRoutes.noticeContent, text(d, "rsdk_svc_content"));
         assertTrue(calls.isEmpty());
         confirm(d, "rsdk_svc_confirm");
         awaitCall("onInitSuccess");
 
         AccountPrefs.setPrivacyAgreed(activity, false);
-        r.noticeFailures = 2;
+        msdkRoutes.noticeFailures = 2;
         later();
         msdk.doInit(activity, "test", recorder());
         d = awaitDialog(NoticeDialog.class);
@@ -145,7 +145,7 @@ public class MsdkManagerTest extends ServicesBase {
     public void loginSwitchLogoutWiring() {
         msdk.userLogin(activity);
         AccountPrefs.setPrivacyAgreed(activity, true);
-        r.topScrollTitle = "停服维护";
+        msdkRoutes.topScrollTitle = "停服维护";
         msdk.doInit(activity, "test", recorder());
         assertTrue(text(awaitDialog(LoginDialog.class), "rdsk_user_ml_notice_tv").startsWith("停服维护"));
         assertTrue(LoginManager.getInstance().isLoginFlow());
@@ -176,7 +176,7 @@ public class MsdkManagerTest extends ServicesBase {
         idle(100);
         assertTrue(server.requests("/role/create_time").isEmpty());
 
-        r.createTimeFailures = 1;
+        msdkRoutes.createTimeFailures = 1;
         msdk.roleEnterGame(role);
         await(has(ChannelPlatform.calls, "enter r1"));
         assertEquals(2, server.requests("/role/create_time").size());
@@ -289,8 +289,8 @@ public class MsdkManagerTest extends ServicesBase {
         msdk.userPay(activity, order("6"));
         awaitCall("onPayFail");
         assertEquals("onPayFail:channel_unpaid", calls.get(calls.size() - 1));
-        assertEquals("6", r.channelOrders.get(0).get("money"));
-        assertEquals(r.channelOrders.get(0).get("uid"), SdkConfig.uid);
+        assertEquals("6", msdkRoutes.channelOrders.get(0).get("money"));
+        assertEquals(msdkRoutes.channelOrders.get(0).get("uid"), SdkConfig.uid);
         String payCall = ChannelPlatform.calls.get(3);
         assertTrue(payCall.startsWith("pay M"));
         msdk.doExitGame(activity);

@@ -43,13 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineSessionTest extends ServicesBase {
 
-    private OnlineRoutes o;
+    private OnlineRoutes onlineRoutes;
     private OnLineManager online;
     private final HashMap<String, String> role = new HashMap<>();
 
     @Before
     public void setUp() {
-        o = OnlineRoutes.of(server);
+        onlineRoutes = OnlineRoutes.of(server);
         SdkConfig.accessToken = "at-1";
         OnLineManager.PING_MSG = OnLineManager.PING_MSG_TYPE_1;
         OnLineManager.instance = null;
@@ -83,10 +83,10 @@ public class OnlineSessionTest extends ServicesBase {
         SdkConfig.idQueryPending = true;
         msdk.roleEnterGame(role);
         awaitMsgs("start_record_app_duration", 1);
-        assertEquals(1, o.connects);
-        assertEquals(0, o.refused);
-        assertEquals(1, o.received("start_query_idcard_authentication").size());
-        assertTrue(o.signedOk(o.received("start_record_app_duration").get(0)));
+        assertEquals(1, onlineRoutes.connects);
+        assertEquals(0, onlineRoutes.refused);
+        assertEquals(1, onlineRoutes.received("start_query_idcard_authentication").size());
+        assertTrue(onlineRoutes.signedOk(onlineRoutes.received("start_record_app_duration").get(0)));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 for (StubServer.Call c : server.requests("/track/event")) {
@@ -100,10 +100,10 @@ public class OnlineSessionTest extends ServicesBase {
 
         msdk.onStop();
         awaitMsgs("stop_record_app_duration", 1);
-        assertEquals(0, o.received("ping").size());
+        assertEquals(0, onlineRoutes.received("ping").size());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         awaitMsgs("ping", 1);
-        assertEquals("2", o.received("ping").get(0).getString("type"));
+        assertEquals("2", onlineRoutes.received("ping").get(0).getString("type"));
         msdk.onResume();
         awaitMsgs("start_record_app_duration", 2);
 
@@ -112,7 +112,7 @@ public class OnlineSessionTest extends ServicesBase {
         awaitClosed();
         msdk.onlineGameRole(activity);
         awaitMsgs("start_record_app_duration", 3);
-        assertEquals(2, o.connects);
+        assertEquals(2, onlineRoutes.connects);
     }
 
     @Test
@@ -130,9 +130,9 @@ public class OnlineSessionTest extends ServicesBase {
         role.put("roleName", "新名字");
         msdk.roleUpdate(role);
         awaitMsgs("role_rename", 1);
-        JSONObject sent = o.received("chat").get(0);
-        JSONObject level = o.received("level_up").get(0);
-        final JSONObject rename = o.received("role_rename").get(0);
+        JSONObject sent = onlineRoutes.received("chat").get(0);
+        JSONObject level = onlineRoutes.received("level_up").get(0);
+        final JSONObject rename = onlineRoutes.received("role_rename").get(0);
         // the acks are handled in order, so the chat report is cleared once the last one is
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -140,11 +140,11 @@ public class OnlineSessionTest extends ServicesBase {
             }
         });
         // the chat without chat_timestamp was dropped
-        assertEquals(1, o.received("chat").size());
+        assertEquals(1, onlineRoutes.received("chat").size());
         assertEquals("你好", sent.getJSONObject("data").getString("message"));
         assertEquals("11", level.getJSONObject("data").getString("role_level"));
         assertEquals("新名字", rename.getJSONObject("data").getString("role_name"));
-        assertTrue(o.signedOk(sent) && o.signedOk(level) && o.signedOk(rename));
+        assertTrue(onlineRoutes.signedOk(sent) && onlineRoutes.signedOk(level) && onlineRoutes.signedOk(rename));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class OnlineSessionTest extends ServicesBase {
         connect();
         role.put("roleId", "r2");
         connect();
-        assertEquals(2, o.connects);
+        assertEquals(2, onlineRoutes.connects);
         assertEquals("r2", server.requests("/ws").get(1).param("role_id"));
     }
 
@@ -172,8 +172,8 @@ public class OnlineSessionTest extends ServicesBase {
         // the connection fails as on a lost network
         WebSocketClient.instance.getSocket().cancel();
         awaitMsgs("start_record_app_duration", 2);
-        assertEquals(2, o.connects);
-        assertEquals(0, o.refused);
+        assertEquals(2, onlineRoutes.connects);
+        assertEquals(0, onlineRoutes.refused);
         assertEquals(2, server.requests("/online/ws_token").size());
         assertTrue(online.isConnected());
     }
@@ -235,12 +235,12 @@ public class OnlineSessionTest extends ServicesBase {
         connect();
         JSONObject notice = new JSONObject().put("title", "公告").put("content", "今晚维护").put("intro", "维护")
                 .put("dtype", "1").put("url", "https://example.com/notice").put("is_browser", 1);
-        o.pushNotify(notice, false);
+        onlineRoutes.pushNotify(notice, false);
         awaitMsgs("receive_notification", 1);
         assertFalse(NoticeState.pending);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        o.pushNotify(notice, true);
+        onlineRoutes.pushNotify(notice, true);
         awaitMsgs("receive_notification", 2);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -248,22 +248,22 @@ public class OnlineSessionTest extends ServicesBase {
         assertFalse(NoticeState.pending);
 
         // a notify without data is dropped unacked, and the session goes on
-        o.push("notify", null);
-        o.push("notify_day_span", new JSONObject());
+        onlineRoutes.push("notify", null);
+        onlineRoutes.push("notify_day_span", new JSONObject());
         awaitMsgs("receive_day_span", 1);
-        assertEquals(2, o.received("receive_notification").size());
+        assertEquals(2, onlineRoutes.received("receive_notification").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(o.signedOk(o.received("receive_notification").get(1)));
+        assertTrue(onlineRoutes.signedOk(onlineRoutes.received("receive_notification").get(1)));
     }
 
     @Test
     public void minorsLimitWithConfirmStateOneShowsDialogAndClosesSessionASecondLater() throws Exception {
         connect();
-        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 0).put("tips", "还剩10分钟"));
+        onlineRoutes.push("notify_minors_limit", new JSONObject().put("confirm_state", 0).put("tips", "还剩10分钟"));
         awaitMsgs("receive_fcm_minors_limit", 1);
         assertNull(ShadowDialog.getLatestDialog());
 
-        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
+        onlineRoutes.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
         awaitMsgs("receive_fcm_minors_limit", 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MinorsLimitDialog && dialog.isShowing());
@@ -280,7 +280,7 @@ public class OnlineSessionTest extends ServicesBase {
         connect();
         // the first heartbeat is due 30 s after connect, inside the close's one-second wait
         ShadowLooper.idleMainLooper(29500, TimeUnit.MILLISECONDS);
-        o.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
+        onlineRoutes.push("notify_minors_limit", new JSONObject().put("confirm_state", 1).put("tips", "今日游戏时间已用完"));
         awaitMsgs("receive_fcm_minors_limit", 1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         awaitMsgs("ping", 1);
@@ -300,11 +300,11 @@ public class OnlineSessionTest extends ServicesBase {
         SdkConfig.idQueryPending = true;
         SdkConfig.verifyRequired = true;
         connect();
-        o.push("notify_fcm_without_real_name_popup", new JSONObject().put("state", 3).put("confirm_state", 1));
+        onlineRoutes.push("notify_fcm_without_real_name_popup", new JSONObject().put("state", 3).put("confirm_state", 1));
         awaitMsgs("receive_fcm_without_real_name_popup", 1);
         assertEquals(3, popup[0].getInt("state"));
 
-        o.push("notify_idcard_authentication", new JSONObject().put("id_confirm", 1).put("age", 20));
+        onlineRoutes.push("notify_idcard_authentication", new JSONObject().put("id_confirm", 1).put("age", 20));
         awaitMsgs("receive_idcard_authentication", 1);
         assertFalse(SdkConfig.idQueryPending || SdkConfig.verifyRequired);
         assertEquals(activity.getString(ResUtils.getStringId("rsdk_common_tips_verify_initiative_query_result_two", activity)),
@@ -315,17 +315,17 @@ public class OnlineSessionTest extends ServicesBase {
     public void chatReportIsSentAgainUntilItsAckClearsIt() throws Exception {
         connect();
         ChatDataReporter reporter = ChatDataReporter.getInstance(activity);
-        o.ackReports = false;
+        onlineRoutes.ackReports = false;
         reporter.report(chat("一"));
         awaitMsgs("chat", 1);
-        o.ackReports = true;
+        onlineRoutes.ackReports = true;
         reporter.report(chat("二"));
         awaitMsgs("chat", 3);
         awaitAckHandled(2);
         reporter.report(chat("三"));
         awaitMsgs("chat", 4);
         awaitAckHandled(3);
-        List<JSONObject> chats = o.received("chat");
+        List<JSONObject> chats = onlineRoutes.received("chat");
         String[] texts = new String[chats.size()];
         for (int i = 0; i < texts.length; i++) {
             texts[i] = chats.get(i).getJSONObject("data").getString("message");
@@ -334,7 +334,7 @@ public class OnlineSessionTest extends ServicesBase {
     }
 
     private void awaitAckHandled(int chatIndex) throws Exception {
-        final String msgId = o.received("chat").get(chatIndex).getString("msg_id");
+        final String msgId = onlineRoutes.received("chat").get(chatIndex).getString("msg_id");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return msgId.equals(online.getConnectResponse().getMsgId());
@@ -356,7 +356,7 @@ public class OnlineSessionTest extends ServicesBase {
 
     private void connect() throws Exception {
         online.connect(activity, role);
-        awaitMsgs("start_record_app_duration", o.received("start_record_app_duration").size() + 1);
+        awaitMsgs("start_record_app_duration", onlineRoutes.received("start_record_app_duration").size() + 1);
     }
 
     private void initAndLogin() {
@@ -367,7 +367,7 @@ public class OnlineSessionTest extends ServicesBase {
     private void awaitClosed() throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !o.open;
+                return !onlineRoutes.open;
             }
         });
     }
@@ -375,7 +375,7 @@ public class OnlineSessionTest extends ServicesBase {
     private void awaitMsgs(final String action, final int count) throws Exception {
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return o.received(action).size() >= count;
+                return onlineRoutes.received(action).size() >= count;
             }
         });
     }
