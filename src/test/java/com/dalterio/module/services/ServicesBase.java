@@ -62,11 +62,11 @@ public abstract class ServicesBase {
     protected SJoyMsdkCallback recorder() {
         return (SJoyMsdkCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{SJoyMsdkCallback.class}, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] a) {
+                    public Object invoke(Object p, Method m, Object[] args) {
                         if (m.getDeclaringClass() == Object.class) {
-                            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : "recorder";
+                            return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == args[0] : "recorder";
                         }
-                        calls.add(m.getName() + (a == null ? "" : ":" + a[0]));
+                        calls.add(m.getName() + (args == null ? "" : ":" + args[0]));
                         return null;
                     }
                 });
