@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 
-/** The server envelope the jobs rest on: code 200 gives the data part, another code or a malformed body a failure; both on the main looper. */
+/** The server envelope every request rests on: code 200 gives the data part, another code or a malformed body a failure; both on the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Login and account jobs, each from LoginManager against the stand-in server.
+ * Login and account flows, each from LoginManager against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
