@@ -1,6 +1,7 @@
 package com.dalterio.msdk;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -268,7 +269,7 @@ public class MsdkManagerTest extends ServicesBase {
             }
         });
         try {
-            msdk.onActivityResult(8881234, 0, null);
+            msdk.onActivityResult(8881234, Activity.RESULT_CANCELED, null);
             fail("no exit");
         } catch (SecurityException expected) {
         } finally {

@@ -1,6 +1,7 @@
 package com.dalterio.module.services;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -100,7 +101,7 @@ public class EntryTrackingTest extends ServicesBase {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertTrue(calls.isEmpty());
-        msdk.onActivityResult(PermissionsManager.SETTINGS_CODE, 0, null);
+        msdk.onActivityResult(PermissionsManager.SETTINGS_CODE, Activity.RESULT_CANCELED, null);
         awaitCall("onInitSuccess");
     }
 
