@@ -73,6 +73,17 @@ public class OnlineSessionTest extends ServicesBase {
     public void tearDown() throws Exception {
         OnLineManager.getInstance().disposeService(activity);
         awaitClosed();
+        // a closed socket's reader hears of it on its own thread, which must end before the next test connects
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("OkHttp " + server.baseUrl())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
         NoticeState.reset();
         SdkConfig.idQueryPending = false;
     }
