@@ -205,7 +205,12 @@ public class OnlineSessionTest extends ServicesBase {
             }
         }, 12000);
         // the third failure comes 15.6 s after the first: its retry waits 5 s (on the paused main looper)
-        long end = System.currentTimeMillis() + 9500;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return WebSocketClient.instance.getState() == 2;
+            }
+        }, 12000);
+        long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
